@@ -1,0 +1,66 @@
+package android.zalriria;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.zalriria.android.initialization.WorkerActivityLauncher;
+import com.zalriria.android.preferences.Preferences;
+import com.zalriria.android.princesses.R;
+
+/**
+ * Exit the Application
+ */
+public class ExitApp {
+	
+	public	ExitApp(Context aContext) {
+		ExitApp.mContext = aContext;
+		ExitApp.exitingNow = false;
+		ExitApp.resumeWorkerState = -1; //negative means none
+	}
+	
+	private static final 	String TAG = "DEBUG -- " + "ExitApp";
+	static Context					mContext;
+	public static boolean			exitingNow;
+	public static int				resumeWorkerState;
+	
+	public boolean getExitNowFlag() {
+		return ExitApp.exitingNow;
+	}
+	
+	public int getResumeWorkerState() {
+		return  ExitApp.resumeWorkerState;
+	}
+	
+	/**
+	 * Close the application: shows the exit message, hands the worker activity
+	 * the exit state, clears the generic user and finishes the current activity.
+	 */
+	public static void now() {
+		Log.d(TAG, "---> exiting application [" + mContext.getPackageName()+ "]");
+		exitingNow = true;
+
+		Toast.makeText(mContext, R.string._exit_message, Toast.LENGTH_SHORT).show();
+		
+		resumeWorkerActivity(3);
+
+		Log.d(TAG, "Exiting Application ["+((Activity)mContext).getLocalClassName()+"]");
+		Preferences mPrefs = new Preferences(mContext);
+		mPrefs.clearGenericUser();
+		mPrefs.appIsRunning(false);
+		
+		((Activity)mContext).finish();
+	}
+		
+	/**
+	 * Remember the given running state and let the worker activity launcher
+	 * resume the worker activity with it.
+	 */
+	public static void resumeWorkerActivity(int appRunningState) {
+		Log.d(TAG, "ResumeWorkerActivity ["+appRunningState+"]");
+		resumeWorkerState = appRunningState;
+		WorkerActivityLauncher cal = new WorkerActivityLauncher(mContext);
+		cal.resumeWorkerActivity(appRunningState);
+	}
+}

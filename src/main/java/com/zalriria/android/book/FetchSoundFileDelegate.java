@@ -1,0 +1,12 @@
+package com.zalriria.android.book;
+
+/**
+ * Callbacks from FetchSoundFile, passing the task so callers can tell fetches apart.
+ */
+public abstract interface FetchSoundFileDelegate {
+
+	// Public interface
+	public void onFetchSoundFileSuccess(FetchSoundFile mFetch);
+	public void onFetchSoundFileError(FetchSoundFile mFetch);
+
+}

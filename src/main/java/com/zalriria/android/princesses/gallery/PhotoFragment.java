@@ -1,0 +1,295 @@
+package com.zalriria.android.princesses.gallery;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.zalriria.android.bitmaps.BitmapManager;
+import com.zalriria.android.cache.CacheFilePath;
+import com.zalriria.android.princesses.report.PageViewHandler;
+import com.zalriria.android.screens.GalleryScreen;
+import com.zalriria.common.photo.Photo;
+import com.zalriria.common.photo.PhotoBucket;
+
+import java.io.File;
+
+import org.apache.commons.lang.ClassUtils;
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Shows one photo and updates the shared GalleryScreen state for it: current image, smiley, new
+ * badge and caption.
+ */
+public class PhotoFragment extends Fragment  {
+	
+	private static final boolean showAllPhotoFragmentDebug = false;
+	
+	private final String TAG = "DEBUG -- " + ClassUtils.getShortClassName(getClass());
+	
+	/**
+	 * Shared by all fragments; cycles 0 to 4 to pick the next default photo.
+	 */
+	public static int def_image = 0;
+
+	/**
+	 * The 1-based number of the photo treated as displayed, shared by all fragments.
+	 */
+	public static int dImg = 1;
+	/**
+	 * The last photo id whose viewing was started; 0 until the first.
+	 */
+	private static int dontRepeatYourself;
+		
+	/**
+	 * Counts onCreateView calls across all instances.
+	 */
+	public static int displayCounter = 0;
+	
+	private final int pvSize;
+	
+	PageViewHandler pvh = new PageViewHandler(GalleryScreen.mContext);
+	
+	private Photo myPhoto;
+    public int currImg;
+
+    private void setImg(int imgPos) {
+        this.currImg = imgPos;
+    }
+    
+    public int getImg() {
+        return this.currImg;
+    }
+    
+	public PhotoFragment( Photo pPhoto, int size ) {
+		this.myPhoto = pPhoto;
+		this.pvSize = size;
+	}
+	
+	@Override
+	public void onCreate(android.os.Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	public void onActivityCreated( Bundle savedInstanceState ) {
+		super.onActivityCreated( savedInstanceState );
+	}
+	
+	@Override
+	public View onCreateView( LayoutInflater pInflater, ViewGroup container, Bundle savedInstanceState) {
+				
+		ImageView pngView = new ImageView( this.getActivity() );
+		if ( this.myPhoto == null ) {
+			Log.e( TAG, "Woops, the photo is null [" + this.myPhoto + "]" );
+			pngView = null;
+		} else {
+			
+			String localPath = "";
+
+			// Photos without a URL are read from the photo directory by filename. The others use
+			// the cache path derived from the URL.
+			if ( myPhoto.mUrl == null ) {
+				localPath = CacheFilePath.localDir() + "/zalriria/.data/photos/" + myPhoto.mFilename;
+			} else {
+				localPath = CacheFilePath.localImgFilename( myPhoto.mUrl );
+			}
+			File fh = new File( localPath );
+			
+			Bitmap bitmap = null;
+			if ( !fh.exists() ) {
+				// Fall back to one of the built-in default photos, in rotation
+				PhotoBucket.setupDefaultImages();
+				
+				final int[] resList = {0, 1, 2, 3, 4};
+				
+				// Missing photos take _def_photo_0 to _def_photo_4 in turn. When the counter
+				// reaches 5 it wraps, so the sixth missing photo uses _def_photo_0 again.
+				if (def_image < 5) {
+					localPath = CacheFilePath.localDir() + "/zalriria/.data/photos/"+"_def_photo_"+ resList[def_image] +".jpg";
+					def_image++;
+				}
+				else{
+					def_image=0;
+					localPath = CacheFilePath.localDir() + "/zalriria/.data/photos/"+"_def_photo_"+ resList[def_image] +".jpg";
+					def_image++;
+				}
+				
+				fh = new File( localPath );
+				if ( fh.exists() )
+					bitmap = BitmapFactory.decodeFile( localPath );
+				
+				// Decoding is tried twice; if both fail, no view is returned.
+				if ( bitmap == null ) {
+					bitmap = BitmapFactory.decodeFile( localPath );
+					if ( bitmap == null ) {
+						Log.e( TAG, "Bitmap is null!!" );
+						return null;
+					}
+				} else if ( showAllPhotoFragmentDebug )
+					Log.d( TAG, "We were able to load the BitMap for " + localPath );
+			} else {
+				if ( showAllPhotoFragmentDebug )
+					Log.d( TAG, "The photo file " + localPath + " does exist");
+				bitmap = BitmapFactory.decodeFile( localPath );
+				if ( bitmap == null ) {
+					bitmap = BitmapFactory.decodeFile( localPath );
+					if ( bitmap == null ) {
+						Log.e( TAG, "Bitmap is null" );
+						return null;
+					}
+				} else if ( showAllPhotoFragmentDebug )
+					Log.d( TAG, "We were able to load the BitMap for " + localPath );
+			}
+			
+			// Registered under myPhoto.mFile, not under the path it was decoded from.
+			BitmapManager.registerOrUpdateByName( myPhoto.mFile, bitmap );
+			// and have the bitmap manager protect the bitmap so no re-claiming it
+			BitmapManager.protectBitmap( bitmap );
+			pngView.setImageBitmap( bitmap );
+			if ( showAllPhotoFragmentDebug ) Log.d( TAG, "setImageBitmap(bitmap) was called on " + pngView.toString() );
+
+			pngView.setBackgroundColor( Color.BLACK );
+			
+			// The first two created views only publish dImg, and the third changes nothing.
+			if(displayCounter<2) {
+                this.setImg(dImg);
+                GalleryScreen.setCurrImg(this.getImg());
+            }
+			// imgNo is the pager position made 1-based.
+			int imgNo = GalleryScreen.getCurrPos() + 1;
+			
+			// Work out which photo is displayed from the pager position, wrapping around at both ends
+            if( displayCounter > 2 ) {
+
+                // These are wrap-around cases at both ends. With pvSize 10, pager 9 while showing
+                // 1 gives 10, and pager 2 while showing 10 gives 1. Otherwise dImg becomes imgNo -
+                // 1 or imgNo + 1; for example pager 5 while showing 3 gives 4.
+                if( imgNo == pvSize-1 && dImg == 1 ) {
+                    this.setImg(pvSize);
+                    GalleryScreen.setCurrImg(this.getImg());
+
+                    dImg = pvSize;
+                }
+                else if( imgNo == 2 && dImg == pvSize ){
+                    this.setImg(1);
+                    GalleryScreen.setCurrImg(this.getImg());
+
+                    dImg = 1;
+                }
+                else if( imgNo == 1 && dImg == pvSize-1 ){
+                    this.setImg(pvSize);
+                    GalleryScreen.setCurrImg( this.getImg() );
+
+                    dImg = pvSize;
+                }
+                else if( imgNo == pvSize && dImg == 2 ){
+                    this.setImg(1);
+                    GalleryScreen.setCurrImg( this.getImg() );
+
+                    dImg = 1;
+                }
+
+                else if (imgNo > dImg) {
+                    this.setImg(imgNo - 1);
+                    GalleryScreen.setCurrImg( this.getImg() );
+
+                    dImg = imgNo - 1;
+                }
+
+                else if (imgNo < dImg) {
+                    this.setImg(imgNo + 1);
+                    GalleryScreen.setCurrImg( this.getImg() );
+
+                    dImg = imgNo + 1;
+                }
+
+            }
+			
+			// Counted after the position update, so the counter is still 2 on the third call.
+			displayCounter++;
+			
+			if ( GalleryActivity.mPrefs.networkSpeed() == null
+    				|| GalleryActivity.mPrefs.networkSpeed().equalsIgnoreCase("none")); 
+    		else {
+    			// Starts page-view tracking only when network speed is set and not "none".
+    			this.startViewingPhoto(Integer.parseInt( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mMediaItemId ) );
+    		}
+			
+			// Ratings 1 to 4 show the smiley for button rating - 1. A rating of 0 or anything out
+			// of range shows all buttons.
+			if ( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating != 0 && ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating < 5 
+    				&& ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating > -1) {
+    			GalleryScreen.showSmiley( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating - 1);
+    		}
+    		else
+    		{
+    			GalleryScreen.showAllButtons();
+    		}
+			
+			if ( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mNewFlag )
+    		{
+    			GalleryScreen.showNewButton();
+    			// Records 1 in positions for each photo flagged new.
+    			GalleryScreen.positions[dImg - 1] = 1;
+    		} else {
+    			GalleryScreen.hideNewButton();
+    		}
+			
+			
+			// caption text
+    		// If the attribution is set and it doesn't match the mSource
+    		String mAttribution = "";
+    		// The caption is the name alone unless source and attribution are both set. The
+    		// attribution is added only when it differs from the source, ignoring case: name Rose,
+    		// source S, attribution A gives "Rose (S: A)", and equal values give "Rose (S)".
+    		if ( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mAttribution != null 
+    				&& ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource != null ) {
+    			
+    			if ( !StringUtils.equalsIgnoreCase( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource, ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mAttribution ) )
+    				mAttribution = ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mName + " (" + ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource + ": " + ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mAttribution + ")";
+    			else
+    				mAttribution = ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mName + " (" + ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource + ")";
+    		}
+    		else
+    			mAttribution = ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mName;
+
+    		GalleryScreen.setTextView( mAttribution );
+        }
+		return pngView;
+	}
+	
+	@Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Always writes one entry, so the saved bundle is never empty.
+        outState.putBoolean("dummy", true);
+    }
+    
+	/**
+	 * Does nothing for the photo already being viewed. Otherwise it ends the previous viewing
+	 * first.
+	 */
+	public void startViewingPhoto(int photoId) {
+		if ( dontRepeatYourself != photoId ) {
+			this.endViewing();
+			dontRepeatYourself = photoId;
+			PageViewHandler pvh = new PageViewHandler(GalleryScreen.mContext);
+			pvh.startViewing("photo", photoId );
+		}
+	}
+	
+	public void endViewing() {
+		// A fresh handler per call, closed once viewing ends.
+		PageViewHandler pvh = new PageViewHandler(GalleryScreen.mContext);
+		pvh.endViewing();
+		pvh.close();
+	}
+	
+}
