@@ -521,6 +521,11 @@ public class WorkerActivityLauncher {
             	launchIntent.putExtra("adminPassword", mContext.getString(R.string.admin_password));
             }
 
+            if ((extras_bm & EXTRAS_INCLUDE_GENERICS) != 0) {
+            	launchIntent.putExtra("genericUsernameKey", mContext.getString(R.string.generic_user_email));
+            	launchIntent.putExtra("genericPasswordKey", mContext.getString(R.string.generic_user_pw));
+            }
+
             if ((extras_bm & EXTRAS_INCLUDE_DELETE_ALL_TEST_ACCOUNTS_CMD) != 0) {
             	launchIntent.putExtra("deleteAllTestAccounts", "true");
             }

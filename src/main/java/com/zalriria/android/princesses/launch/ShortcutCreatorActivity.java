@@ -27,7 +27,7 @@ public class ShortcutCreatorActivity extends Activity {
     Log.d(TAG, "Setting up shortcut");
     try {
         //Get the other context
-        newAppContext = createPackageContext("com.zalriria.android", Context.CONTEXT_IGNORE_SECURITY);
+        newAppContext = createPackageContext(getPackageName(), Context.CONTEXT_IGNORE_SECURITY);
     } catch (Exception e) {
         Log.d(TAG, "Context not found . . . [" + e.getMessage() + "]" );
         e.printStackTrace();
@@ -35,7 +35,7 @@ public class ShortcutCreatorActivity extends Activity {
 
     shortcutIntent = new Intent( Intent.ACTION_MAIN );
     addIntent = new Intent();
-    shortcutIntent.setClassName( "com.zalriria.android", "LauncherActivity" );
+    shortcutIntent.setClassName( this, LauncherActivity.class.getName() );
     shortcutIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
     shortcutIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
     addIntent.putExtra( Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent );
@@ -48,5 +48,6 @@ public class ShortcutCreatorActivity extends Activity {
     addIntent.putExtra( Intent.EXTRA_SHORTCUT_ICON_RESOURCE, shortcutIcon );
     addIntent.setAction( "com.android.launcher.action.INSTALL_SHORTCUT" );
     setResult( RESULT_OK, addIntent );
+    finish();
   }  
 }
