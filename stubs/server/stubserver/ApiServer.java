@@ -260,6 +260,7 @@ public class ApiServer {
 			case "/get_children": verb(aReq, "GET"); return getChildren(aReq);
 			case "/media_feed": verb(aReq, "GET"); return mediaFeed(aReq);
 			case "/photo_feed": verb(aReq, "GET"); return photoFeed(aReq);
+			case "/media_item": verb(aReq, "GET"); return mediaItem(aReq);
 			case "/rate_media_item": verb(aReq, "POST"); return rateMediaItem(aReq);
 			case "/mark_viewed": verb(aReq, "POST"); return markViewed(aReq);
 			case "/add_child": verb(aReq, "POST"); return addChild(aReq);
@@ -372,6 +373,13 @@ public class ApiServer {
 			items.put(mState.itemJson(id, kid, aReq.mBase));
 		}
 		return json(wrap(true, "", items).put("id", String.valueOf(kid.mId)).put("playpackId", kid.mPlaypackId));
+	}
+
+	/** GET /media_item?hash=&childId=&mediaItemId=&width=&height=: one item of the child's feed, its media to show */
+	private Answer mediaItem(Request aReq) throws JSONException {
+		Account acc = mState.accountByToken(aReq.get("hash"));
+		int[] ids = childAndMedia(aReq, acc);
+		return json(wrap(true, "", mState.itemJson(ids[1], mState.kidFor(acc, aReq.need("childId")), aReq.mBase)));
 	}
 
 	/** GET /photo_feed?hash=&feedId=&childId=: the photos of one bucket, "data" as PhotoBucket reads it */

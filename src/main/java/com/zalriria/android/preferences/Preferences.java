@@ -130,8 +130,8 @@ public class Preferences {
 	public String currentChildAge() { return str("currentChildAge"); }
 	public void currentChildAge(String aAge) { str("currentChildAge", aAge); }
 	public String childRegCnt() { return str("childRegCnt"); }
-	public String parentMonth() { return str("parentMonth"); }
-	public void parentMonth(String aMonth) { str("parentMonth", aMonth); }
+	public int parentMonth() { return mStore.getInt("parentMonth", 0); }
+	public void parentMonth(int aMonth) { mStore.edit().putInt("parentMonth", aMonth).commit(); }
 	public String parentYear() { return str("parentYear"); }
 	public void parentYear(String aYear) { str("parentYear", aYear); }
 

@@ -39,6 +39,8 @@ public class AppDriver {
 	private final PrintStream mOut;
 	private int mToastCount;
 	private Dialog mDialog;
+	private Activity mPrinted;
+	private int mDepth;
 
 	public AppDriver(PrintStream aOut) {
 		mOut = aOut;
@@ -65,8 +67,14 @@ public class AppDriver {
 		mControllers.add(controller);
 		mStack.add(controller.get());
 		mRequests.add(aIntent);
+		mDepth++;
 		controller.setup();
+		if (!controller.get().isFinishing()) {
+			mPrinted = controller.get();
+			printScreen(mPrinted);
+		}
 		settle();
+		mDepth--;
 		return current();
 	}
 
@@ -83,7 +91,8 @@ public class AppDriver {
 				try { Thread.sleep(25); } catch (InterruptedException e) { return; }
 			}
 		}
-		if (mEnded == null && current() != null) {
+		if (mDepth <= 1 && mEnded == null && current() != null && current() != mPrinted) {
+			mPrinted = current();
 			printScreen(current());
 		}
 	}
@@ -98,7 +107,7 @@ public class AppDriver {
 			return false;
 		}
 		Intent intent = next.intent;
-		mStarted.add(intent);
+		mStarted.add(new Intent(intent));
 		print("== " + top.getClass().getSimpleName() + " starts "
 				+ (intent.getComponent() == null ? intent.toString() : intent.getComponent().getClassName())
 				+ (next.requestCode >= 0 ? " for result " + next.requestCode : ""));
@@ -161,6 +170,7 @@ public class AppDriver {
 	public void click(String aId) {
 		View v = find(aId);
 		print("== click " + aId);
+		mPrinted = null;
 		v.performClick();
 		settle();
 	}
@@ -172,6 +182,7 @@ public class AppDriver {
 
 	public void back() {
 		print("== back");
+		mPrinted = null;
 		current().onBackPressed();
 		settle();
 	}

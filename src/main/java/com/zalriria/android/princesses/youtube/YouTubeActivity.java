@@ -1,0 +1,103 @@
+package com.zalriria.android.princesses.youtube;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.zalriria.android.backbutton.BackButton;
+import com.zalriria.android.backbutton.BackButtonDelegate;
+
+import org.apache.commons.lang.ClassUtils;
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Plays the YouTube video the "URL" extra links to (e.g. https://www.youtube.com/watch?v=ID), full
+ * screen, in a WebView showing the video's embed page, with the back button over it. Back returns
+ * 1003, as WebActivity does.
+ */
+public class YouTubeActivity extends Activity implements BackButtonDelegate {
+
+	private final String TAG = "DEBUG -- " + ClassUtils.getShortClassName(getClass());
+	private FrameLayout mContainer = null;
+	private WebView mWebView = null;
+	private BackButton mBackButton = null;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		String link = getIntent().getStringExtra("URL");
+		if (link == null) {
+			Toast.makeText(this, "No URL passed in to YouTubeActivity", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		mContainer = new FrameLayout(this);
+		mWebView = new WebView(this);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.getSettings().setDomStorageEnabled(true);
+		mWebView.setWebChromeClient(new WebChromeClient());
+		mWebView.setWebViewClient(new WebViewClient());
+		mContainer.addView(mWebView, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		setContentView(mContainer);
+
+		String playerUrl = playerUrl(link);
+		Log.d(TAG, "Playing [" + link + "] as [" + playerUrl + "]");
+		mWebView.loadUrl(playerUrl);
+
+		mBackButton = new BackButton(this);
+		mBackButton.setDelegate(this);
+		mBackButton.apply(mContainer);
+	}
+
+	/**
+	 * The embed page of the video the link names: its "v" parameter (watch?v=ID), or the last
+	 * path segment of a youtu.be/ID or /embed/ID link. Any other link is loaded as it is.
+	 */
+	private String playerUrl(String aLink) {
+		Uri uri = Uri.parse(aLink);
+		String host = uri.getHost() == null ? "" : uri.getHost();
+		String id = null;
+		if (uri.isHierarchical()) {
+			id = uri.getQueryParameter("v");
+		}
+		if (StringUtils.isEmpty(id) && (host.endsWith("youtu.be") || StringUtils.contains(uri.getPath(), "/embed/"))) {
+			id = uri.getLastPathSegment();
+		}
+		if (StringUtils.isNotEmpty(id)) {
+			return "https://www.youtube.com/embed/" + id;
+		}
+		return aLink;
+	}
+
+	// ------ Interface BackButtonDelegate ------
+	public void onBackButton() {
+		setResult(1003);
+		Log.v(TAG, "Finishing activity");
+		if (mBackButton != null) {
+			mBackButton.release();
+		}
+		if (mContainer != null) {
+			mContainer.removeAllViews();
+		}
+		if (mWebView != null) {
+			mWebView.stopLoading();
+			mWebView.destroy();
+		}
+		finish();
+	}
+}
