@@ -3,15 +3,20 @@ package com.zalriria.android.princesses;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.zalriria.common.item.Item;
 
 import java.io.PrintStream;
 import java.time.Duration;
@@ -20,6 +25,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,11 +40,11 @@ public class AppDriver {
 	public final List<Intent> mStarted = new ArrayList<Intent>();
 	public final List<String> mToasts = new ArrayList<String>();
 	public String mEnded;
+	public Dialog mDialog;
 	private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
 	private final List<Intent> mRequests = new ArrayList<Intent>();
 	private final PrintStream mOut;
 	private int mToastCount;
-	private Dialog mDialog;
 	private Activity mPrinted;
 	private int mDepth;
 
@@ -178,6 +184,75 @@ public class AppDriver {
 	/** Type text into the field with the given id name */
 	public void type(String aId, String aText) {
 		((EditText) find(aId)).setText(aText);
+	}
+
+	/** Tap the poster of the item with the given name */
+	public void poster(String aName) {
+		View v = findPoster(current().getWindow().getDecorView(), aName);
+		if (v == null) {
+			throw new IllegalStateException("No poster [" + aName + "] on " + current().getClass().getSimpleName());
+		}
+		print("== tap poster " + aName);
+		mPrinted = null;
+		v.performClick();
+		settle();
+	}
+
+	private static View findPoster(View aView, String aName) {
+		if (aView.getTag() instanceof Item && aName.equals(((Item) aView.getTag()).name())) {
+			return aView;
+		}
+		if (aView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+				View found = findPoster(((ViewGroup) aView).getChildAt(i), aName);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Pick entry aIndex of the list in the dialog that shows */
+	public void pick(int aIndex) {
+		ListView list = ((AlertDialog) mDialog).getListView();
+		print("== pick " + aIndex + " \"" + list.getAdapter().getItem(aIndex) + "\"");
+		mPrinted = null;
+		list.performItemClick(list.getChildAt(aIndex), aIndex, aIndex);
+		settle();
+	}
+
+	/** Choose the menu item with the given id name */
+	public void menu(String aId) {
+		Activity a = current();
+		print("== menu " + aId);
+		mPrinted = null;
+		a.onOptionsItemSelected(new RoboMenuItem(a.getResources().getIdentifier(aId, "id", a.getPackageName())));
+		settle();
+	}
+
+	/** Swipe the pager on the screen to the next (+1) or previous (-1) page */
+	public void swipe(int aStep) {
+		ViewPager pager = findPager(current().getWindow().getDecorView());
+		print("== swipe " + (aStep > 0 ? "next" : "previous"));
+		mPrinted = null;
+		pager.setCurrentItem(pager.getCurrentItem() + aStep);
+		settle();
+	}
+
+	public static ViewPager findPager(View aView) {
+		if (aView instanceof ViewPager) {
+			return (ViewPager) aView;
+		}
+		if (aView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+				ViewPager found = findPager(((ViewGroup) aView).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public void back() {

@@ -9,8 +9,6 @@ import android.net.ConnectivityManager;
 
 import com.zalriria.android.princesses.launch.LauncherActivity;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +19,8 @@ import stubserver.ApiServer;
 /**
  * The app's start: launches LauncherActivity as Android would (or the activity named by
  * -Dapp.activity, with -Dapp.extras=key=value,...), follows the app screen by screen, then plays
- * the steps of -Dapp.steps: click:ID, type:ID=TEXT and back, separated by ';'. The stub API
+ * the steps of -Dapp.steps, separated by ';': click:ID, type:ID=TEXT, poster:NAME (tap a poster),
+ * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous and back. The stub API
  * server (stubs/) answers on 127.0.0.1 ports 8089 and 80 unless -Dapp.server=off; -Dapp.network=none
  * starts the device without a network.
  */
@@ -30,17 +29,16 @@ public class AppStart {
 
 	@Test
 	public void start() {
-		ApiServer server = new ApiServer(new File("stubs/data/seed.json"));
-		if (!"off".equals(System.getProperty("app.server"))) {
-			server.start(8089, 80);
-		}
+		ApiServer server = "off".equals(System.getProperty("app.server")) ? null : ServerTestCase.startServer();
 		if ("none".equals(System.getProperty("app.network"))) {
 			shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		}
 		try {
 			run();
 		} finally {
-			server.stop();
+			if (server != null) {
+				server.stop();
+			}
 		}
 	}
 
@@ -69,6 +67,14 @@ public class AppStart {
 			} else if (step.startsWith("type:")) {
 				String[] field = step.substring(5).split("=", 2);
 				driver.type(field[0], field[1]);
+			} else if (step.startsWith("poster:")) {
+				driver.poster(step.substring(7));
+			} else if (step.startsWith("pick:")) {
+				driver.pick(Integer.parseInt(step.substring(5)));
+			} else if (step.startsWith("menu:")) {
+				driver.menu(step.substring(5));
+			} else if (step.startsWith("swipe:")) {
+				driver.swipe(step.equals("swipe:next") ? 1 : -1);
 			} else if (step.equals("back")) {
 				driver.back();
 			}
