@@ -174,10 +174,13 @@ public class AppDriver {
 
 	/** Click the view with the given id name on the current screen */
 	public void click(String aId) {
-		View v = find(aId);
-		print("== click " + aId);
+		click(find(aId), aId);
+	}
+
+	public void click(View aView, String aLabel) {
+		print("== click " + aLabel);
 		mPrinted = null;
-		v.performClick();
+		aView.performClick();
 		settle();
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.zalriria.android.princesses.launch.LauncherActivity;
+import com.zalriria.android.princesses.playground.PlaygroundActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,8 @@ import stubserver.ApiServer;
  * The app's start: launches LauncherActivity as Android would (or the activity named by
  * -Dapp.activity, with -Dapp.extras=key=value,...), follows the app screen by screen, then plays
  * the steps of -Dapp.steps, separated by ';': click:ID, type:ID=TEXT, poster:NAME (tap a poster),
- * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous and back. The stub API
+ * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous, parent (the playground's
+ * parent button) and back. The stub API
  * server (stubs/) answers on 127.0.0.1 ports 8089 and 80 unless -Dapp.server=off; -Dapp.network=none
  * starts the device without a network.
  */
@@ -75,6 +77,8 @@ public class AppStart {
 				driver.menu(step.substring(5));
 			} else if (step.startsWith("swipe:")) {
 				driver.swipe(step.equals("swipe:next") ? 1 : -1);
+			} else if (step.equals("parent")) {
+				driver.click(((PlaygroundActivity) driver.current()).mParentButton.mButton, "parent button");
 			} else if (step.equals("back")) {
 				driver.back();
 			}

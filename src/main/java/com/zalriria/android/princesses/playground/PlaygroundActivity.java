@@ -64,7 +64,7 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 
 	PlaygroundScreen mPlaygroundScreen = null;
 	PlaygroundPageVector mPageVector = null;
-	ParentButton mParentButton = null;
+	public ParentButton mParentButton = null;
 	BackButton mBackButton = null;
 	String mPhotoFeedId = null;
 
