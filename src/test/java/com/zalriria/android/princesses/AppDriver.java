@@ -43,6 +43,7 @@ public class AppDriver {
 	public Dialog mDialog;
 	private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
 	private final List<Intent> mRequests = new ArrayList<Intent>();
+	private final List<Integer> mRequestCodes = new ArrayList<Integer>();
 	private final PrintStream mOut;
 	private int mToastCount;
 	private Activity mPrinted;
@@ -57,8 +58,12 @@ public class AppDriver {
 	}
 
 	/** Start an activity as the system would, then follow the app until it rests */
-	@SuppressWarnings("unchecked")
 	public Activity start(Intent aIntent) {
+		return start(aIntent, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity start(Intent aIntent, int aRequestCode) {
 		String name = aIntent.getComponent().getClassName();
 		Class<? extends Activity> cls;
 		try {
@@ -69,10 +74,21 @@ public class AppDriver {
 			return null;
 		}
 		print("== start: " + cls.getSimpleName() + " " + extras(aIntent));
+		if ((aIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			// the new task replaces every activity there was
+			while (!mStack.isEmpty()) {
+				print("== " + mStack.get(0).getClass().getSimpleName() + " is cleared from the task");
+				mStack.remove(0);
+				mRequests.remove(0);
+				mRequestCodes.remove(0);
+				mControllers.remove(0).pause().stop().destroy();
+			}
+		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, aIntent);
 		mControllers.add(controller);
 		mStack.add(controller.get());
 		mRequests.add(aIntent);
+		mRequestCodes.add(aRequestCode);
 		mDepth++;
 		controller.setup();
 		if (!controller.get().isFinishing()) {
@@ -118,7 +134,7 @@ public class AppDriver {
 				+ (intent.getComponent() == null ? intent.toString() : intent.getComponent().getClassName())
 				+ (next.requestCode >= 0 ? " for result " + next.requestCode : ""));
 		if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(top.getPackageName())) {
-			start(intent);
+			start(intent, next.requestCode);
 		}
 		return true;
 	}
@@ -135,8 +151,9 @@ public class AppDriver {
 					+ (shadow.getResultIntent() != null ? " " + extras(shadow.getResultIntent()) : ""));
 			mStack.remove(i);
 			Intent request = mRequests.remove(i);
+			int requestCode = mRequestCodes.remove(i);
 			ActivityController<?> controller = mControllers.remove(i);
-			if (i > 0) {
+			if (i > 0 && requestCode >= 0) {
 				Activity caller = mStack.get(i - 1);
 				try {
 					shadowOf(caller).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
@@ -201,7 +218,7 @@ public class AppDriver {
 		settle();
 	}
 
-	private static View findPoster(View aView, String aName) {
+	public static View findPoster(View aView, String aName) {
 		if (aView.getTag() instanceof Item && aName.equals(((Item) aView.getTag()).name())) {
 			return aView;
 		}

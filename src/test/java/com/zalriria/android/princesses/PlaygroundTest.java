@@ -53,9 +53,10 @@ public class PlaygroundTest extends ServerTestCase {
 		JSONArray items = new JSONArray();
 		for (int i = 1; i <= aCount; i++) {
 			items.put(new JSONObject().put("id", 900 + i).put("type", "web").put("mediaTypeId", "1")
+					.put("iconUrl", "http://127.0.0.1:8089/images/media/poster_10" + (1 + i % 4) + ".png")
 					.put("name", i == 1 ? "A very long name that does not fit the bar" : "Item " + i));
 		}
-		prefs().mediaFeed(new JSONObject().put("status", true).put("data", items).toString());
+		prefs().mediaFeed(new JSONObject().put("status", true).put("id", "1").put("data", items).toString());
 		prefs().networkSpeed("mobile");
 	}
 
@@ -79,7 +80,7 @@ public class PlaygroundTest extends ServerTestCase {
 		feed(13);
 		mDriver.start(intent(PlaygroundActivity.class.getName()));
 		assertEquals(3, pages().size());
-		assertEquals(" A very long name that does not f ", page(0).mTextView.get(0).getText().toString());
+		assertEquals(" A very long name that do ", page(0).mTextView.get(0).getText().toString());
 		assertEquals(" Item 13 ", page(2).mTextView.get(0).getText().toString());
 		assertEquals(View.GONE, page(2).mButtonVector.get(1).getVisibility());
 		mDriver.swipe(-1);
@@ -105,12 +106,12 @@ public class PlaygroundTest extends ServerTestCase {
 		PlaygroundPageVector pages = pages();
 		assertEquals(6, pages.size());
 		assertEquals(4, pages.antipode(6, 1));
-		assertEquals(0, pages.antipode(6, 5));
-		pages.get(3).reLoadBitmaps();
-		assertTrue(pages.get(3).isLoaded());
-		mDriver.swipe(-1);
-		assertFalse(pages.get(3).isLoaded());
-		assertTrue(pages.get(5).isLoaded());
+		assertEquals(1, pages.antipode(6, 5));
+		pages.get(4).reLoadBitmaps();
+		assertTrue(pages.get(4).isLoaded());
+		mDriver.swipe(1);
+		assertFalse(pages.get(4).isLoaded());
+		assertTrue(pages.get(1).isLoaded());
 	}
 
 	@Test

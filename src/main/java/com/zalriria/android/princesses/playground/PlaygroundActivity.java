@@ -67,6 +67,7 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 	public ParentButton mParentButton = null;
 	BackButton mBackButton = null;
 	String mPhotoFeedId = null;
+	String mFolderId = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,10 +88,10 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 	void loadPlayground(String aFeedJson) {
 		mCurrentPlayground = new Playground(this, mCurrentChildId);
 		mCurrentPlayground.parse(aFeedJson);
-		Vector<Item> books = new BookWrangler(this).injectBooks(mCurrentPlayground);
+		Vector<Item> books = mFolderId == null ? new BookWrangler(this).injectBooks(mCurrentPlayground) : null;
 		if (books != null && aFeedJson != null) {
 			for (Item book : books) {
-				if (findItem(book.id()) == null) {
+				if (findItem(book.mediaUrl()) == null) {
 					book.setDelegate(this);
 					mCurrentPlayground.items().add(book);
 				}
@@ -212,9 +213,10 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 		mPlaygroundScreen.hideSpinner();
 	}
 
-	private Item findItem(String aId) {
+	/** The item of the playground with the given id or media URL */
+	private Item findItem(String aIdOrUrl) {
 		for (Item item : mCurrentPlayground.items()) {
-			if (item != null && item.id() != null && item.id().equals(aId)) {
+			if (item != null && (aIdOrUrl.equals(item.id()) || aIdOrUrl.equals(item.mediaUrl()))) {
 				return item;
 			}
 		}
@@ -269,6 +271,7 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 		mLaunchingActivity = false;
 		if (items != null) {
 			try {
+				mFolderId = aCategory;
 				loadPlayground(new JSONObject().put("id", aCategory).put("data", items).toString());
 			} catch (Exception e) {
 				Log.e(TAG, "Cannot open folder [" + aCategory + "] [" + e + "]");
@@ -340,14 +343,20 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 		new WorkerActivityLauncher(this).resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_ENTRY_SCREEN);
 	}
 
+	/** Back from a folder shows the whole feed again; back from the feed leaves the app */
 	@Override
 	public void onBackButton() {
-		ExitApp.now();
+		if (mFolderId != null) {
+			mFolderId = null;
+			loadPlayground(mPrefs.mediaFeed());
+		} else {
+			ExitApp.now();
+		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		ExitApp.now();
+		onBackButton();
 	}
 
 	@Override
