@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalriria.android.initialization.WorkerActivityLauncher;
 import com.zalriria.common.item.Item;
 
 import java.io.PrintStream;
@@ -255,6 +257,27 @@ public class AppDriver {
 		return null;
 	}
 
+	/** Select entry aIndex of the spinner or list with the given id name */
+	public void select(String aId, int aIndex) {
+		AdapterView<?> v = (AdapterView<?>) find(aId);
+		print("== select " + aId + " " + aIndex + " \"" + v.getItemAtPosition(aIndex) + "\"");
+		mPrinted = null;
+		if (v instanceof ListView) {
+			v.performItemClick(v.getChildAt(aIndex), aIndex, v.getItemIdAtPosition(aIndex));
+		} else {
+			v.setSelection(aIndex);
+		}
+		settle();
+	}
+
+	/** Go to app state aState from the current screen, as the app's WorkerActivityLauncher does */
+	public void state(int aState) {
+		print("== state " + aState);
+		mPrinted = null;
+		new WorkerActivityLauncher(current()).resumeWorkerActivity(aState);
+		settle();
+	}
+
 	public void back() {
 		print("== back");
 		mPrinted = null;
@@ -288,7 +311,8 @@ public class AppDriver {
 		if (aView instanceof TextView) {
 			String kind = aView instanceof Button ? "button" : aView instanceof EditText ? "field" : "text";
 			String id = aView.getId() > 0 ? idName(aView) : "";
-			print(aIndent + kind + " " + id + " \"" + ((TextView) aView).getText() + "\"");
+			CharSequence error = ((TextView) aView).getError();
+			print(aIndent + kind + " " + id + " \"" + ((TextView) aView).getText() + "\"" + (error != null ? " error \"" + error + "\"" : ""));
 		}
 		if (aView instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) aView;

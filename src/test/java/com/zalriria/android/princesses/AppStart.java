@@ -20,7 +20,8 @@ import stubserver.ApiServer;
  * The app's start: launches LauncherActivity as Android would (or the activity named by
  * -Dapp.activity, with -Dapp.extras=key=value,...), follows the app screen by screen, then plays
  * the steps of -Dapp.steps, separated by ';': click:ID, type:ID=TEXT, poster:NAME (tap a poster),
- * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous and back. The stub API
+ * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous, select:ID=N (entry N of a
+ * spinner or list), state:N (app state N, as WorkerActivityLauncher starts it) and back. The stub API
  * server (stubs/) answers on 127.0.0.1 ports 8089 and 80 unless -Dapp.server=off; -Dapp.network=none
  * starts the device without a network.
  */
@@ -75,6 +76,11 @@ public class AppStart {
 				driver.menu(step.substring(5));
 			} else if (step.startsWith("swipe:")) {
 				driver.swipe(step.equals("swipe:next") ? 1 : -1);
+			} else if (step.startsWith("select:")) {
+				String[] entry = step.substring(7).split("=", 2);
+				driver.select(entry[0], Integer.parseInt(entry[1]));
+			} else if (step.startsWith("state:")) {
+				driver.state(Integer.parseInt(step.substring(6)));
 			} else if (step.equals("back")) {
 				driver.back();
 			}

@@ -494,7 +494,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                             if (DEBUG) Log.v(TAG, "Extra ["+key+"]  ["+extras.getString(key)+"]");
                         }  
                         // Only the first matching extra is acted on, in this order: rating,
-                        // newFlag, syncAccount, deleteAllTestAccounts, deleteAccount, pageViews.
+                        // newFlag, syncAccount, deleteAllTestAccounts, deleteAccount, createAccount, pageViews.
                         // Otherwise a new session starts.
                         if (getIntent().hasExtra("rating")) {
                             dispatchRating((Integer)getIntent().getExtras().get("rating"));
@@ -506,6 +506,8 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                             dispatchDeleteAllTestAccounts(getIntent().getStringExtra("adminUsername"), getIntent().getStringExtra("adminPassword")); 
                         } else if (getIntent().hasExtra("deleteAccount")) {
                             dispatchDeleteTestAccount(getIntent().getStringExtra("email"), getIntent().getStringExtra("password")); 
+                        } else if (getIntent().hasExtra("createAccount")) {
+                            dispatchCreateAccount(mPrefs.getUsername(), mPrefs.plainTextPassword());
                         } else if (getIntent().hasExtra("pageViews")){
                             dispatchPageViews(); 
                         } else {
@@ -1451,6 +1453,9 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             if (DEBUG) Log.w(TAG, "Response from create account task ["+aJson+"]");
             if (check_overall_status(aJson)){
                 Log.v(TAG, "Proceed to Step 2 . . . ");
+                // The new account's answer carries its hash and user id: it is logged in
+                parseLogin(aJson);
+                setResult(Activity.RESULT_OK);
                 if (DEBUG) Log.d(TAG, "Account created ["+mPrefs.getUsername()+"]");
             } else {
                 Log.e(TAG, "Failed to create account ["+mPrefs.getUsername()+"]");
