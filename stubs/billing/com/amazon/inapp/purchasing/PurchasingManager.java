@@ -18,7 +18,7 @@ import java.util.Set;
 public class PurchasingManager {
 	private final static String TAG = "DEBUG -- PurchasingManager" ;
 
-	/** The user id every user id request answers. */
+	/** The user id of every answer. */
 	final static String USER_ID = "stand-in-user" ;
 
 	private static PurchasingObserver mObserver = null ;
@@ -40,21 +40,6 @@ public class PurchasingManager {
 				aObserver.onSdkAvailable(true) ;
 			}
 		}) ;
-	}
-
-	/**
-	 * Answers SUCCESSFUL with the stand-in user id.
-	 */
-	public static synchronized String initiateGetUserIdRequest() {
-		final String requestId = nextRequestId() ;
-		final PurchasingObserver observer = mObserver ;
-		post(observer, new Runnable() {
-			public void run() {
-				observer.onGetUserIdResponse(new GetUserIdResponse(
-						GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL, USER_ID)) ;
-			}
-		}) ;
-		return requestId ;
 	}
 
 	/**

@@ -72,15 +72,10 @@ public class Preferences {
 	public String networkSpeed() { return str("networkSpeed"); }
 	public void networkSpeed(String aSpeed) { str("networkSpeed", aSpeed); }
 
-	public boolean hasFlashPlayer() { return bool("hasFlashPlayer"); }
 	public void hasFlashPlayer(boolean aHas) { bool("hasFlashPlayer", aHas); }
-	public boolean hasGallery() { return bool("hasGallery"); }
 	public void hasGallery(boolean aHas) { bool("hasGallery", aHas); }
-	public boolean hasSettings() { return bool("hasSettings"); }
 	public void hasSettings(boolean aHas) { bool("hasSettings", aHas); }
-	public boolean insideOfAnotherApp() { return bool("insideOfAnotherApp"); }
 	public void insideOfAnotherApp(boolean aInside) { bool("insideOfAnotherApp", aInside); }
-	public int playaState() { return mStore.getInt("playaState", 0); }
 	public void playaState(int aState) { mStore.edit().putInt("playaState", aState).commit(); }
 
 	public String activeBaseUrl() { return str("activeBaseUrl"); }
@@ -127,12 +122,9 @@ public class Preferences {
 	public void currentUserId(String aId) { str("currentUserId", aId); }
 	public String currentChildId() { return str("currentChildId"); }
 	public void currentChildId(String aId) { str("currentChildId", aId); }
-	public String currentChildAge() { return str("currentChildAge"); }
 	public void currentChildAge(String aAge) { str("currentChildAge", aAge); }
 	public String childRegCnt() { return str("childRegCnt"); }
-	public int parentMonth() { return mStore.getInt("parentMonth", 0); }
 	public void parentMonth(int aMonth) { mStore.edit().putInt("parentMonth", aMonth).commit(); }
-	public String parentYear() { return str("parentYear"); }
 	public void parentYear(String aYear) { str("parentYear", aYear); }
 
 	public int getChildUseCounter(String aChildId) { return mStore.getInt("childUse_" + aChildId, 0); }
@@ -147,7 +139,6 @@ public class Preferences {
 	public void saveChildrenJson(String aJson) { str("childrenJson", aJson); }
 	public String mediaFeed() { return str("mediaFeed"); }
 	public void mediaFeed(String aJson) { str("mediaFeed", aJson); }
-	public String playgroundJson() { return str("playgroundJson"); }
 	public void playgroundJson(String aJson) { str("playgroundJson", aJson); }
 	public String playgroundBackground() {
 		String background = str("playgroundBackground");
