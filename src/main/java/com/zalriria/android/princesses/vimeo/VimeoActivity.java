@@ -1,7 +1,6 @@
 package com.zalriria.android.princesses.vimeo;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -17,12 +16,11 @@ import com.zalriria.android.backbutton.BackButton;
 import com.zalriria.android.backbutton.BackButtonDelegate;
 
 import org.apache.commons.lang.ClassUtils;
-import org.apache.commons.lang.StringUtils;
 
 /**
- * Plays the Vimeo video the "URL" extra links to (e.g. http://vimeo.com/61572847), full screen,
- * in a WebView showing the video's player page, with the back button over it. Back returns 1003,
- * as WebActivity does.
+ * Plays the video the "URL" extra links to (e.g. http://vimeo.com/61572847), full screen, in a
+ * WebView showing the video's page, with the back button over it. Back returns 1003, as
+ * WebActivity does.
  */
 public class VimeoActivity extends Activity implements BackButtonDelegate {
 
@@ -37,7 +35,7 @@ public class VimeoActivity extends Activity implements BackButtonDelegate {
 
 		String link = getIntent().getStringExtra("URL");
 		if (link == null) {
-			Toast.makeText(this, "No URL passed in to VimeoActivity", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "No URL passed in to " + getClass().getSimpleName(), Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
@@ -55,25 +53,12 @@ public class VimeoActivity extends Activity implements BackButtonDelegate {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(mContainer);
 
-		String playerUrl = playerUrl(link);
-		Log.d(TAG, "Playing [" + link + "] as [" + playerUrl + "]");
-		mWebView.loadUrl(playerUrl);
+		Log.d(TAG, "Playing [" + link + "]");
+		mWebView.loadUrl(link);
 
 		mBackButton = new BackButton(this);
 		mBackButton.setDelegate(this);
 		mBackButton.apply(mContainer);
-	}
-
-	/**
-	 * The player page of the video whose number ends the link's path; a link without one is
-	 * loaded as it is.
-	 */
-	private String playerUrl(String aLink) {
-		String id = Uri.parse(aLink).getLastPathSegment();
-		if (StringUtils.isNotEmpty(id) && StringUtils.isNumeric(id)) {
-			return "https://player.vimeo.com/video/" + id;
-		}
-		return aLink;
 	}
 
 	// ------ Interface BackButtonDelegate ------
