@@ -32,7 +32,6 @@ import com.zalriria.common.photo.PhotoBucket;
 import com.zalriria.common.photo.PhotoVector;
 
 import org.apache.commons.lang.ClassUtils;
-import org.apache.commons.lang.StringUtils;
 
 /**
  * Shows the photos of one bucket as PhotoFragments in a ViewPager that wraps around at both
@@ -66,7 +65,7 @@ public class GalleryScreen {
 	public static int[] positions = null;
 
 	// The 1-based number of the photo shown, and the position (within the photos) of the page
-	// the pager made last
+	// the pager stands on
 	private static int mCurrImg = 1;
 	private static int mCurrPos = 0;
 
@@ -81,7 +80,6 @@ public class GalleryScreen {
 	private GalleryPagerAdapter mAdapter = null;
 	private ProgressBar mSpinner = null;
 	private BackButton mBackButton = null;
-	private PhotoFragment mLastFragment = null;
 
 	public GalleryScreen(GalleryActivity aContext) {
 		mContext = aContext;
@@ -343,61 +341,6 @@ public class GalleryScreen {
 		return (int) (aDp * mContext.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
-	/**
-	 * PhotoFragment works the photo shown out from the page made last, which cannot tell left from
-	 * right when there are four photos (the page two ahead is then also the page two behind). So
-	 * after each pager update the photo the pager stands on is taken as the one shown, and its
-	 * rating, badge, caption and viewing are put right when they differ.
-	 */
-	private void syncWithPager() {
-		if (mPager == null || photoCount() < 1) {
-			return;
-		}
-
-		int shown = realIndex(mPager.getCurrentItem()) + 1;
-		if (PhotoFragment.dImg == shown && mCurrImg == shown) {
-			return;
-		}
-
-		if (DEBUG) Log.d(TAG, "Photo shown is [" + shown + "], not [" + PhotoFragment.dImg + "]");
-		PhotoFragment.dImg = shown;
-		setCurrImg(shown);
-
-		Photo photo = mPhotoVector.elementAt(shown - 1);
-		if (photo.mRating != null && photo.mRating > 0 && photo.mRating < 5) {
-			showSmiley(photo.mRating - 1);
-		} else {
-			showAllButtons();
-		}
-		if (photo.mNewFlag != null && photo.mNewFlag) {
-			showNewButton();
-			positions[shown - 1] = 1;
-		} else {
-			hideNewButton();
-		}
-		setTextView(caption(photo));
-
-		String speed = GalleryActivity.mPrefs == null ? null : GalleryActivity.mPrefs.networkSpeed();
-		if (mLastFragment != null && speed != null && !speed.equalsIgnoreCase("none") && photo.mMediaItemId != null) {
-			try {
-				mLastFragment.startViewingPhoto(Integer.parseInt(photo.mMediaItemId));
-			} catch (NumberFormatException e) {
-				Log.e(TAG, "Photo id is not a number [" + photo.mMediaItemId + "]");
-			}
-		}
-	}
-
-	/** The caption as PhotoFragment makes it: the name, then source and attribution if both are set */
-	private static String caption(Photo aPhoto) {
-		if (aPhoto.mAttribution != null && aPhoto.mSource != null) {
-			if (!StringUtils.equalsIgnoreCase(aPhoto.mSource, aPhoto.mAttribution)) {
-				return aPhoto.mName + " (" + aPhoto.mSource + ": " + aPhoto.mAttribution + ")";
-			}
-			return aPhoto.mName + " (" + aPhoto.mSource + ")";
-		}
-		return aPhoto.mName;
-	}
-
 	/** A round rating button of its own colour; a tap tells the delegate its index */
 	private ImageButton newSmiley(final int aWhich) {
 		ImageButton smiley = new ImageButton(mContext);
@@ -433,8 +376,8 @@ public class GalleryScreen {
 	}
 
 	/**
-	 * Makes one PhotoFragment per page. The page made last sets the position PhotoFragment reads
-	 * to work out which photo is shown; syncWithPager checks the outcome after each update.
+	 * Makes one PhotoFragment per page, and keeps the position of the page the pager stands on for
+	 * PhotoFragment to read.
 	 */
 	private class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -449,16 +392,8 @@ public class GalleryScreen {
 
 		@Override
 		public Fragment getItem(int aPosition) {
-			mCurrPos = realIndex(aPosition);
-			mLastFragment = new PhotoFragment(mPhotoVector.elementAt(mCurrPos), photoCount());
-			return mLastFragment;
-		}
-
-		/** Once the pages are in place, the photo the pager stands on is the one shown */
-		@Override
-		public void finishUpdate(ViewGroup aContainer) {
-			super.finishUpdate(aContainer);
-			syncWithPager();
+			mCurrPos = realIndex(mPager.getCurrentItem());
+			return new PhotoFragment(mPhotoVector.elementAt(realIndex(aPosition)), photoCount());
 		}
 
 		/** Every page is made again on notifyDataSetChanged */

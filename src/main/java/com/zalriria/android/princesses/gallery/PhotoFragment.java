@@ -165,51 +165,13 @@ public class PhotoFragment extends Fragment  {
 			// imgNo is the pager position made 1-based.
 			int imgNo = GalleryScreen.getCurrPos() + 1;
 			
-			// Work out which photo is displayed from the pager position, wrapping around at both ends
+			// The photo displayed is the one the pager stands on (a page made two ahead cannot be
+			// told from one made two behind when there are four photos)
             if( displayCounter > 2 ) {
+                this.setImg(imgNo);
+                GalleryScreen.setCurrImg( this.getImg() );
 
-                // These are wrap-around cases at both ends. With pvSize 10, pager 9 while showing
-                // 1 gives 10, and pager 2 while showing 10 gives 1. Otherwise dImg becomes imgNo -
-                // 1 or imgNo + 1; for example pager 5 while showing 3 gives 4.
-                if( imgNo == pvSize-1 && dImg == 1 ) {
-                    this.setImg(pvSize);
-                    GalleryScreen.setCurrImg(this.getImg());
-
-                    dImg = pvSize;
-                }
-                else if( imgNo == 2 && dImg == pvSize ){
-                    this.setImg(1);
-                    GalleryScreen.setCurrImg(this.getImg());
-
-                    dImg = 1;
-                }
-                else if( imgNo == 1 && dImg == pvSize-1 ){
-                    this.setImg(pvSize);
-                    GalleryScreen.setCurrImg( this.getImg() );
-
-                    dImg = pvSize;
-                }
-                else if( imgNo == pvSize && dImg == 2 ){
-                    this.setImg(1);
-                    GalleryScreen.setCurrImg( this.getImg() );
-
-                    dImg = 1;
-                }
-
-                else if (imgNo > dImg) {
-                    this.setImg(imgNo - 1);
-                    GalleryScreen.setCurrImg( this.getImg() );
-
-                    dImg = imgNo - 1;
-                }
-
-                else if (imgNo < dImg) {
-                    this.setImg(imgNo + 1);
-                    GalleryScreen.setCurrImg( this.getImg() );
-
-                    dImg = imgNo + 1;
-                }
-
+                dImg = imgNo;
             }
 			
 			// Counted after the position update, so the counter is still 2 on the third call.
