@@ -82,6 +82,16 @@ public class ApiServer {
 		}
 	}
 
+	/** Stops answering on one port, e.g. 80, where the hosts of stubs/hosts go down with it */
+	public synchronized void stop(int aPort) {
+		mServers.removeIf(s -> s.getAddress().getPort() == aPort && stopped(s));
+	}
+
+	private static boolean stopped(HttpServer aServer) {
+		aServer.stop(0);
+		return true;
+	}
+
 	/* [Read accessors for tests] */
 	/** The rating stored for a media item or photo of a child, null if none was sent */
 	public Integer rating(int aChildId, int aMediaItemId) {

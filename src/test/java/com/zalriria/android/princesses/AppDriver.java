@@ -6,29 +6,46 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalriria.common.item.Item;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
+import org.apache.commons.lang.StringUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the system's part for the app under Robolectric: creates each activity the app starts
@@ -39,6 +56,9 @@ public class AppDriver {
 	public final List<Activity> mStack = new ArrayList<Activity>();
 	public final List<Intent> mStarted = new ArrayList<Intent>();
 	public final List<String> mToasts = new ArrayList<String>();
+	public final List<String> mSounds = new ArrayList<String>();
+	private final List<ShadowMediaPlayer> mPlayers = new ArrayList<ShadowMediaPlayer>();
+	private final AtomicInteger mBusy = new AtomicInteger();
 	public String mEnded;
 	public Dialog mDialog;
 	private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
@@ -46,10 +66,28 @@ public class AppDriver {
 	private final PrintStream mOut;
 	private int mToastCount;
 	private Activity mPrinted;
+	private String mShown;
+	private StringBuilder mBuffer;
 	private int mDepth;
 
 	public AppDriver(PrintStream aOut) {
 		mOut = aOut;
+		// The device: free storage, a media player that opens the sound files that exist, and
+		// background tasks run one after another as AsyncTask.execute does, counted while they run
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+		ShadowMediaPlayer.setMediaInfoProvider(s -> source(s).startsWith("/") && !new File(source(s)).isFile()
+				? null : new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			mBusy.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try { r.run(); } finally { mBusy.decrementAndGet(); }
+			});
+		});
+	}
+
+	private static String source(Object aDataSource) {
+		return ReflectionHelpers.getField(aDataSource, "dataSource");
 	}
 
 	public Activity current() {
@@ -89,15 +127,18 @@ public class AppDriver {
 		int quiet = 0;
 		for (int round = 0; round < 400 && quiet < 8 && mEnded == null; round++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			boolean moved = checkToasts() | checkDialog() | checkFinished() | checkStarted();
+			boolean moved = checkToasts() | checkDialog() | checkFinished() | checkStarted() | checkSounds();
 			if (moved || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet = 0;
+			} else if (mBusy.get() > 0) {
+				quiet = 0;
+				try { Thread.sleep(25); } catch (InterruptedException e) { return; }
 			} else {
 				quiet++;
 				try { Thread.sleep(25); } catch (InterruptedException e) { return; }
 			}
 		}
-		if (mDepth <= 1 && mEnded == null && current() != null && current() != mPrinted) {
+		if (mDepth <= 1 && mEnded == null && current() != null && (current() != mPrinted || !shown(current()).equals(mShown))) {
 			mPrinted = current();
 			printScreen(current());
 		}
@@ -148,6 +189,18 @@ public class AppDriver {
 			moved = true;
 		}
 		return moved;
+	}
+
+	private boolean checkSounds() {
+		for (ShadowMediaPlayer player : mPlayers) {
+			if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+				mPlayers.remove(player);
+				mSounds.add(source(player.getDataSource()));
+				print("== sound plays: " + source(player.getDataSource()));
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean checkToasts() {
@@ -262,6 +315,66 @@ public class AppDriver {
 		settle();
 	}
 
+	/** Tap the app's own back button (BackButton) on the screen */
+	public void backButton() {
+		View v = findView(current().getWindow().getDecorView(), x -> x instanceof Button && shadowOf(x).getOnClickListener() != null
+				&& shadowOf(x).getOnClickListener().getClass().getName().startsWith("com.zalriria.android.backbutton.BackButton"));
+		print("== tap back button");
+		mPrinted = null;
+		v.performClick();
+		settle();
+	}
+
+	/** The user follows a link to aUrl in the page the web view shows */
+	public void link(String aUrl) {
+		WebView web = (WebView) findView(current().getWindow().getDecorView(), x -> x instanceof WebView);
+		print("== follow link " + aUrl);
+		boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, aUrl);
+		print("   handled by the app: " + handled + ", web view shows " + shadowOf(web).getLastLoadedUrl());
+		settle();
+	}
+
+	/** The page shows a JavaScript alert; "canvas" alerts a drawing as a PNG data URL, as canvas.toDataURL() gives it */
+	public void alert(String aMessage) {
+		WebView web = (WebView) findView(current().getWindow().getDecorView(), x -> x instanceof WebView);
+		if (aMessage.equals("canvas")) {
+			Bitmap drawing = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+			drawing.eraseColor(0xffcc3366);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			drawing.compress(Bitmap.CompressFormat.PNG, 100, png);
+			aMessage = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+		}
+		print("== page alerts " + StringUtils.abbreviate(aMessage, 40));
+		shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), aMessage, null);
+		settle();
+	}
+
+	/** Tap the word aWord in the text on the screen */
+	public void word(String aWord) {
+		TextView text = (TextView) findView(current().getWindow().getDecorView(),
+				x -> x instanceof TextView && ((TextView) x).getText().toString().contains(aWord));
+		int at = text.getText().toString().indexOf(aWord);
+		print("== tap word " + aWord);
+		mPrinted = null;
+		((Spanned) text.getText()).getSpans(at, at + aWord.length(), ClickableSpan.class)[0].onClick(text);
+		settle();
+	}
+
+	public static View findView(View aView, Predicate<View> aTest) {
+		if (aTest.test(aView)) {
+			return aView;
+		}
+		if (aView instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+				View found = findView(((ViewGroup) aView).getChildAt(i), aTest);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	public View find(String aId) {
 		Activity a = current();
 		int id = a.getResources().getIdentifier(aId, "id", a.getPackageName());
@@ -279,6 +392,16 @@ public class AppDriver {
 	public void printScreen(Activity aActivity) {
 		print("== screen: " + aActivity.getClass().getSimpleName());
 		printViews(aActivity.getWindow().getDecorView(), "   ");
+		mShown = shown(aActivity);
+	}
+
+	/** The texts printScreen would print, to tell when a screen changed */
+	private String shown(Activity aActivity) {
+		mBuffer = new StringBuilder();
+		printViews(aActivity.getWindow().getDecorView(), "");
+		String shown = mBuffer.toString();
+		mBuffer = null;
+		return shown;
 	}
 
 	private void printViews(View aView, String aIndent) {
@@ -289,6 +412,10 @@ public class AppDriver {
 			String kind = aView instanceof Button ? "button" : aView instanceof EditText ? "field" : "text";
 			String id = aView.getId() > 0 ? idName(aView) : "";
 			print(aIndent + kind + " " + id + " \"" + ((TextView) aView).getText() + "\"");
+		} else if (aView instanceof ImageButton && aView.getId() > 0) {
+			print(aIndent + "image button " + idName(aView));
+		} else if (aView instanceof WebView) {
+			print(aIndent + "web page " + shadowOf((WebView) aView).getLastLoadedUrl());
 		}
 		if (aView instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) aView;
@@ -319,7 +446,9 @@ public class AppDriver {
 	}
 
 	private void print(String aLine) {
-		if (mOut != null) {
+		if (mBuffer != null) {
+			mBuffer.append(aLine).append('\n');
+		} else if (mOut != null) {
 			mOut.println(aLine);
 		}
 	}

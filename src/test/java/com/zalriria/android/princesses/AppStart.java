@@ -20,7 +20,10 @@ import stubserver.ApiServer;
  * The app's start: launches LauncherActivity as Android would (or the activity named by
  * -Dapp.activity, with -Dapp.extras=key=value,...), follows the app screen by screen, then plays
  * the steps of -Dapp.steps, separated by ';': click:ID, type:ID=TEXT, poster:NAME (tap a poster),
- * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous and back. The stub API
+ * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous, back, backbutton (the
+ * app's own back button), link:URL (follow a link in the web page), alert:TEXT (the page alerts
+ * TEXT; alert:canvas a drawing as a PNG data URL), word:TEXT (tap a word) and hosts:off (the
+ * hosts of stubs/hosts, such as the book host, go down). The stub API
  * server (stubs/) answers on 127.0.0.1 ports 8089 and 80 unless -Dapp.server=off; -Dapp.network=none
  * starts the device without a network.
  */
@@ -34,7 +37,7 @@ public class AppStart {
 			shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		}
 		try {
-			run();
+			run(server);
 		} finally {
 			if (server != null) {
 				server.stop();
@@ -42,7 +45,7 @@ public class AppStart {
 		}
 	}
 
-	private void run() {
+	private void run(ApiServer aServer) {
 		AppDriver driver = new AppDriver(System.out);
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		String activity = System.getProperty("app.activity", "");
@@ -77,6 +80,16 @@ public class AppStart {
 				driver.swipe(step.equals("swipe:next") ? 1 : -1);
 			} else if (step.equals("back")) {
 				driver.back();
+			} else if (step.equals("hosts:off") && aServer != null) {
+				aServer.stop(80);
+			} else if (step.equals("backbutton")) {
+				driver.backButton();
+			} else if (step.startsWith("link:")) {
+				driver.link(step.substring(5));
+			} else if (step.startsWith("alert:")) {
+				driver.alert(step.substring(6));
+			} else if (step.startsWith("word:")) {
+				driver.word(step.substring(5));
 			}
 		}
 	}
