@@ -160,7 +160,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			if (DEBUG)
 				Log.d(TAG, "URI [" + uri + "]");
 
-			if (uri != null && !uri.isEmpty()) {
+			if (uri != null && uri.contains("book_id")) {
 				// init the id
 				String bookIDsubString = uri.substring(uri.indexOf("book_id"));
 				if (DEBUG)
@@ -174,6 +174,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 				Toast.makeText(this, "[Error reading book id]",
 				Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 
 			if (DEBUG)
@@ -186,6 +187,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			Toast.makeText(this, "[Error reading book id]", Toast.LENGTH_LONG)
 					.show();
 			finish();
+			return;
 		}
 
 		if (DEBUG)
@@ -1734,6 +1736,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 	@Override
 	public void onApiTaskError(String result) {
 		Log.d(TAG, "Error in getting data..");
+		onApiTaskSuccess(result);
 	}
 
 	@Override
