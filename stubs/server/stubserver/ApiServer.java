@@ -5,8 +5,11 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -23,6 +28,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,15 +68,31 @@ public class ApiServer {
 		}
 		for (int port : aPorts) {
 			try {
-				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+				HttpServer server = port == 443 ? tls() : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 				server.createContext("/", this::handle);
 				server.setExecutor(mExecutor);
 				server.start();
 				mServers.add(server);
-			} catch (IOException e) {
-				throw new UncheckedIOException("Cannot bind 127.0.0.1:" + port, e);
+			} catch (IOException | GeneralSecurityException e) {
+				throw new UncheckedIOException("Cannot bind 127.0.0.1:" + port, new IOException(e));
 			}
 		}
+	}
+
+	/** Port 443 speaks https, with the self-signed certificate of stubs/data/stub-tls.p12 */
+	private HttpServer tls() throws IOException, GeneralSecurityException {
+		char[] password = "stubpass".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(mState.mFilesDir.getParentFile(), "stub-tls.p12"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		return server;
 	}
 
 	public synchronized void stop() {
@@ -116,7 +140,7 @@ public class ApiServer {
 	/** Starts on ports 8089 and 80 with stubs/data/seed.json; [seed file [ports...]] override them */
 	public static void main(String[] args) {
 		DEBUG = true;
-		int[] ports = args.length > 1 ? new int[args.length - 1] : new int[] { 8089, 80 };
+		int[] ports = args.length > 1 ? new int[args.length - 1] : new int[] { 8089, 80, 443 };
 		for (int i = 1; i < args.length; i++) ports[i - 1] = Integer.parseInt(args[i]);
 		ApiServer server = new ApiServer(new File(args.length > 0 ? args[0] : "stubs/data/seed.json"));
 		server.start(ports);

@@ -27,7 +27,7 @@ import stubserver.ApiServer;
  * link in the web page), alert:TEXT (the page alerts TEXT; alert:canvas a drawing as a PNG data
  * URL), word:TEXT (tap a word) and hosts:off (the hosts of stubs/hosts, such as the book host, go
  * down). The stub API
- * server (stubs/) answers on 127.0.0.1 ports 8089 and 80 unless -Dapp.server=off; -Dapp.network=none
+ * server (stubs/) answers on 127.0.0.1 ports 8089, 80 and 443 unless -Dapp.server=off; -Dapp.network=none
  * starts the device without a network.
  */
 @RunWith(RobolectricTestRunner.class)

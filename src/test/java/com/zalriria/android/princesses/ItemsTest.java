@@ -1,6 +1,7 @@
 package com.zalriria.android.princesses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.zalriria.android.book.BookActivity;
 import com.zalriria.android.princesses.launch.LauncherActivity;
 import com.zalriria.android.princesses.playground.PlaygroundActivity;
@@ -111,20 +113,39 @@ public class ItemsTest extends ServerTestCase {
 		assertEquals("com.example.coloring", last().getComponent().getPackageName());
 	}
 
-	@Test
-	public void lockedItemStaysLockedWhenTheStoreAnswersUnpaid() throws Exception {
-		loginAs("one.child@stub.test", "one-pass");
-		mDriver.poster("Magic Kingdom");
+	/** Tap the locked item and have its purchase page ask for its SKU */
+	private AlertDialog buy(String aName, String aSku) throws Exception {
+		mDriver.poster(aName);
 		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
 		WebView page = (WebView) shadowOf(popup).getView();
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("/mobile_loading/iap_popup"));
 		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
 		JsResult result = ReflectionHelpers.callConstructor(JsResult.class, ClassParameter.from(receiver,
 				Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver }, (p, m, a) -> null)));
-		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "SKU:'stub.playpack.magic'", result);
+		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "SKU:'" + aSku + "'", result);
 		mDriver.settle();
-		AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private Item poster(String aName) {
+		return (Item) AppDriver.findPoster(mDriver.current().getWindow().getDecorView(), aName).getTag();
+	}
+
+	@Test
+	public void lockedItemStaysLockedWhenTheStoreAnswersUnpaid() throws Exception {
+		loginAs("one.child@stub.test", "one-pass");
+		AlertDialog answer = buy("Magic Kingdom", "stub.playpack.magic");
 		assertEquals("Purchase Failed", ((TextView) answer.findViewById(android.R.id.message)).getText().toString());
-		assertTrue(((Item) AppDriver.findPoster(mDriver.current().getWindow().getDecorView(), "Magic Kingdom").getTag()).locked());
+		assertTrue(poster("Magic Kingdom").locked());
+	}
+
+	@Test
+	public void paidPurchaseIsValidatedByTheServerAndUnlocksTheItem() throws Exception {
+		loginAs("one.child@stub.test", "one-pass");
+		PurchasingManager.answerPaidForTests("stub.playpack.magic");
+		mServer.markPurchased("stub.playpack.magic");
+		buy("Magic Kingdom", "stub.playpack.magic");
+		assertTrue(mDriver.current() instanceof PlaygroundActivity);
+		assertFalse(poster("Magic Kingdom").locked());
 	}
 }

@@ -39,7 +39,7 @@ public abstract class ServerTestCase {
 			}
 		}
 		ApiServer server = new ApiServer(new File("stubs/data/seed.json"));
-		server.start(8089, 80);
+		server.start(8089, 80, 443);
 		return server;
 	}
 
