@@ -30,14 +30,13 @@ public abstract class ServerTestCase {
 
 	/** Start the stub server; one JVM at a time holds the fixed ports */
 	public static ApiServer startServer() {
-		if (System.getProperty("stub.ports.held") == null) {
+		if (System.getProperties().get("stub.ports.lock") == null) {
 			try {
-				FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "princesses-stub.lock"),
-						StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+				System.getProperties().put("stub.ports.lock", FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"),
+						"princesses-stub.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock());
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
-			System.setProperty("stub.ports.held", "true");
 		}
 		ApiServer server = new ApiServer(new File("stubs/data/seed.json"));
 		server.start(8089, 80);
