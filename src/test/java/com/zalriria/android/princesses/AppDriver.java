@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -22,6 +23,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -93,7 +95,8 @@ public class AppDriver {
 			if (moved || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet = 0;
 			} else {
-				quiet++;
+				// a request still running on the AsyncTask pool will post its answer later
+				quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 ? 0 : quiet + 1;
 				try { Thread.sleep(25); } catch (InterruptedException e) { return; }
 			}
 		}
