@@ -6,7 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.zalriria.HttpAnchor;
 
+import com.zalriria.android.preferences.Preferences;
 import com.zalriria.android.princesses.launch.LauncherActivity;
 
 import org.junit.Test;
@@ -18,11 +20,13 @@ import stubserver.ApiServer;
 
 /**
  * The app's start: launches LauncherActivity as Android would (or the activity named by
- * -Dapp.activity, with -Dapp.extras=key=value,...), follows the app screen by screen, then plays
+ * -Dapp.activity, with -Dapp.extras=key=value,...; key=int:N puts an Integer), follows the app screen by screen, then plays
  * the steps of -Dapp.steps, separated by ';': click:ID, type:ID=TEXT, poster:NAME (tap a poster),
- * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous and back. The stub API
+ * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous, back and
+ * start:CLASS?key=value&... (start that activity on top, as another part of the app would). The stub API
  * server (stubs/) answers on 127.0.0.1 ports 8089 and 80 unless -Dapp.server=off; -Dapp.network=none
- * starts the device without a network.
+ * starts the device without a network; -Dapp.entry=on sets the entry point as the parent button does
+ * (the login form shows).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -50,12 +54,13 @@ public class AppStart {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setComponent(new ComponentName("com.zalriria.android.princesses", LauncherActivity.class.getName()));
 		} else {
+			// the launcher's pre-flight would have anchored the shared HTTP client
+			new HttpAnchor().start();
 			intent.setComponent(new ComponentName("com.zalriria.android.princesses", activity));
 		}
-		for (String pair : System.getProperty("app.extras", "").split(",")) {
-			if (pair.contains("=")) {
-				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-			}
+		putExtras(intent, System.getProperty("app.extras", ""));
+		if ("on".equals(System.getProperty("app.entry"))) {
+			new Preferences(RuntimeEnvironment.getApplication()).setEntryPoint(true);
 		}
 		driver.start(intent);
 		for (String step : System.getProperty("app.steps", "").split(";")) {
@@ -77,7 +82,23 @@ public class AppStart {
 				driver.swipe(step.equals("swipe:next") ? 1 : -1);
 			} else if (step.equals("back")) {
 				driver.back();
+			} else if (step.startsWith("start:")) {
+				String[] target = step.substring(6).split("\\?", 2);
+				driver.start(putExtras(new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName("com.zalriria.android.princesses", target[0])),
+						target.length > 1 ? target[1].replace('&', ',') : ""));
 			}
 		}
+	}
+
+	private static Intent putExtras(Intent aIntent, String aExtras) {
+		for (String pair : aExtras.split(",")) {
+			String value = pair.substring(pair.indexOf('=') + 1);
+			if (pair.contains("=") && value.startsWith("int:")) {
+				aIntent.putExtra(pair.substring(0, pair.indexOf('=')), Integer.valueOf(value.substring(4)));
+			} else if (pair.contains("=")) {
+				aIntent.putExtra(pair.substring(0, pair.indexOf('=')), value);
+			}
+		}
+		return aIntent;
 	}
 }
