@@ -335,7 +335,10 @@ public class ApiServer {
 		} else {
 			throw new Fail("Missing parameter login or guid");
 		}
-		return ok(loginData(acc, mState.newToken(acc)));
+		JSONObject data = loginData(acc, mState.newToken(acc));
+		// A guid (headless) user is the app's generic user: its session takes the generic child
+		if (login == null) data.put("user_id", String.valueOf(mState.mGeneric.mUserId));
+		return ok(data);
 	}
 
 	private static JSONObject loginData(Account aAccount, String aHash) throws JSONException {
@@ -365,7 +368,9 @@ public class ApiServer {
 		return ok(data);
 	}
 
+	/** GET /media_feed?hash=&childId=&feedId=: the child's feed, or photo bucket feedId's when it is > 0 */
 	private Answer mediaFeed(Request aReq) throws JSONException {
+		if (aReq.get("feedId") != null && StubState.toInt(aReq.get("feedId"), "feedId") > 0) return photoFeed(aReq);
 		Account acc = mState.accountByToken(aReq.get("hash"));
 		Kid kid = mState.kidFor(acc, aReq.need("childId"));
 		JSONArray items = new JSONArray();
