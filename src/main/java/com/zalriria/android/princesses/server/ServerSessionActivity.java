@@ -494,8 +494,8 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                             if (DEBUG) Log.v(TAG, "Extra ["+key+"]  ["+extras.getString(key)+"]");
                         }  
                         // Only the first matching extra is acted on, in this order: rating,
-                        // newFlag, syncAccount, deleteAllTestAccounts, deleteAccount, pageViews.
-                        // Otherwise a new session starts.
+                        // newFlag, syncAccount, deleteAllTestAccounts, deleteAccount, pageViews,
+                        // fetchPhotoFeed. Otherwise a new session starts.
                         if (getIntent().hasExtra("rating")) {
                             dispatchRating((Integer)getIntent().getExtras().get("rating"));
                         } else if (getIntent().hasExtra("newFlag")) {
@@ -508,6 +508,8 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                             dispatchDeleteTestAccount(getIntent().getStringExtra("email"), getIntent().getStringExtra("password")); 
                         } else if (getIntent().hasExtra("pageViews")){
                             dispatchPageViews(); 
+                        } else if (getIntent().hasExtra("fetchPhotoFeed")){
+                            dispatchFetchPhotoBucket(Integer.parseInt(getIntent().getStringExtra("fetchPhotoFeedId")));
                         } else {
                             if (getIntent().hasExtra(ServerSessionActivity.suppressReLoginKey)){
                                 mSuppressReLogin = true; 
@@ -1096,14 +1098,14 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                         mPrefs.activeBaseUrl()+"/media_feed", 
                         "GET", 
                         "hash", mPrefs.loginToken(), 
-                        "childId", mPrefs.currentChildId(),
+                        "childId", mPrefs.currentChildId(), "feedId", which,
                         "memory",new Integer((int)(blockSize*availableBlocks*0.75)),
                         "height",screenSize.y, 
                         "width", screenSize.x); 
             } else {
                 mMediaFeedTask.execute(mPrefs.activeBaseUrl()+"/media_feed", "GET", 
                         "hash", mPrefs.loginToken(), 
-                        "childId", mPrefs.currentChildId(), 
+                        "childId", mPrefs.currentChildId(), "feedId", which,
                         "memory",new Integer((int)(blockSize*availableBlocks*0.75)),
                         "height",dm.heightPixels, 
                         "width", dm.widthPixels);
