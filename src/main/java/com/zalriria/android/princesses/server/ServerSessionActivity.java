@@ -830,7 +830,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                         mLoginToken = data.getString("hash");
                         mUserId = data.getString("user_id");
                         String mPassword = data.getString("password");
-                        String mXid = data.getString("password");
+                        String mXid = data.getString("xid");
                         String mEmail = data.getString("email");
                         mPassword.replaceAll("\\s","");
                         mXid.replaceAll("\\s","");
