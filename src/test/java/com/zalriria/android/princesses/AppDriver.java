@@ -148,11 +148,9 @@ public class AppDriver {
 			boolean moved = checkToasts() | checkDialog() | checkFinished() | checkStarted() | checkSounds();
 			if (moved || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet = 0;
-			} else if (mBusy.get() > 0) {
-				quiet = 0;
-				try { Thread.sleep(25); } catch (InterruptedException e) { return; }
 			} else {
-				quiet++;
+				// a background task still running will post its answer later
+				quiet = mBusy.get() > 0 ? 0 : quiet + 1;
 				try { Thread.sleep(25); } catch (InterruptedException e) { return; }
 			}
 		}

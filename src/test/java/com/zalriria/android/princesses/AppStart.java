@@ -6,7 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.zalriria.HttpAnchor;
 
+import com.zalriria.android.preferences.Preferences;
 import com.zalriria.android.princesses.launch.LauncherActivity;
 import com.zalriria.android.princesses.playground.PlaygroundActivity;
 
@@ -19,16 +21,17 @@ import stubserver.ApiServer;
 
 /**
  * The app's start: launches LauncherActivity as Android would (or the activity named by
- * -Dapp.activity, with -Dapp.extras=key=value,...), follows the app screen by screen, then plays
+ * -Dapp.activity, with -Dapp.extras=key=value,...; key=int:N puts an Integer), follows the app screen by screen, then plays
  * the steps of -Dapp.steps, separated by ';': click:ID, type:ID=TEXT, poster:NAME (tap a poster),
  * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous, select:ID=N (entry N of a
  * spinner or list), state:N (app state N, as WorkerActivityLauncher starts it), parent (the
  * playground's parent button), back, backbutton (the app's own back button), link:URL (follow a
  * link in the web page), alert:TEXT (the page alerts TEXT; alert:canvas a drawing as a PNG data
- * URL), word:TEXT (tap a word) and hosts:off (the hosts of stubs/hosts, such as the book host, go
- * down). The stub API
- * server (stubs/) answers on 127.0.0.1 ports 8089, 80 and 443 unless -Dapp.server=off; -Dapp.network=none
- * starts the device without a network.
+ * URL), word:TEXT (tap a word), hosts:off (the hosts of stubs/hosts, such as the book host, go
+ * down) and start:CLASS?key=value&... (start that activity on top, as another part of the app
+ * would). The stub API server (stubs/) answers on 127.0.0.1 ports 8089, 80 and 443 unless
+ * -Dapp.server=off; -Dapp.network=none starts the device without a network; -Dapp.entry=on sets the
+ * entry point as the parent button does (the login form shows).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -56,12 +59,13 @@ public class AppStart {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setComponent(new ComponentName("com.zalriria.android.princesses", LauncherActivity.class.getName()));
 		} else {
+			// the launcher's pre-flight would have anchored the shared HTTP client
+			new HttpAnchor().start();
 			intent.setComponent(new ComponentName("com.zalriria.android.princesses", activity));
 		}
-		for (String pair : System.getProperty("app.extras", "").split(",")) {
-			if (pair.contains("=")) {
-				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-			}
+		putExtras(intent, System.getProperty("app.extras", ""));
+		if ("on".equals(System.getProperty("app.entry"))) {
+			new Preferences(RuntimeEnvironment.getApplication()).setEntryPoint(true);
 		}
 		driver.start(intent);
 		for (String step : System.getProperty("app.steps", "").split(";")) {
@@ -100,7 +104,23 @@ public class AppStart {
 				driver.alert(step.substring(6));
 			} else if (step.startsWith("word:")) {
 				driver.word(step.substring(5));
+			} else if (step.startsWith("start:")) {
+				String[] target = step.substring(6).split("\\?", 2);
+				driver.start(putExtras(new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName("com.zalriria.android.princesses", target[0])),
+						target.length > 1 ? target[1].replace('&', ',') : ""));
 			}
 		}
+	}
+
+	private static Intent putExtras(Intent aIntent, String aExtras) {
+		for (String pair : aExtras.split(",")) {
+			String value = pair.substring(pair.indexOf('=') + 1);
+			if (pair.contains("=") && value.startsWith("int:")) {
+				aIntent.putExtra(pair.substring(0, pair.indexOf('=')), Integer.valueOf(value.substring(4)));
+			} else if (pair.contains("=")) {
+				aIntent.putExtra(pair.substring(0, pair.indexOf('=')), value);
+			}
+		}
+		return aIntent;
 	}
 }

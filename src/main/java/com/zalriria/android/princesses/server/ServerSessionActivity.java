@@ -494,8 +494,8 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                             if (DEBUG) Log.v(TAG, "Extra ["+key+"]  ["+extras.getString(key)+"]");
                         }  
                         // Only the first matching extra is acted on, in this order: rating,
-                        // newFlag, syncAccount, deleteAllTestAccounts, deleteAccount, createAccount, pageViews.
-                        // Otherwise a new session starts.
+                        // newFlag, syncAccount, deleteAllTestAccounts, deleteAccount, createAccount, pageViews,
+                        // fetchPhotoFeed. Otherwise a new session starts.
                         if (getIntent().hasExtra("rating")) {
                             dispatchRating((Integer)getIntent().getExtras().get("rating"));
                         } else if (getIntent().hasExtra("newFlag")) {
@@ -510,6 +510,8 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                             dispatchCreateAccount(mPrefs.getUsername(), mPrefs.plainTextPassword());
                         } else if (getIntent().hasExtra("pageViews")){
                             dispatchPageViews(); 
+                        } else if (getIntent().hasExtra("fetchPhotoFeed")){
+                            dispatchFetchPhotoBucket(Integer.parseInt(getIntent().getStringExtra("fetchPhotoFeedId")));
                         } else {
                             if (getIntent().hasExtra(ServerSessionActivity.suppressReLoginKey)){
                                 mSuppressReLogin = true; 
@@ -830,7 +832,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                         mLoginToken = data.getString("hash");
                         mUserId = data.getString("user_id");
                         String mPassword = data.getString("password");
-                        String mXid = data.getString("password");
+                        String mXid = data.getString("xid");
                         String mEmail = data.getString("email");
                         mPassword.replaceAll("\\s","");
                         mXid.replaceAll("\\s","");
@@ -1098,14 +1100,14 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                         mPrefs.activeBaseUrl()+"/media_feed", 
                         "GET", 
                         "hash", mPrefs.loginToken(), 
-                        "childId", mPrefs.currentChildId(),
+                        "childId", mPrefs.currentChildId(), "feedId", which,
                         "memory",new Integer((int)(blockSize*availableBlocks*0.75)),
                         "height",screenSize.y, 
                         "width", screenSize.x); 
             } else {
                 mMediaFeedTask.execute(mPrefs.activeBaseUrl()+"/media_feed", "GET", 
                         "hash", mPrefs.loginToken(), 
-                        "childId", mPrefs.currentChildId(), 
+                        "childId", mPrefs.currentChildId(), "feedId", which,
                         "memory",new Integer((int)(blockSize*availableBlocks*0.75)),
                         "height",dm.heightPixels, 
                         "width", dm.widthPixels);
