@@ -127,6 +127,11 @@ public class ApiServer {
 		synchronized (mState) { return mState.accountByEmail(aEmail) != null; }
 	}
 
+	/** The store receipts validated so far */
+	public List<JSONObject> receipts() {
+		synchronized (mState) { return new ArrayList<JSONObject>(mState.mReceipts); }
+	}
+
 	/** The page views received so far, each with the user_id of the hash it came with */
 	public List<JSONObject> pageViews() {
 		synchronized (mState) { return new ArrayList<JSONObject>(mState.mPageViews); }

@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class AppDriver {
 	public final List<Activity> mStack = new ArrayList<Activity>();
+	public final List<Activity> mCreated = new ArrayList<Activity>();
 	public final List<Intent> mStarted = new ArrayList<Intent>();
 	public final List<String> mToasts = new ArrayList<String>();
 	public final List<String> mSounds = new ArrayList<String>();
@@ -127,6 +128,7 @@ public class AppDriver {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, aIntent);
 		mControllers.add(controller);
 		mStack.add(controller.get());
+		mCreated.add(controller.get());
 		mRequests.add(aIntent);
 		mRequestCodes.add(aRequestCode);
 		mDepth++;
@@ -145,7 +147,7 @@ public class AppDriver {
 		int quiet = 0;
 		for (int round = 0; round < 400 && quiet < 8 && mEnded == null; round++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			boolean moved = checkToasts() | checkDialog() | checkFinished() | checkStarted() | checkSounds();
+			boolean moved = checkToasts() | checkDialog() | checkStarted() | checkFinished() | checkSounds();
 			if (moved || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet = 0;
 			} else {

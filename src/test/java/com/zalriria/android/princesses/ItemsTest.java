@@ -145,6 +145,7 @@ public class ItemsTest extends ServerTestCase {
 		PurchasingManager.answerPaidForTests("stub.playpack.magic");
 		mServer.markPurchased("stub.playpack.magic");
 		buy("Magic Kingdom", "stub.playpack.magic");
+		assertEquals("stub.playpack.magic", mServer.receipts().get(0).getString("sku"));
 		assertTrue(mDriver.current() instanceof PlaygroundActivity);
 		assertFalse(poster("Magic Kingdom").locked());
 	}

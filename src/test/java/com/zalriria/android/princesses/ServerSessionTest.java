@@ -50,7 +50,7 @@ public class ServerSessionTest extends ServerTestCase {
 	}
 
 	private ServerSessionActivity session() {
-		for (Activity a : mDriver.mStack) {
+		for (Activity a : mDriver.mCreated) {
 			if (a instanceof ServerSessionActivity) {
 				return (ServerSessionActivity) a;
 			}
