@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
  * work goes on, and prints each screen it reaches.
  */
 public class AppDriver {
+	private static final String PKG = "com.zalriria.android.princesses";
 	public final List<Activity> mStack = new ArrayList<Activity>();
 	public final List<Activity> mCreated = new ArrayList<Activity>();
 	public final List<Intent> mStarted = new ArrayList<Intent>();
@@ -455,7 +456,10 @@ public class AppDriver {
 			String kind = aView instanceof Button ? "button" : aView instanceof EditText ? "field" : "text";
 			String id = aView.getId() > 0 ? idName(aView) : "";
 			CharSequence error = ((TextView) aView).getError();
-			print(aIndent + kind + " " + id + " \"" + ((TextView) aView).getText() + "\"" + (error != null ? " error \"" + error + "\"" : ""));
+			int art = aView.getBackground() == null ? 0 : shadowOf(aView.getBackground()).getCreatedFromResId();
+			print(aIndent + kind + " " + id + " \"" + ((TextView) aView).getText() + "\"" + (error != null ? " error \"" + error + "\"" : "")
+					+ (art > 0 && aView instanceof Button && aView.getResources().getResourcePackageName(art).equals(PKG)
+					? " shows " + aView.getResources().getResourceEntryName(art) : ""));
 		} else if (aView instanceof ImageButton && aView.getId() > 0) {
 			print(aIndent + "image button " + idName(aView));
 		} else if (aView instanceof WebView) {
