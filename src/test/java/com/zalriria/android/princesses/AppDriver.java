@@ -275,18 +275,7 @@ public class AppDriver {
 	}
 
 	public static View findPoster(View aView, String aName) {
-		if (aView.getTag() instanceof Item && aName.equals(((Item) aView.getTag()).name())) {
-			return aView;
-		}
-		if (aView instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-				View found = findPoster(((ViewGroup) aView).getChildAt(i), aName);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return findView(aView, v -> v.getTag() instanceof Item && aName.equals(((Item) v.getTag()).name()));
 	}
 
 	/** Pick entry aIndex of the list in the dialog that shows */
@@ -317,18 +306,7 @@ public class AppDriver {
 	}
 
 	public static ViewPager findPager(View aView) {
-		if (aView instanceof ViewPager) {
-			return (ViewPager) aView;
-		}
-		if (aView instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-				ViewPager found = findPager(((ViewGroup) aView).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return (ViewPager) findView(aView, v -> v instanceof ViewPager);
 	}
 
 	/** Select entry aIndex of the spinner or list with the given id name */
