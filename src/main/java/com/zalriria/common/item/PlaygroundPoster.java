@@ -4,7 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
+import android.net.Uri;
+import android.playrific.file.FetchFileTask;
+import android.playrific.file.FetchFileTaskDelegate;
 import android.util.Log;
 
 import com.zalriria.android.bitmaps.BitmapManager;
@@ -12,16 +14,12 @@ import com.zalriria.android.cache.CacheFilePath;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-
-import org.apache.commons.io.FileUtils;
 
 /**
  * The poster of a playground item: fetched from the URL the feed gives, kept in the data
  * directory, shown on the item's button, and a preformatted copy saved when the page lets it go.
  */
-public class PlaygroundPoster {
+public class PlaygroundPoster implements FetchFileTaskDelegate {
 	private static final String TAG = "DEBUG -- PlaygroundPoster";
 	private final Item mItem;
 	private boolean mLoadIsFinal = false;
@@ -51,7 +49,7 @@ public class PlaygroundPoster {
 		if (mItem.iconUrl() == null) {
 			return null;
 		}
-		new FetchPosterTask().execute(mItem.iconUrl(), mItem.iconFilenameFull());
+		new FetchFileTask(mItem.getContext()).fetchUri(Uri.parse(mItem.iconUrl()), this);
 		return aLoading;
 	}
 
@@ -96,29 +94,19 @@ public class PlaygroundPoster {
 		return new BitmapDrawable(mItem.getContext().getResources(), bitmap);
 	}
 
-	/** Fetches the poster into its file, then shows it on the item's button */
-	private class FetchPosterTask extends AsyncTask<String, Void, Boolean> {
-		@Override
-		protected Boolean doInBackground(String... aParams) {
-			try {
-				InputStream in = new URL(aParams[0]).openStream();
-				FileUtils.copyInputStreamToFile(in, new File(aParams[1]));
-				in.close();
-				return true;
-			} catch (Exception e) {
-				Log.e(TAG, "Cannot fetch the poster [" + aParams[0] + "] [" + e.getMessage() + "]");
-				return false;
-			}
+	@Override
+	public void onFetchFileTaskSuccess(String aPath) {
+		Drawable poster = load(aPath);
+		if (poster != null && mItem.getButton() != null) {
+			mItem.getButton().setBackgroundDrawable(poster);
 		}
+		mItem.updateCacheStatus();
+		incrementProgress();
+	}
 
-		@Override
-		protected void onPostExecute(Boolean aFetched) {
-			Drawable poster = aFetched ? load(mItem.iconFilenameFull()) : null;
-			if (poster != null && mItem.getButton() != null) {
-				mItem.getButton().setBackgroundDrawable(poster);
-			}
-			mItem.updateCacheStatus();
-			incrementProgress();
-		}
+	@Override
+	public void onFetchFileTaskError(String aErrorMsg) {
+		Log.e(TAG, "Cannot fetch the poster of [" + mItem.id() + "] [" + aErrorMsg + "]");
+		incrementProgress();
 	}
 }
