@@ -298,7 +298,6 @@ public class ApiServer {
 			case "/login": verb(aReq, "POST"); return login(aReq);
 			case "/get_children": verb(aReq, "GET"); return getChildren(aReq);
 			case "/media_feed": verb(aReq, "GET"); return mediaFeed(aReq);
-			case "/photo_feed": verb(aReq, "GET"); return photoFeed(aReq);
 			case "/media_item": verb(aReq, "GET"); return mediaItem(aReq);
 			case "/rate_media_item": verb(aReq, "POST"); return rateMediaItem(aReq);
 			case "/mark_viewed": verb(aReq, "POST"); return markViewed(aReq);
@@ -426,7 +425,7 @@ public class ApiServer {
 		return json(wrap(true, "", mState.itemJson(ids[1], mState.kidFor(acc, aReq.need("childId")), aReq.mBase)));
 	}
 
-	/** GET /photo_feed?hash=&feedId=&childId=: the photos of one bucket, "data" as PhotoBucket reads it */
+	/** /media_feed for a feedId > 0 (hash=&feedId=&childId=): the photos of one bucket, "data" as PhotoBucket reads it */
 	private Answer photoFeed(Request aReq) throws JSONException {
 		Account acc = mState.accountByToken(aReq.get("hash"));
 		Kid kid = aReq.get("childId") == null ? null : mState.kidFor(acc, aReq.get("childId"));

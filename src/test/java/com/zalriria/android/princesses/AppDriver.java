@@ -18,10 +18,12 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -68,8 +71,10 @@ public class AppDriver {
 	private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
 	private final List<Intent> mRequests = new ArrayList<Intent>();
 	private final List<Integer> mRequestCodes = new ArrayList<Integer>();
+	private final List<Activity> mStarters = new ArrayList<Activity>();
 	private final PrintStream mOut;
 	private int mToastCount;
+	private int mStoreRequests;
 	private Activity mPrinted;
 	private String mShown;
 	private StringBuilder mBuffer;
@@ -101,11 +106,11 @@ public class AppDriver {
 
 	/** Start an activity as the system would, then follow the app until it rests */
 	public Activity start(Intent aIntent) {
-		return start(aIntent, -1);
+		return start(aIntent, null, -1);
 	}
 
 	@SuppressWarnings("unchecked")
-	private Activity start(Intent aIntent, int aRequestCode) {
+	private Activity start(Intent aIntent, Activity aStarter, int aRequestCode) {
 		String name = aIntent.getComponent().getClassName();
 		Class<? extends Activity> cls;
 		try {
@@ -123,6 +128,7 @@ public class AppDriver {
 				mStack.remove(0);
 				mRequests.remove(0);
 				mRequestCodes.remove(0);
+				mStarters.remove(0);
 				mControllers.remove(0).pause().stop().destroy();
 			}
 		}
@@ -132,6 +138,7 @@ public class AppDriver {
 		mCreated.add(controller.get());
 		mRequests.add(aIntent);
 		mRequestCodes.add(aRequestCode);
+		mStarters.add(aStarter);
 		mDepth++;
 		controller.setup();
 		if (!controller.get().isFinishing()) {
@@ -148,7 +155,7 @@ public class AppDriver {
 		int quiet = 0;
 		for (int round = 0; round < 400 && quiet < 8 && mEnded == null; round++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			boolean moved = checkToasts() | checkDialog() | checkStarted() | checkFinished() | checkSounds();
+			boolean moved = checkStore() | checkToasts() | checkDialog() | checkStarted() | checkFinished() | checkSounds();
 			if (moved || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quiet = 0;
 			} else {
@@ -178,7 +185,7 @@ public class AppDriver {
 				+ (intent.getComponent() == null ? intent.toString() : intent.getComponent().getClassName())
 				+ (next.requestCode >= 0 ? " for result " + next.requestCode : ""));
 		if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(top.getPackageName())) {
-			start(intent, next.requestCode);
+			start(intent, top, next.requestCode);
 		}
 		return true;
 	}
@@ -196,14 +203,11 @@ public class AppDriver {
 			mStack.remove(i);
 			Intent request = mRequests.remove(i);
 			int requestCode = mRequestCodes.remove(i);
+			Activity starter = mStarters.remove(i);
 			ActivityController<?> controller = mControllers.remove(i);
-			if (i > 0 && requestCode >= 0) {
-				Activity caller = mStack.get(i - 1);
-				try {
-					shadowOf(caller).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-				} catch (RuntimeException e) {
-					// the caller did not start it for a result
-				}
+			// the result goes to the activity that started it for one, while that one is there
+			if (requestCode >= 0 && mStack.contains(starter)) {
+				shadowOf(starter).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
 			}
 			controller.pause().stop().destroy();
 			moved = true;
@@ -221,6 +225,21 @@ public class AppDriver {
 			}
 		}
 		return false;
+	}
+
+	/** The requests the app makes of the billing stand-in, as it logs them */
+	private boolean checkStore() {
+		List<ShadowLog.LogItem> requests = new ArrayList<ShadowLog.LogItem>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DEBUG -- PurchasingManager")) {
+			if (item.msg.contains("request")) {
+				requests.add(item);
+			}
+		}
+		if (requests.size() <= mStoreRequests) {
+			return false;
+		}
+		print("== billing stand-in: " + requests.get(mStoreRequests++).msg);
+		return true;
 	}
 
 	private boolean checkToasts() {
@@ -356,9 +375,13 @@ public class AppDriver {
 		settle();
 	}
 
-	/** The page shows a JavaScript alert; "canvas" alerts a drawing as a PNG data URL, as canvas.toDataURL() gives it */
+	/**
+	 * The page shows a JavaScript alert, the page of the dialog that shows if there is one; "canvas"
+	 * alerts a drawing as a PNG data URL, as canvas.toDataURL() gives it
+	 */
 	public void alert(String aMessage) {
-		WebView web = (WebView) findView(current().getWindow().getDecorView(), x -> x instanceof WebView);
+		View screen = mDialog != null && mDialog.isShowing() ? mDialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+		WebView web = (WebView) findView(screen, x -> x instanceof WebView);
 		if (aMessage.equals("canvas")) {
 			Bitmap drawing = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 			drawing.eraseColor(0xffcc3366);
@@ -367,7 +390,8 @@ public class AppDriver {
 			aMessage = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
 		}
 		print("== page alerts " + StringUtils.abbreviate(aMessage, 40));
-		shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), aMessage, null);
+		mPrinted = null;
+		shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), aMessage, new JsResult(r -> { }));
 		settle();
 	}
 
@@ -440,6 +464,8 @@ public class AppDriver {
 					? " shows " + aView.getResources().getResourceEntryName(art) : ""));
 		} else if (aView instanceof ImageButton && aView.getId() > 0) {
 			print(aIndent + "image button " + idName(aView));
+		} else if (aView instanceof ImageView && aView.getContentDescription() != null) {
+			print(aIndent + "image " + idName(aView) + " \"" + aView.getContentDescription() + "\"");
 		} else if (aView instanceof WebView) {
 			print(aIndent + "web page " + shadowOf((WebView) aView).getLastLoadedUrl());
 		}

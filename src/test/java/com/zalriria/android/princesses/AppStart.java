@@ -26,8 +26,8 @@ import stubserver.ApiServer;
  * pick:N (entry N of a list dialog), menu:ID, swipe:next, swipe:previous, select:ID=N (entry N of a
  * spinner or list), state:N (app state N, as WorkerActivityLauncher starts it), parent (the
  * playground's parent button), back, backbutton (the app's own back button), link:URL (follow a
- * link in the web page), alert:TEXT (the page alerts TEXT; alert:canvas a drawing as a PNG data
- * URL), word:TEXT (tap a word), hosts:off (the hosts of stubs/hosts, such as the book host, go
+ * link in the web page), alert:TEXT (the page of the dialog that shows, else the screen's, alerts
+ * TEXT; alert:canvas a drawing as a PNG data URL), word:TEXT (tap a word), hosts:off (the hosts of stubs/hosts, such as the book host, go
  * down) and start:CLASS?key=value&... (start that activity on top, as another part of the app
  * would). The stub API server (stubs/) answers on 127.0.0.1 ports 8089, 80 and 443 unless
  * -Dapp.server=off; -Dapp.network=none starts the device without a network; -Dapp.entry=on sets the

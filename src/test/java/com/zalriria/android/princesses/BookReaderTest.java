@@ -44,6 +44,7 @@ public class BookReaderTest extends ServerTestCase {
 	public void aBookIsFetchedShownTurnedAndSaysTappedWords() {
 		openBook();
 		assertTrue(mDriver.current() instanceof BookActivity);
+		assertTrue(mDriver.current().getIntent().getStringExtra("URI").contains("book_id=7&"));
 		String book = CacheFilePath.localDir() + "/zalriria/.data/books/7";
 		assertTrue(new File(book + "/7.json").isFile());
 		assertTrue(new File(book + "/backgrounds/page_2/bg_2.png").isFile());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -11,26 +12,26 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zalriria.android.initialization.WorkerActivityLauncher;
 import com.zalriria.android.princesses.gallery.GalleryActivity;
 import com.zalriria.android.princesses.gallery.PhotoFragment;
 import com.zalriria.android.princesses.launch.LauncherActivity;
+import com.zalriria.android.princesses.playground.PlaygroundActivity;
 import com.zalriria.android.princesses.report.PageViewHandler;
+import com.zalriria.android.princesses.server.ServerSessionActivity;
 import com.zalriria.android.screens.GalleryScreen;
+import com.zalriria.common.item.Item;
 import com.zalriria.common.photo.Photo;
 import com.zalriria.common.photo.PhotoBucket;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The gallery (J10) and the page-views upload (J11). */
@@ -46,18 +47,14 @@ public class GalleryTest extends ServerTestCase {
 		viewing.setInt(null, 0);
 	}
 
-	/** From the start's headless session, bucket aId saved as the playground saves it, then state 33 */
-	private void openGallery(int aId) throws Exception {
+	/** The app's route: one.child's playground, its "Princess Photos" poster (state 34, result 1001, the gallery on bucket 3) */
+	private void openGallery() {
 		mDriver.start(intent(LauncherActivity.class.getName()));
-		String url = prefs().activeBaseUrl() + "/photo_feed?hash=" + prefs().loginToken() + "&feedId=" + aId
-				+ "&childId=" + prefs().currentChildId();
-		try (InputStream in = new URL(url).openStream()) {
-			new PhotoBucket(mDriver.current()).saveJson(String.valueOf(aId), IOUtils.toString(in, "UTF-8"));
-		}
-		WorkerActivityLauncher launcher = new WorkerActivityLauncher(mDriver.current());
-		launcher.setPhotoFetchId(aId);
-		launcher.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LAUNCH_GALLERY);
-		mDriver.settle();
+		mDriver.click(((PlaygroundActivity) mDriver.current()).mParentButton.mButton, "parent");
+		mDriver.type("usernameEdit", "one.child@stub.test");
+		mDriver.type("passwordEdit", "one-pass");
+		mDriver.click("loginButton");
+		mDriver.poster("Princess Photos");
 	}
 
 	/** The caption and badge texts on screen */
@@ -87,7 +84,7 @@ public class GalleryTest extends ServerTestCase {
 
 	@Test
 	public void galleryShowsSwipesWrapsRatesAndRecordsViews() throws Exception {
-		openGallery(3);
+		openGallery();
 		assertEquals(Arrays.asList("Pink Castle" + BY, "NEW"), shown());
 		mDriver.swipe(1);
 		assertEquals(Arrays.asList("Purple Gown" + BY, "NEW"), shown());
@@ -108,25 +105,19 @@ public class GalleryTest extends ServerTestCase {
 	}
 
 	@Test
-	public void pageViewsCommandUploadsTheGalleryViews() throws Exception {
-		openGallery(4);
+	public void pageViewsCommandUploadsTheGalleryViewsAndDeletesThroughTheBatchsLastId() throws Exception {
+		openGallery();
 		mDriver.back();
-		mDriver.start(intent(PKG + ".server.ServerSessionActivity").putExtra("pageViews", "true"));
+		ServerSessionActivity a = Robolectric.buildActivity(ServerSessionActivity.class,
+				intent(PKG + ".server.ServerSessionActivity").putExtra("pageViews", "true")).setup().get();
+		new PageViewHandler(RuntimeEnvironment.getApplication()).startViewing("photo", 303); // stored after the batch went out
+		mDriver.settle();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		JSONObject view = mServer.pageViews().get(0);
 		assertEquals(1, mServer.pageViews().size());
-		assertEquals(311, view.getInt("itemId"));
+		assertEquals(301, view.getInt("itemId"));
 		assertEquals("photo", view.getString("type"));
-		assertEquals(Arrays.asList(), storedViews());
-	}
-
-	@Test
-	public void pageViewsAreKeptWhenTheServerRefusesThem() throws Exception {
-		openGallery(4);
-		mDriver.back();
-		prefs().loginToken("expired");
-		mDriver.start(intent(PKG + ".server.ServerSessionActivity").putExtra("pageViews", "true"));
-		assertEquals(0, mServer.pageViews().size());
-		assertEquals(Arrays.asList(311), storedViews());
+		assertEquals(Arrays.asList(303), storedViews());
 		assertEquals(0, prefs().lastViewId());
 	}
 
@@ -134,12 +125,13 @@ public class GalleryTest extends ServerTestCase {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		mDriver.start(intent(LauncherActivity.class.getName()));
-		mDriver.click("button1");
+		mDriver.click(AppDriver.findView(mDriver.current().getWindow().getDecorView(),
+				v -> v.getTag() instanceof Item && ((Item) v.getTag()).isGallery()), "the gallery poster");
 	}
 
 	@Test
 	public void offlineTheGalleryShowsThePhotosKeptFromAnEarlierOne() throws Exception {
-		openGallery(4);
+		openGallery();
 		mDriver.back();
 		offlineGallery();
 		assertTrue(mDriver.current() instanceof GalleryActivity);

@@ -9,36 +9,29 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
-import com.zalriria.android.book.BookActivity;
 import com.zalriria.android.princesses.launch.LauncherActivity;
 import com.zalriria.android.princesses.playground.PlaygroundActivity;
 import com.zalriria.android.princesses.vimeo.VimeoActivity;
-import com.zalriria.android.princesses.web.WebActivity;
 import com.zalriria.android.princesses.youtube.YouTubeActivity;
 import com.zalriria.common.item.Item;
 
-import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Opening playground items: each kind in the viewer it names. */
 public class ItemsTest extends ServerTestCase {
 
-	private void headless() {
-		mDriver.start(intent(LauncherActivity.class.getName()));
-	}
-
 	private void loginAs(String aEmail, String aPassword) {
-		headless();
+		mDriver.start(intent(LauncherActivity.class.getName()));
 		mDriver.click(((PlaygroundActivity) mDriver.current()).mParentButton.mButton, "parent");
 		mDriver.type("usernameEdit", aEmail);
 		mDriver.type("passwordEdit", aPassword);
@@ -47,26 +40,6 @@ public class ItemsTest extends ServerTestCase {
 
 	private Intent last() {
 		return mDriver.mStarted.get(mDriver.mStarted.size() - 1);
-	}
-
-	@Test
-	public void webItemOpensItsPageAndTheReturnLetsTheNextTapLaunch() {
-		headless();
-		mDriver.poster("Castle Puzzle");
-		assertTrue(mDriver.current() instanceof WebActivity);
-		assertEquals("http://127.0.0.1:8089/web/castle.html", last().getStringExtra("URL"));
-		mDriver.current().finish();
-		mDriver.settle();
-		mDriver.poster("Castle Puzzle");
-		assertTrue(mDriver.current() instanceof WebActivity);
-	}
-
-	@Test
-	public void bookItemOpensTheReaderOnItsBook() {
-		headless();
-		mDriver.poster("The Little Princess");
-		assertEquals(BookActivity.class.getName(), last().getComponent().getClassName());
-		assertTrue(last().getStringExtra("URI").contains("book_id=7&"));
 	}
 
 	@Test
@@ -81,23 +54,25 @@ public class ItemsTest extends ServerTestCase {
 		assertTrue(mDriver.current() instanceof YouTubeActivity);
 	}
 
+	/** The names of the posters the pager holds, in order */
+	private List<String> posters() {
+		List<String> names = new ArrayList<String>();
+		AppDriver.findView(mDriver.current().getWindow().getDecorView(), v -> v.getTag() instanceof Item
+				&& names.add(((Item) v.getTag()).name()) && false);
+		return names;
+	}
+
 	@Test
 	public void folderShowsItsItemsAndBackShowsTheFeed() {
 		loginAs("one.child@stub.test", "one-pass");
-		int feed = countItems();
+		List<String> feed = posters();
+		// the photo feed's answer passes through the stored feed on its way to the gallery
+		mDriver.poster("Princess Photos");
+		mDriver.backButton();
 		mDriver.poster("Songs");
-		assertEquals(2, countItems());
+		assertEquals(Arrays.asList("Palace Song", "Sing Along"), posters());
 		mDriver.back();
-		assertTrue(mDriver.current() instanceof PlaygroundActivity);
-		assertEquals(feed, countItems());
-	}
-
-	private int countItems() {
-		int n = 0;
-		for (Object item : PlaygroundActivity.mCurrentPlayground.items()) {
-			n += item == null ? 0 : 1;
-		}
-		return n;
+		assertEquals(feed, posters());
 	}
 
 	@Test
@@ -114,16 +89,11 @@ public class ItemsTest extends ServerTestCase {
 	}
 
 	/** Tap the locked item and have its purchase page ask for its SKU */
-	private AlertDialog buy(String aName, String aSku) throws Exception {
+	private AlertDialog buy(String aName, String aSku) {
 		mDriver.poster(aName);
-		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
-		WebView page = (WebView) shadowOf(popup).getView();
+		WebView page = (WebView) shadowOf((AlertDialog) mDriver.mDialog).getView();
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("/mobile_loading/iap_popup"));
-		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
-		JsResult result = ReflectionHelpers.callConstructor(JsResult.class, ClassParameter.from(receiver,
-				Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver }, (p, m, a) -> null)));
-		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "SKU:'" + aSku + "'", result);
-		mDriver.settle();
+		mDriver.alert("SKU:'" + aSku + "'");
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
@@ -132,7 +102,7 @@ public class ItemsTest extends ServerTestCase {
 	}
 
 	@Test
-	public void lockedItemStaysLockedWhenTheStoreAnswersUnpaid() throws Exception {
+	public void lockedItemStaysLockedWhenTheStoreAnswersUnpaid() {
 		loginAs("one.child@stub.test", "one-pass");
 		AlertDialog answer = buy("Magic Kingdom", "stub.playpack.magic");
 		assertEquals("Purchase Failed", ((TextView) answer.findViewById(android.R.id.message)).getText().toString());

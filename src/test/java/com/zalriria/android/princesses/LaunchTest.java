@@ -16,8 +16,6 @@ import com.zalriria.android.princesses.launch.LauncherActivity;
 import com.zalriria.android.princesses.launch.ShortcutCreatorActivity;
 import com.zalriria.android.princesses.login.LoginActivity;
 
-import android.zalriria.ExitApp;
-
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
@@ -81,27 +79,6 @@ public class LaunchTest extends ServerTestCase {
 	}
 
 	@Test
-	public void loginSavesTheAccountAndStartsTheLoginSession() {
-		AppDriver driver = loginForm();
-		driver.type("usernameEdit", "one.child@stub.test");
-		driver.type("passwordEdit", "one-pass");
-		driver.click("loginButton");
-		Intent session = driver.mStarted.get(0);
-		assertEquals("true", session.getStringExtra("loginWithUsernameKey"));
-		assertEquals("one.child@stub.test", prefs().getUsername());
-		assertEquals("one-pass", prefs().plainTextPassword());
-	}
-
-	@Test
-	public void skipStartsAHeadlessSession() {
-		prefs().saveUsername("one.child@stub.test");
-		AppDriver driver = loginForm();
-		driver.click("loginSkipButton");
-		assertEquals("true", driver.mStarted.get(0).getStringExtra("genericUsernameKey") != null ? "true" : "false");
-		assertEquals(null, prefs().getUsername());
-	}
-
-	@Test
 	public void shortcutCreatorReturnsTheInstallIntent() {
 		Activity activity = Robolectric.buildActivity(ShortcutCreatorActivity.class).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -112,19 +89,6 @@ public class LaunchTest extends ServerTestCase {
 		assertEquals(activity.getResources().getResourceName(R.drawable.launcher_icon_72x72), icon.resourceName);
 		Intent launch = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
-	public void exitAppClearsTheGenericUserAndFinishes() {
-		Activity activity = Robolectric.buildActivity(ShortcutCreatorActivity.class).setup().get();
-		prefs().saveUsername(activity.getString(R.string.generic_user_email));
-		prefs().appIsRunning(true);
-		new ExitApp(activity);
-		ExitApp.now();
-		assertEquals(activity.getString(R.string._exit_message), ShadowToast.getTextOfLatestToast());
-		assertEquals(null, prefs().getUsername());
-		assertFalse(prefs().appIsRunning());
 		assertTrue(activity.isFinishing());
 	}
 }

@@ -3,6 +3,7 @@ package com.zalriria.android.princesses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.zalriria.android.princesses.login.LoginActivity;
 import com.zalriria.android.princesses.playground.PlaygroundActivity;
 import com.zalriria.android.princesses.playground.PlaygroundPage;
 import com.zalriria.android.princesses.playground.PlaygroundPageVector;
+import com.zalriria.android.princesses.server.ServerSessionActivity;
 import com.zalriria.common.item.Item;
 
 import java.io.File;
@@ -127,17 +129,23 @@ public class PlaygroundTest extends ServerTestCase {
 	public void backLeavesTheApp() {
 		mDriver.start(intent(LauncherActivity.class.getName()));
 		PlaygroundActivity activity = playground();
+		prefs().saveUsername(activity.getString(R.string.generic_user_email));
 		mDriver.back();
 		assertEquals(activity.getString(R.string._exit_message), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		assertFalse(prefs().appIsRunning());
+		assertNull(prefs().getUsername());
 	}
 
 	@Test
-	public void offlinePlaygroundShowsTheGallery() {
+	public void withoutANetworkAGenericSessionShowsTheOfflinePlaygroundWithTheGallery() {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		mDriver.start(intent(LauncherActivity.class.getName()));
+		ServerSessionActivity session = (ServerSessionActivity) mDriver.mCreated.stream()
+				.filter(a -> a instanceof ServerSessionActivity).findFirst().get();
+		assertNull(session.mWelcomeScreen);
+		assertNull(prefs().activeBaseUrl());
 		Item gallery = page(0).mItemVector.get(0);
 		assertTrue(gallery.isGallery());
 		assertEquals(R.drawable.gallery_icon_img,

@@ -2,16 +2,15 @@ package com.zalriria.android.princesses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.webkit.JsResult;
 import android.zalriria.HttpAnchor;
 
@@ -108,6 +107,9 @@ public class ServerSessionTest extends ServerTestCase {
 		assertEquals("201", prefs().currentChildId());
 		assertEquals("201", feedId());
 		assertTrue(started(".playground.PlaygroundActivity"));
+		assertEquals("true", mDriver.mStarted.get(0).getStringExtra("loginWithUsernameKey"));
+		assertEquals("one.child@stub.test", prefs().getUsername());
+		assertEquals("one-pass", prefs().plainTextPassword());
 	}
 
 	@Test
@@ -117,6 +119,8 @@ public class ServerSessionTest extends ServerTestCase {
 		prefs().setEntryPoint(true);
 		mDriver.start(intent(LoginActivity.class.getName()));
 		mDriver.click("loginSkipButton");
+		assertNotNull(mDriver.mStarted.get(0).getStringExtra("genericUsernameKey"));
+		assertNull(prefs().getUsername());
 		assertEquals(text(R.string.generic_user_id), prefs().currentUserId());
 		assertEquals(text(R.string.generic_child_id), feedId());
 		assertTrue(started(".playground.PlaygroundActivity"));
@@ -174,15 +178,6 @@ public class ServerSessionTest extends ServerTestCase {
 		mDriver.start(intent(LoginActivity.class.getName()));
 		assertTrue(ShadowToast.showedToast(text(R.string._error_phrase_415)));
 		assertEquals("none", prefs().networkSpeed());
-		assertTrue(started(".playground.PlaygroundActivity"));
-	}
-
-	@Test
-	public void withoutANetworkAGenericSessionStartsWithoutTheServer() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		mDriver.start(intent(LoginActivity.class.getName()));
-		assertNull(session().mWelcomeScreen);
-		assertNull(prefs().activeBaseUrl());
 		assertTrue(started(".playground.PlaygroundActivity"));
 	}
 
@@ -250,19 +245,6 @@ public class ServerSessionTest extends ServerTestCase {
 		}
 		pvh.endViewing();
 		return pvh;
-	}
-
-	@Test
-	public void pageViewsAreSentAndDeletedThroughTheBatchsLastId() {
-		mDriver.start(intent(LoginActivity.class.getName()));
-		PageViewHandler pvh = views(2);
-		ServerSessionActivity a = Robolectric.buildActivity(ServerSessionActivity.class, intent(SESSION).putExtra("pageViews", "true")).setup().get();
-		pvh.startViewing("photo", 303); // stored after the batch went out
-		mDriver.settle();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(2, mServer.pageViews().size());
-		assertEquals(1, pvh.count());
-		assertEquals(0, prefs().lastViewId());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class WebPagesTest extends ServerTestCase {
 	}
 
 	@Test
-	public void aWebPosterOpensItsPageAndTheBackButtonReturns1003() {
+	public void aWebPosterOpensItsPageAndTheBackButtonReturns1003SoTheNextTapLaunches() {
 		mDriver.start(intent(PKG + ".launch.LauncherActivity"));
 		mDriver.poster("Castle Puzzle");
 		Activity page = mDriver.current();
@@ -54,6 +54,8 @@ public class WebPagesTest extends ServerTestCase {
 		mDriver.backButton();
 		assertTrue(page.isFinishing());
 		assertEquals(1003, shadowOf(page).getResultCode());
+		mDriver.poster("Castle Puzzle");
+		assertTrue(mDriver.current() instanceof WebActivity);
 	}
 
 	@Test

@@ -68,6 +68,8 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 	BackButton mBackButton = null;
 	String mPhotoFeedId = null;
 	String mFolderId = null;
+	/** The child's feed shown here; the stored feed also carries the answer of a photo feed request */
+	String mFeedJson = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,7 +83,8 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 		mCurrentChildId = mPrefs.currentChildId();
 		new ExitApp(this);
 		PurchasingManager.registerObserver(new InAppObserver(this));
-		loadPlayground(mPrefs.mediaFeed());
+		mFeedJson = mPrefs.mediaFeed();
+		loadPlayground(mFeedJson);
 	}
 
 	/** Build the playground from a feed answer, and its pages, and show them */
@@ -132,7 +135,6 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 		}
 		mPageVector.setStartingPosition(mPageVector.size() * 1000);
 		RelativeLayout layout = mPlaygroundScreen.getPlaygroundLayout();
-		setContentView(layout);
 		ViewPager pager = mPlaygroundScreen.getViewPager();
 		pager.setAdapter(mPagerAdapter);
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -143,6 +145,9 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 			}
 		});
 		pager.setCurrentItem(mPageVector.getStartingPosition());
+		// Shown only now: a pager already on screen would make the pages at 0 and 1 first, and then
+		// drop their views, which the pages at the starting position share
+		setContentView(layout);
 		mParentButton = new ParentButton(this);
 		mParentButton.setDelegate(this);
 		mParentButton.apply(layout);
@@ -310,6 +315,7 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 		mLaunchingActivity = false;
 		if (aResultCode == PhotoBucket.RESULT_SUCCESS && mPhotoFeedId != null) {
 			new PhotoBucket(this).saveJson(mPhotoFeedId, mPrefs.mediaFeed());
+			mPrefs.mediaFeed(mFeedJson);
 			WorkerActivityLauncher launcher = new WorkerActivityLauncher(this);
 			launcher.setPhotoFetchId(Integer.parseInt(mPhotoFeedId));
 			mPhotoFeedId = null;
@@ -348,7 +354,7 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 	public void onBackButton() {
 		if (mFolderId != null) {
 			mFolderId = null;
-			loadPlayground(mPrefs.mediaFeed());
+			loadPlayground(mFeedJson);
 		} else {
 			ExitApp.now();
 		}
