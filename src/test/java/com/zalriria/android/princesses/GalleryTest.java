@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.zalriria.android.princesses.gallery.GalleryActivity;
 import com.zalriria.android.princesses.gallery.PhotoFragment;
 import com.zalriria.android.princesses.launch.LauncherActivity;
-import com.zalriria.android.princesses.playground.PlaygroundActivity;
 import com.zalriria.android.princesses.report.PageViewHandler;
 import com.zalriria.android.princesses.server.ServerSessionActivity;
 import com.zalriria.android.screens.GalleryScreen;
@@ -49,11 +48,7 @@ public class GalleryTest extends ServerTestCase {
 
 	/** The app's route: one.child's playground, its "Princess Photos" poster (state 34, result 1001, the gallery on bucket 3) */
 	private void openGallery() {
-		mDriver.start(intent(LauncherActivity.class.getName()));
-		mDriver.click(((PlaygroundActivity) mDriver.current()).mParentButton.mButton, "parent");
-		mDriver.type("usernameEdit", "one.child@stub.test");
-		mDriver.type("passwordEdit", "one-pass");
-		mDriver.click("loginButton");
+		loginAs("one.child@stub.test", "one-pass");
 		mDriver.poster("Princess Photos");
 	}
 

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
-import com.zalriria.android.princesses.launch.LauncherActivity;
 import com.zalriria.android.princesses.playground.PlaygroundActivity;
 import com.zalriria.android.princesses.vimeo.VimeoActivity;
 import com.zalriria.android.princesses.youtube.YouTubeActivity;
@@ -29,14 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Opening playground items: each kind in the viewer it names. */
 public class ItemsTest extends ServerTestCase {
-
-	private void loginAs(String aEmail, String aPassword) {
-		mDriver.start(intent(LauncherActivity.class.getName()));
-		mDriver.click(((PlaygroundActivity) mDriver.current()).mParentButton.mButton, "parent");
-		mDriver.type("usernameEdit", aEmail);
-		mDriver.type("passwordEdit", aPassword);
-		mDriver.click("loginButton");
-	}
 
 	private Intent last() {
 		return mDriver.mStarted.get(mDriver.mStarted.size() - 1);

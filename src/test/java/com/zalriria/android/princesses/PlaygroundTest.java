@@ -18,7 +18,6 @@ import com.zalriria.android.princesses.login.LoginActivity;
 import com.zalriria.android.princesses.playground.PlaygroundActivity;
 import com.zalriria.android.princesses.playground.PlaygroundPage;
 import com.zalriria.android.princesses.playground.PlaygroundPageVector;
-import com.zalriria.android.princesses.server.ServerSessionActivity;
 import com.zalriria.common.item.Item;
 
 import java.io.File;
@@ -142,9 +141,7 @@ public class PlaygroundTest extends ServerTestCase {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		mDriver.start(intent(LauncherActivity.class.getName()));
-		ServerSessionActivity session = (ServerSessionActivity) mDriver.mCreated.stream()
-				.filter(a -> a instanceof ServerSessionActivity).findFirst().get();
-		assertNull(session.mWelcomeScreen);
+		assertNull(session().mWelcomeScreen);
 		assertNull(prefs().activeBaseUrl());
 		Item gallery = page(0).mItemVector.get(0);
 		assertTrue(gallery.isGallery());

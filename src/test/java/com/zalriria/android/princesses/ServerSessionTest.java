@@ -48,15 +48,6 @@ public class ServerSessionTest extends ServerTestCase {
 		return RuntimeEnvironment.getApplication().getString(aResId);
 	}
 
-	private ServerSessionActivity session() {
-		for (Activity a : mDriver.mCreated) {
-			if (a instanceof ServerSessionActivity) {
-				return (ServerSessionActivity) a;
-			}
-		}
-		return null;
-	}
-
 	private boolean started(String aClassName) {
 		for (Intent i : mDriver.mStarted) {
 			if (i.getComponent().getClassName().equals(PKG + aClassName)) {

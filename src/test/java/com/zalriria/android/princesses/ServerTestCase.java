@@ -1,9 +1,13 @@
 package com.zalriria.android.princesses;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import com.zalriria.android.preferences.Preferences;
+import com.zalriria.android.princesses.launch.LauncherActivity;
+import com.zalriria.android.princesses.playground.PlaygroundActivity;
+import com.zalriria.android.princesses.server.ServerSessionActivity;
 
 import java.io.File;
 import java.nio.channels.FileChannel;
@@ -56,6 +60,25 @@ public abstract class ServerTestCase {
 
 	protected static Intent intent(String aClassName) {
 		return new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(PKG, aClassName));
+	}
+
+	/** From the start's headless playground, the parent button's login form logs this account in */
+	protected void loginAs(String aEmail, String aPassword) {
+		mDriver.start(intent(LauncherActivity.class.getName()));
+		mDriver.click(((PlaygroundActivity) mDriver.current()).mParentButton.mButton, "parent");
+		mDriver.type("usernameEdit", aEmail);
+		mDriver.type("passwordEdit", aPassword);
+		mDriver.click("loginButton");
+	}
+
+	/** The first server session the app created */
+	protected ServerSessionActivity session() {
+		for (Activity a : mDriver.mCreated) {
+			if (a instanceof ServerSessionActivity) {
+				return (ServerSessionActivity) a;
+			}
+		}
+		return null;
 	}
 
 	protected static Preferences prefs() {
