@@ -213,6 +213,11 @@ public class WorkerActivityLauncher {
         // default flags.
         int extras_bm = 0 ;
         int flag = 0 ;
+        appRunningState = aAppState ;
+        // A case that launches for a result sets these again, so a reused launcher keeps none of
+        // an earlier call's.
+        startForResult = false ;
+        resultCode = RESULT_CODE_OK ;
 
         switch (aAppState) {
             case APP_STATE_UNINITIALIZED : { activityName = null ;              break;  }
@@ -471,6 +476,7 @@ public class WorkerActivityLauncher {
             // --------------------------------------------------------------------------------------
             case APP_STATE_PHOTO_FEED : {
                 startForResult = true ;
+                resultCode = RESULT_CODE_PHOTO_FEED ;
                 pkgName = SERVER ;
                 extras_bm = EXTRAS_INCLUDE_PHOTO_FEED_CMD ;
 

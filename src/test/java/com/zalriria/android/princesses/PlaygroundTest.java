@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalriria.android.initialization.WorkerActivityLauncher;
 import com.zalriria.android.princesses.launch.LauncherActivity;
 import com.zalriria.android.princesses.login.LoginActivity;
 import com.zalriria.android.princesses.playground.PlaygroundActivity;
@@ -122,6 +123,13 @@ public class PlaygroundTest extends ServerTestCase {
 		assertTrue(mDriver.current() instanceof LoginActivity);
 		assertTrue(prefs().getEnteypoint());
 		assertEquals(View.VISIBLE, mDriver.find("loginButton").getVisibility());
+	}
+
+	@Test
+	public void aPhotoFeedPosterAsksForItsFeedWithThePhotoFeedRequestCode() {
+		loginAs("one.child@stub.test", "one-pass");
+		AppDriver.findPoster(playground().getWindow().getDecorView(), "Princess Photos").performClick();
+		assertEquals(WorkerActivityLauncher.RESULT_CODE_PHOTO_FEED, shadowOf(playground()).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test

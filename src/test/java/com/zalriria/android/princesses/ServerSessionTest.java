@@ -137,6 +137,18 @@ public class ServerSessionTest extends ServerTestCase {
 	}
 
 	@Test
+	public void storedChildrenThatCannotBeReadEndTheChooserWithoutACrash() {
+		loginForm("two.children@stub.test", "two-pass");
+		ServerSessionActivity a = session();
+		prefs().clear();
+		((AlertDialog) mDriver.mDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		mDriver.settle();
+		assertTrue(a.isFinishing());
+		a.askWhichChild();
+		assertEquals(text(R.string._error_phrase_412), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void anAccountWithoutChildrenFallsBackToTheGenericChild() throws Exception {
 		loginForm("no.children@stub.test", "none-pass");
 		assertTrue(ShadowToast.showedToast(text(R.string._error_phrase_104)));
@@ -227,6 +239,15 @@ public class ServerSessionTest extends ServerTestCase {
 		assertEquals(1001, shadowOf(a).getResultCode());
 		assertEquals("3", feedId());
 		assertEquals(4, new JSONObject(prefs().mediaFeed()).getJSONArray("data").length());
+	}
+
+	@Test
+	public void aPhotoFeedThatGetsNoAnswerStillEnds() {
+		mDriver.start(intent(LoginActivity.class.getName()));
+		mServer.stop();
+		ServerSessionActivity a = command(new Intent().putExtra("fetchPhotoFeed", "true").putExtra("fetchPhotoFeedId", "3").putExtra("autoStart", "true"));
+		assertTrue(a.isFinishing());
+		assertNull(prefs().mediaFeed());
 	}
 
 	private PageViewHandler views(int aCount) {

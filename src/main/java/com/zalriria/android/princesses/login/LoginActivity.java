@@ -219,7 +219,7 @@ public class LoginActivity extends FragmentActivity {
                 mPrefs.incrementChildUseCounter(cid);
                 if (mIdenWrangler.versionCodeHelper() == 350) {
                     Log.d(TAG, "ChildRegCount [" + mPrefs.childRegCnt() + "]");
-                    if (mPrefs.childRegCnt() != "1") {
+                    if (!"1".equals(mPrefs.childRegCnt())) {
                         Log.d(TAG, "ChildUseCounter [" + mPrefs.getChildUseCounter(cid) + "]");
                         if ((mPrefs.getChildUseCounter(cid) % 7) == 0) {
                             // Remove this child account

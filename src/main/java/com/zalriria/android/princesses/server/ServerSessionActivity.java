@@ -803,8 +803,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             Log.d(TAG, "~~~~ parseMediaFeed");
             if (aJson==null || aJson.length()<1){
                 mPrefs.mediaFeed(null);
-            } 
-            if (!(check_overall_status(aJson))) { 
+            } else if (!(check_overall_status(aJson))) { 
                 mPrefs.mediaFeed(null);
             } else {
                 /* Persist the information from the media feed here */
@@ -835,8 +834,8 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                         String mXid = data.getString("xid");
                         String mEmail = data.getString("email");
                         mPassword.replaceAll("\\s","");
-                        mXid.replaceAll("\\s","");
-                        mEmail.replaceAll("\\s","");
+                        mXid = mXid.replaceAll("\\s","");
+                        mEmail = mEmail.replaceAll("\\s","");
                         if (mUserId!=null) mPrefs.currentUserId(mUserId);
                         if (mLoginToken!=null) mPrefs.loginToken(mLoginToken);
                         if (mPassword !=null) mPrefs.password(mPassword);
@@ -1239,6 +1238,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                 reportError(R.string._error_phrase_412);
                 e.printStackTrace();
                 finish();
+                return;
             }
             // No children ends with an error. A single child skips the chooser. Two or more show
             // the dialog under the tag "dialog", and any earlier one with that tag is removed
@@ -1660,6 +1660,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             } catch (JSONException e) {
                 Log.e(TAG, "Could not parse the child Vector ["+e.getMessage()+"]");
                 finish();
+                return;
             }
             // Cancelling falls back to the first stored child, so the stored vector must hold at
             // least one child.
