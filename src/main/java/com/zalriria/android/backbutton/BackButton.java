@@ -40,8 +40,8 @@ import org.apache.commons.lang.ClassUtils;
 
 /**
  * Wraps one Button whose background switches between pressed, focused and disabled images, and
- * reports clicks to a BackButtonDelegate. Size and bitmaps are static, so all instances share
- * them.
+ * reports clicks to a BackButtonDelegate. The size is static, so all instances share it; each
+ * instance keeps its own bitmaps.
  */
 public class BackButton 
 {
@@ -55,10 +55,10 @@ public class BackButton
 	public Button								mButton				= null;
 	Display									display				= null;
 	/**
-	 * Shared by every instance. Each newButton call overwrites all three slots, so the array holds
+	 * This instance's decodes. Each newButton call overwrites all three slots, so the array holds
 	 * only the latest decode.
 	 */
-	static Bitmap[]							mBitmaps			= new Bitmap[3];
+	Bitmap[]							mBitmaps			= new Bitmap[3];
 
 	int screenWidth;
 	
@@ -191,9 +191,8 @@ public class BackButton
 	}
 
 	/**
-	 * Detaches the button and recycles the static bitmaps, which may still back another instance's
-	 * drawable. A button added through addContentView is removed from the content root only when
-	 * mViewBase is a direct child of it.
+	 * Detaches the button and recycles this instance's bitmaps. A button added through
+	 * addContentView is a direct child of the content root and is removed from it.
 	 */
 	public void release()
 	{
@@ -208,7 +207,7 @@ public class BackButton
 			ViewGroup rootView = (ViewGroup) ((Activity) this.mContext).findViewById(android.R.id.content);
 			for (int i=0; i< rootView.getChildCount(); i++)
 			{
-				if (rootView.getChildAt(i) == this.mViewBase)
+				if (rootView.getChildAt(i) == this.mButton)
 				{
 					rootView.removeView(this.mButton);
 					this.mButton = null;
@@ -377,21 +376,21 @@ public class BackButton
 	
 	
 	/**
-	 * Acts on the static slots, so before the first newButton call these pass null to
+	 * Acts on this instance's slots, so before the first newButton call these pass null to
 	 * BitmapManager.
 	 */
 	public void protectBitmaps()
 	{
-		BitmapManager.protectBitmap(BackButton.mBitmaps[0]);
-		BitmapManager.protectBitmap(BackButton.mBitmaps[1]);
-		BitmapManager.protectBitmap(BackButton.mBitmaps[2]);
+		BitmapManager.protectBitmap(this.mBitmaps[0]);
+		BitmapManager.protectBitmap(this.mBitmaps[1]);
+		BitmapManager.protectBitmap(this.mBitmaps[2]);
 	}
 
 	public void unprotectBitmaps()
 	{
-		BitmapManager.unProtectBitmap(BackButton.mBitmaps[0]);
-		BitmapManager.unProtectBitmap(BackButton.mBitmaps[1]);
-		BitmapManager.unProtectBitmap(BackButton.mBitmaps[2]);
+		BitmapManager.unProtectBitmap(this.mBitmaps[0]);
+		BitmapManager.unProtectBitmap(this.mBitmaps[1]);
+		BitmapManager.unProtectBitmap(this.mBitmaps[2]);
 	}
 
 	private Button newButton()
@@ -409,14 +408,14 @@ public class BackButton
 			options.inSampleSize = 2;
 			options.inPurgeable = true;
 
-			BackButton.mBitmaps[0] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.symbol_back_down);
-			BitmapManager.registerBitmap("BackButton - 0", BackButton.mBitmaps[0], false);
+			this.mBitmaps[0] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.symbol_back_down);
+			BitmapManager.registerBitmap("BackButton - 0", this.mBitmaps[0], false);
 
-			BackButton.mBitmaps[1] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.symbol_back_off);
-			BitmapManager.registerBitmap("BackButton - 1", BackButton.mBitmaps[1], false);
+			this.mBitmaps[1] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.symbol_back_off);
+			BitmapManager.registerBitmap("BackButton - 1", this.mBitmaps[1], false);
 
-			BackButton.mBitmaps[2] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.symbol_back_over);
-			BitmapManager.registerBitmap("BackButton - 2", BackButton.mBitmaps[2], false);
+			this.mBitmaps[2] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.symbol_back_over);
+			BitmapManager.registerBitmap("BackButton - 2", this.mBitmaps[2], false);
 
 
 			StateListDrawable slb = new StateListDrawable();
@@ -424,11 +423,11 @@ public class BackButton
 			int stateFocused 	= android.R.attr.state_focused;
 			int statePressed 	= android.R.attr.state_pressed;
 			// StateListDrawable uses the first matching set, so pressed wins over focused. The
-			// last set matches only a disabled, unpressed button, and an enabled idle button
-			// matches none.
-			slb.addState(new int[] { statePressed				, }, new BitmapDrawable(this.mContext.getResources(), BackButton.mBitmaps[0]));
-			slb.addState(new int[] { stateFocused				, }, new BitmapDrawable(this.mContext.getResources(), BackButton.mBitmaps[2]));
-			slb.addState(new int[] { -stateEnabled	, -statePressed	}, new BitmapDrawable(this.mContext.getResources(), BackButton.mBitmaps[1]));
+			// last set matches a disabled, unpressed button, and an enabled idle button, which
+			// matches none, falls back to it as the set that the empty state matches.
+			slb.addState(new int[] { statePressed				, }, new BitmapDrawable(this.mContext.getResources(), this.mBitmaps[0]));
+			slb.addState(new int[] { stateFocused				, }, new BitmapDrawable(this.mContext.getResources(), this.mBitmaps[2]));
+			slb.addState(new int[] { -stateEnabled	, -statePressed	}, new BitmapDrawable(this.mContext.getResources(), this.mBitmaps[1]));
 			this.mButton.setBackgroundDrawable(slb);
 		}
 		catch (Exception e)

@@ -23,8 +23,8 @@ import com.zalriria.android.princesses.playground.PlaygroundActivity;
 import org.apache.commons.lang.ClassUtils;
 
 /**
- * Top-right button for PlaygroundActivity, sized like BackButton but with its own static size and
- * bitmaps.
+ * Top-right button for PlaygroundActivity, sized like BackButton but with its own static size;
+ * each instance keeps its own bitmaps.
  */
 public class ParentButton 
 {
@@ -41,7 +41,7 @@ public class ParentButton
 	 * All three states are decoded from the same drawable, so pressed, focused and disabled look
 	 * alike.
 	 */
-	static Bitmap[]							mBitmaps			= new Bitmap[3];
+	Bitmap[]							mBitmaps			= new Bitmap[3];
 	
 	
 	/**
@@ -119,7 +119,7 @@ public class ParentButton
 	}
 
 	/**
-	 * Recycles the static bitmaps shared with every other ParentButton instance.
+	 * Recycles this instance's bitmaps.
 	 */
 	public void release()
 	{
@@ -222,23 +222,23 @@ public class ParentButton
 		      options.inScaled = true;
 		      options.inSampleSize = 2;
 		      options.inPurgeable = true;
-		      ParentButton.mBitmaps[0] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.parent_button);
-		      BitmapManager.registerBitmap("SearchButton - 0", ParentButton.mBitmaps[0], false);
+		      this.mBitmaps[0] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.parent_button);
+		      BitmapManager.registerBitmap("SearchButton - 0", this.mBitmaps[0], false);
 		     
-		      ParentButton.mBitmaps[1] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.parent_button);
-		      BitmapManager.registerBitmap("SearchButton - 1", ParentButton.mBitmaps[1], false);
+		      this.mBitmaps[1] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.parent_button);
+		      BitmapManager.registerBitmap("SearchButton - 1", this.mBitmaps[1], false);
 		      
-		      ParentButton.mBitmaps[2] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.parent_button);
-		      BitmapManager.registerBitmap("SearchButton - 2", ParentButton.mBitmaps[2], false);
+		      this.mBitmaps[2] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.parent_button);
+		      BitmapManager.registerBitmap("SearchButton - 2", this.mBitmaps[2], false);
 			
 			 
 		      StateListDrawable slb = new StateListDrawable();
 				int stateEnabled 	= android.R.attr.state_enabled;
 				int stateFocused 	= android.R.attr.state_focused;
 				int statePressed 	= android.R.attr.state_pressed;
-				slb.addState(new int[] { statePressed				, }, new BitmapDrawable(this.mContext.getResources(), ParentButton.mBitmaps[0]));
-				slb.addState(new int[] { stateFocused				, }, new BitmapDrawable(this.mContext.getResources(), ParentButton.mBitmaps[2]));
-				slb.addState(new int[] { -stateEnabled	, -statePressed	}, new BitmapDrawable(this.mContext.getResources(), ParentButton.mBitmaps[1]));
+				slb.addState(new int[] { statePressed				, }, new BitmapDrawable(this.mContext.getResources(), this.mBitmaps[0]));
+				slb.addState(new int[] { stateFocused				, }, new BitmapDrawable(this.mContext.getResources(), this.mBitmaps[2]));
+				slb.addState(new int[] { -stateEnabled	, -statePressed	}, new BitmapDrawable(this.mContext.getResources(), this.mBitmaps[1]));
 				this.mButton.setBackgroundDrawable(slb);
 			
 		} 

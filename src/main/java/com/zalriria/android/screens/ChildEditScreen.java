@@ -443,9 +443,8 @@ public class ChildEditScreen {
 				if ( nicknameET != null ) {
 					String nickname = nicknameET.getText().toString();
 					if (nickname == null || nickname.length() < 1) {
-						// Every check below keys its error by the nickname field id, so the map
-						// holds one entry at most and a later error replaces an earlier one; the
-						// nickname field shows whichever was put last.
+						// Each check below keys its error by its own field id, so several errors
+						// give the generic message; the nickname field shows its own error.
 						putError(R.id.regEditChildFieldName, R.string._error_phrase_407);
 					}
 					
@@ -457,18 +456,18 @@ public class ChildEditScreen {
 				// mMonthValue is the raw spinner position from setUpMonths, so position 0 counts
 				// as month 0 and fails here.
 				if ((mMonthValue <= 0) || (mMonthValue > 12)) {
-					putError(R.id.regEditChildFieldName, R.string._error_phrase_408);
+					putError(R.id.regEditChildFieldBirthMon, R.string._error_phrase_408);
 				}
 
 				if (mYearValue == null || mYearValue.length() < 1 || mYearValue.contains("Choose")) {
-					putError(R.id.regEditChildFieldName, R.string._error_phrase_424);
+					putError(R.id.regEditChildFieldBirthYear, R.string._error_phrase_424);
 				}
 
 				// Gender is read from the spinner at validation time, whereas month and year come
 				// from the selection listeners.
 				mGenderValue = this.mListGender.getSelectedItem().toString();
 				if (mGenderValue == null || mGenderValue.length() < 1 || mGenderValue.contains("Choose")) {
-					putError(R.id.regEditChildFieldName, R.string._error_phrase_409);
+					putError(R.id.regEditChildFieldGender, R.string._error_phrase_409);
 				}
 
 				//clear the field error before we display our errors

@@ -600,12 +600,14 @@ public class ChildListScreen implements FetchImageDelegate {
 	/**
 	 * Runs when a fetch finishes. The index of the task in mFetch is taken as the row position,
 	 * which holds because load adds one task per child in order and reload starts mFetch empty.
-	 * Only rows whose view has already been built in getView are updated.
+	 * The image is kept for the row, so a row that getView builds later shows it; rows already
+	 * built are updated.
 	 */
 	public void onFetchImageSuccess(FetchImageTask fetchStreamedFileTask,
 			Drawable aDrawable) {
 		for (int i = 0; i < mFetch.size(); ++i) {
 			if (mFetch.get(i) == fetchStreamedFileTask) {
+				mAvatarBitmapList.put(i, (BitmapDrawable) aDrawable);
 				ImageView tmp = mAvatarViewList.get(i);
 
 				if (tmp != null) {
@@ -636,6 +638,7 @@ public class ChildListScreen implements FetchImageDelegate {
 		
 		for (int i = 0; i < mFetch.size(); ++i) {
 			if (mFetch.get(i) == aTask) {
+				mAvatarBitmapList.put(i, (BitmapDrawable) aDrawable);
 				ImageView tmp = mAvatarViewList.get(i);
 
 				if (tmp != null) {

@@ -38,10 +38,9 @@ public class PlaygroundScreen {
     private final String TAG = "DEBUG -- " + ClassUtils.getShortClassName(getClass());
 
     /**
-     * Static, so every instance shares one logo; a second construction replaces it, and unBind()
-     * on any instance releases whichever bitmap is current.
+     * Each instance keeps its own logo, and unBind() releases this instance's bitmap.
      */
-    public static Bitmap mLogoBitmap = null;
+    public Bitmap mLogoBitmap = null;
 
     //-------------------------------------------------------------------------
     // User Interface Elements

@@ -44,6 +44,7 @@ import com.zalriria.common.misc.ScreenDimensions;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.apache.commons.lang.ClassUtils;
 
@@ -604,7 +605,7 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
 
 	         // The injected page reports its buttons through JS alerts. "confirm" re-arms the
 	         // links and leaves the viewer showing. "cancel" hides the viewer and re-arms the
-	         // links. Any other message is ignored here.
+	         // links. Any other message is only confirmed, so the page goes on.
 	         if (message != null) {
 	                  if (message.equalsIgnoreCase("confirm")) {
 	                           setupLinks ();
@@ -615,6 +616,8 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
 	                     setupLinks ();
 	                           result.cancel();
 
+	                  } else {
+	                           result.confirm();
 	                  }
 	         }
 
@@ -690,6 +693,10 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
                         	// The 350 variant adds an on-screen back button whose delegate is this
                         	// screen, so a press lands in onBackButton.
                         	if (mPIW.versionCodeHelper() == 350) {
+         				    	// A button from an earlier page goes first
+         				    	if (mBackButton != null) {
+         				    		mBackButton.release();
+         				    	}
          				    	mBackButton = new BackButton(mContext);
          				    	mBackButton.setDelegate(this);
          						mBackButton.apply(mLayout);
@@ -716,6 +723,7 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
                         InputStream in_s        = res.openRawResource(resId);
                         byte[] b                = new byte[in_s.available()];
                         in_s.read(b);
+                        in_s.close();
                         code = new String(b);
                 } catch (Exception e) {
                         e.printStackTrace();
@@ -895,8 +903,9 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
 
 
     /**
-     * The email is always saved as the username. The 350 variant stores a fixed password
-     * placeholder. Month and year are only logged here, and validateForm persists them.
+     * The email is always saved as the username. The 350 variant, which has no password fields,
+     * stores a random password of its own for each account. Month and year are only logged here,
+     * and validateForm persists them.
      */
     public boolean saveValues () {
 
@@ -909,7 +918,7 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
        EditText passwordET = (EditText) mLayout.findViewById(R.id.regFieldPassword);
        
        if (mPIW.versionCodeHelper() == 350) {
-           mPrefs.password("PASSWORD_PLACEHOLDER");
+           mPrefs.password(UUID.randomUUID().toString());
        } else if (emailET != null) {
            mPrefs.password(passwordET.getText().toString());
        }

@@ -91,6 +91,7 @@ public class WelcomeScreen {
 	public int mCurrentProgress = 0;
 	
 	public boolean webviewIsActive = false;
+	private boolean mMessageFinished = false;
 	
 	public boolean showAllDebug = false;
 	
@@ -105,11 +106,11 @@ public class WelcomeScreen {
 		}
 		else
 		{
-			// Build the welcome screen
-			initialize();
-
 			// Get the handler
 			mHandler = new Handler();
+
+			// Build the welcome screen
+			initialize();
 		}
 		
 	}
@@ -873,6 +874,8 @@ public class WelcomeScreen {
 		if (mDropShadBitmap != null)
 		{
 			if (showAllDebug) Log.v(TAG, "    Releasing Drop Shadow for Welcome Screen");
+			// The shadow image lets go of the bitmap first, as the frame does above.
+			mFrame.findViewById(R.id.inter_shadow_img).setBackgroundDrawable(null);
 			BitmapManager.unProtectBitmap(mDropShadBitmap);
 			BitmapManager.recycleBitmap(mDropShadBitmap);
 			
@@ -888,6 +891,7 @@ public class WelcomeScreen {
 	public void setNetworkFailureTimer(final int seconds) {
 		
 		// Initially display a placeholder message for the promo screen
+		mMessageFinished = false;
 		showWaitingForNagScreenMessage();
 		
 		// Runs off the UI thread. The Chrome client sets webviewIsActive true whenever the page
@@ -904,8 +908,9 @@ public class WelcomeScreen {
 				try {
 					// The half-second pause comes before the flag is reset, so progress or alert
 					// callbacks from the placeholder page in that window are discarded. Only
-					// activity after the reset counts. With seconds = 6, the check runs about 6.5
-					// s after the timer starts.
+					// activity after the reset counts, or a message page that has already
+					// finished loading. With seconds = 6, the check runs about 6.5 s after the
+					// timer starts.
 					Thread.currentThread().sleep(500);
 				}
 				catch (InterruptedException ex)
@@ -914,7 +919,7 @@ public class WelcomeScreen {
 				}
 				
 				// reset the flag
-				webviewIsActive = false;
+				webviewIsActive = mMessageFinished;
 				
 				// sleep for the requested time
 				try {
@@ -957,8 +962,8 @@ public class WelcomeScreen {
 	}
 	
 	/**
-	 * Every call makes a new single-thread executor, so each job gets its own thread. Returns true
-	 * once the job is submitted.
+	 * Every call makes a new single-thread executor, so each job gets its own thread, which ends
+	 * with the job. Returns true once the job is submitted.
 	 */
 	public boolean execute(Runnable job)
 	{
@@ -972,6 +977,8 @@ public class WelcomeScreen {
 		else
 		{
 			service.submit(job);
+			// The thread ends once the job is done
+			service.shutdown();
 		}
 		
 		return success;
@@ -1079,6 +1086,9 @@ public class WelcomeScreen {
 						mDelegate.onCancel();
 					}
 				}
+				else {
+					result.confirm();
+				}
 			}
 			return true;
 		}
@@ -1100,6 +1110,12 @@ public class WelcomeScreen {
 		
 		@Override
 		public void onPageFinished(WebView view, String url) {
+			
+			// The message page itself, not the placeholder, has loaded
+			if (isMessageOrigin(url))
+			{
+				mMessageFinished = true;
+			}
 			
 			// Need to set it visible here
 			mHandler.postAtFrontOfQueue(new Runnable() {

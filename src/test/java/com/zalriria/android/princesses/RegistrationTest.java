@@ -2,19 +2,30 @@ package com.zalriria.android.princesses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalriria.android.princesses.launch.LauncherActivity;
 import com.zalriria.android.princesses.playground.PlaygroundActivity;
 import com.zalriria.android.princesses.registration.RegistrationActivity;
+import com.zalriria.android.screens.ChildListScreen;
+import com.zalriria.common.child.Child;
+import com.zalriria.common.child.ChildVector;
 
 import java.util.Calendar;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** J14: the parent's form, the account created and logged in, its children added and edited (state 21). */
 public class RegistrationTest extends ServerTestCase {
@@ -112,6 +123,39 @@ public class RegistrationTest extends ServerTestCase {
 		assertTrue(toast(), toast().contains("already exists"));
 		assertTrue(mDriver.current() instanceof RegistrationActivity);
 		mDriver.find("regSubmitButton");
+	}
+
+	/** Version 350 has no password fields: the accounts made there share no password */
+	@Test
+	public void eachAccountOfTheVariantWithoutPasswordFieldsHasItsOwnPassword() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(PKG).versionName = "2.0.350";
+		form();
+		fill("sea.one@stub.test", 30);
+		String first = prefs().password();
+		mDriver.back();
+		form();
+		fill("sea.two@stub.test", 30);
+		assertTrue(mServer.hasAccount("sea.one@stub.test") && mServer.hasAccount("sea.two@stub.test"));
+		assertNotEquals(first, prefs().password());
+	}
+
+	/** A row the list builds after its avatar arrived, such as one scrolled to, shows the avatar */
+	@Test
+	public void aRowBuiltAfterItsAvatarArrivedShowsIt() throws Exception {
+		RegistrationActivity a = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		ChildVector children = new ChildVector();
+		for (int i = 0; i < 20; i++) {
+			children.add(new Child(new JSONObject().put("id", "90" + i).put("name", "Kid " + i).put("profile_image",
+					new JSONObject().put("full_image_path", "http://127.0.0.1:8089/images/avatars/avatar_girl.png"))));
+		}
+		ChildListScreen list = new ChildListScreen(a);
+		list.load(children);
+		mDriver.settle();
+		list.mChildList.setSelection(19);
+		mDriver.settle();
+		View row = list.mChildList.getChildAt(19 - list.mChildList.getFirstVisiblePosition());
+		// avatar_girl.png is 64 pixels wide, the loading placeholder 32
+		assertEquals(64, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.childAvatar)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.webkit.JsResult;
 import android.zalriria.HttpAnchor;
 
@@ -88,6 +90,9 @@ public class ServerSessionTest extends ServerTestCase {
 		WelcomeScreen welcome = session().mWelcomeScreen;
 		assertEquals(100, welcome.mProgressBar.getMax());
 		assertEquals(ServerSessionActivity.PROG_REC_MEDIAFEED * 100 / ServerSessionActivity.PROG_TOTAL, welcome.mProgressBar.getProgress());
+		// Released, the welcome screen's drop shadow draws no recycled bitmap
+		BitmapDrawable shadow = (BitmapDrawable) welcome.mFrame.findViewById(R.id.inter_shadow_img).getBackground();
+		assertTrue(shadow == null || !shadow.getBitmap().isRecycled());
 	}
 
 	@Test
@@ -313,5 +318,22 @@ public class ServerSessionTest extends ServerTestCase {
 		shadowOf(welcome.mWebView).getWebChromeClient().onJsAlert(welcome.mWebView, promo, "cancel", result);
 		assertEquals(2, delegate.mCancels);
 		assertFalse(result.getResult());
+	}
+
+	@Test
+	public void aMessagePageThatLoadsAtOnceStaysOpen() throws Exception {
+		ServerSessionActivity a = Robolectric.buildActivity(ServerSessionActivity.class).create().get();
+		WelcomeScreen welcome = new WelcomeScreen(a);
+		BoxDelegate delegate = new BoxDelegate();
+		welcome.setDelegate(delegate);
+		welcome.showMessageBox();
+		shadowOf(Looper.getMainLooper()).idle();
+		String page = shadowOf(welcome.mWebView).getLastLoadedUrl();
+		shadowOf(welcome.mWebView).getWebChromeClient().onProgressChanged(welcome.mWebView, 100);
+		shadowOf(welcome.mWebView).getWebViewClient().onPageFinished(welcome.mWebView, page);
+		// past the failure timer's 6.5 seconds
+		Thread.sleep(7000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, delegate.mCancels);
 	}
 }
