@@ -1,7 +1,6 @@
 package com.zalriria.android.book;
 
 import android.content.Context;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -11,6 +10,8 @@ import java.net.URISyntaxException;
 
 import org.apache.commons.lang.ClassUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -66,31 +67,39 @@ public class ApiActivity extends AsyncTask<Object, Void, String> {
 		    request.setURI(new URI((String) params[0]));
 		    response = httpClient.execute(request);
 		} catch (URISyntaxException e) {
+			mErrorMsg = "" + e;
 			e.printStackTrace();
+			return null;
 		} catch (ClientProtocolException e) {
+			mErrorMsg = "" + e;
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
+			mErrorMsg = "" + e;
 			e.printStackTrace();
+			return null;
 		}
 
 		// default
         String json_string = null;
 		
 		try {
-	        // A failed request reaches here with response still null, so the NullPointerException
-	        // branch below is what records it in mErrorMsg.
 	        json_string = EntityUtils.toString(response.getEntity());
+	        // An error status such as 404 or 500 is a failure, whatever its body
+	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+	        	mErrorMsg = "" + response.getStatusLine();
+	        }
 
 		} catch (ParseException e) {
-			mErrorMsg = e.getMessage();
+			mErrorMsg = "" + e;
 			e.printStackTrace();
 			Log.e("Parse Exception", "" + e);
 		} catch (IOException e2) {
-			mErrorMsg = e2.getMessage();
+			mErrorMsg = "" + e2;
 			e2.printStackTrace();
 			Log.e("IO Exception 2", "" + e2);
 		} catch (NullPointerException e3) {
-			mErrorMsg = e3.getMessage();
+			mErrorMsg = "" + e3;
 			e3.printStackTrace();
 			Log.e("NullPointerException Exception 3", "" + e3);
 		}
@@ -105,16 +114,14 @@ public class ApiActivity extends AsyncTask<Object, Void, String> {
 	protected void onPostExecute(String aResult) {
 		super.onPostExecute(aResult);
 				
-		// Success or error is decided only by mErrorMsg, which is set only by the body-reading
-		// catches above.
+		// Success or error is decided only by mErrorMsg, which is set by any failure above.
 		if (mErrorMsg == null) {
 			if (mDelegate != null) {
 				mDelegate.onApiTaskSuccess(aResult);
 			}
 		} else {
 			if (mDelegate != null) {
-				// On this path json_string was never assigned, so the delegate receives null.
-				mDelegate.onApiTaskError(aResult);
+				mDelegate.onApiTaskError(mErrorMsg);
 			}
 		}
 	}

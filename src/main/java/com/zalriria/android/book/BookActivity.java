@@ -52,6 +52,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.BreakIterator;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -125,6 +126,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		super.onCreate(savedInstanceState);
 
 		mContext = this;
+		// the book's folders are under CacheFilePath.localDir(), also when no other screen came first
+		new CacheFilePath(this);
 
 		if (DEBUG)
 			Log.d(TAG, "Launching Book.....");
@@ -167,7 +170,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Log.d(TAG, "[bookIDsubString [" + bookIDsubString + "]]");
 				id = bookIDsubString.substring(
 				bookIDsubString.indexOf("book_id") + 8,
-				bookIDsubString.indexOf("&"));
+				bookIDsubString.contains("&") ? bookIDsubString.indexOf("&")
+						: bookIDsubString.length());
 			} else {
 				// error reading book id
 				Log.e(TAG, "Error reading id..exiting");
@@ -769,7 +773,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mLeft
 						* screenWidth / myBitmap.getWidth();
 
-				if (PlaygroundActivity.mPrefs.deviceKey() != null) {
+				if (PlaygroundActivity.mPrefs != null && PlaygroundActivity.mPrefs.deviceKey() != null) {
 					if (PlaygroundActivity.mPrefs.deviceKey()
 							.equalsIgnoreCase("hottcorp")) {
 						params.topMargin = topMargin;
@@ -1036,6 +1040,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 		try {
 			mWordPlayer.setDataSource(mWordURL);
+			mWordPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -1045,7 +1050,6 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mWordPlayer.prepareAsync();
 		mWordPlayer
 				.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
@@ -1140,6 +1144,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 			try {
 				mediaPlayer.setDataSource(url);
+				mediaPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -1149,7 +1154,6 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			mediaPlayer.prepareAsync();
 			mediaPlayer
 					.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
@@ -1643,11 +1647,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		}
 
 		String text = aResult;
-		byte[] buf = new byte[text.length()];
-
-		for (int i = 0; i < buf.length; i++) {
-			buf[i] = (byte) text.charAt(i);
-		}
+		byte[] buf = text.getBytes(StandardCharsets.UTF_8);
 
 		FileOutputStream outStream = null;
 		try {
@@ -1705,11 +1705,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			byte[] buf = new byte[(int) fh.length()];
 			inStream.read(buf);
 
-			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < buf.length; i++) {
-				sb.append((char) buf[i]);
-			}
-			content = sb.toString();
+			content = new String(buf, StandardCharsets.UTF_8);
 		} catch (FileNotFoundException e1) {
 			Log.e(TAG, "File [" + aString + "] not found [" + e1 + "]");
 			e1.printStackTrace();
@@ -1735,13 +1731,17 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 	@Override
 	public void onApiTaskError(String result) {
-		Log.d(TAG, "Error in getting data..");
-		onApiTaskSuccess(result);
+		Log.d(TAG, "Error in getting data.. [" + result + "]");
+		// fall back to the saved copy
+		onApiTaskSuccess(null);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// a page sound still preparing at pause is not released there
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 
 		System.gc();
 

@@ -89,10 +89,8 @@ public class FetchActivity extends AsyncTask<String, Void, Drawable> {
 					if (((long) contentLength * 550) >= free) {
 						// Force garbage collection
 						System.gc();
-						// mErrorMsg is not set, so the delegate gets the success callback with a
-						// null drawable.
 						Log.e(TAG, "Image is larger than the available memory");
-						return mReturnDrawable;
+						throw new IOException("URL [" + params[0] + "] is larger than the available memory.");
 					}
 					// How about a content type?
 					if (contentType == null) {
@@ -115,6 +113,8 @@ public class FetchActivity extends AsyncTask<String, Void, Drawable> {
 						BufferedInputStream bis = new BufferedInputStream(is);
 						// Create appropriate drawable
 						Drawable d = Drawable.createFromStream(bis, "");
+						// Close the input stream
+						bis.close();
 						if (DEBUG) Log.d(TAG, "Decoding input stream [" + bis + "]");
 						if (DEBUG) Log.d(TAG, "Local file name ::: " + mFileName);
 						if (DEBUG) Log.d(TAG, "Fetching from URL [" + mFetchUrl + "]");
@@ -144,9 +144,6 @@ public class FetchActivity extends AsyncTask<String, Void, Drawable> {
 								}
 							}
 						}
-						// Close the input stream
-						bis.close();
-	
 						if (DEBUG) Log.d(TAG, "[Returning Drawable [" + d + "]]");
 						mReturnDrawable = d;
 						return mReturnDrawable;
@@ -159,15 +156,15 @@ public class FetchActivity extends AsyncTask<String, Void, Drawable> {
 					// The image is simply too large to fit into memory
 					// This is an unrecoverable error, so log it and then bail
 					Log.e(TAG, "There was a out of memory error retrieving [" + params[0] + "]");
-					// Out-of-memory and missing-file cases return null without setting mErrorMsg,
-					// so the delegate sees success.
+					mErrorMsg = e.getMessage() + "\nFile [" + mFileName + "]";
 					return mReturnDrawable;
 				} catch (FileNotFoundException e) {
+					mErrorMsg = e.getMessage() + "\nFile [" + mFileName + "]";
 					return mReturnDrawable;
 				}
 
 		} catch (Exception e) {
-			// Only exceptions reaching here set mErrorMsg and route to onFetchActivityError.
+			// Exceptions reaching here set mErrorMsg and route to onFetchActivityError.
 			mErrorMsg = e.getMessage() + "\nFile [" + mFileName + "]";
 			Log.e(TAG, "Exception [" + mErrorMsg + "] [" + e.getClass() + "]");
 			e.printStackTrace();

@@ -85,10 +85,8 @@ public class FetchSoundFile extends AsyncTask<String, Void, Void> {
 					if (((long) contentLength * 550) >= free) {
 						// Force garbage collection
 						System.gc();
-						// mErrorMsg is not set, so the delegate gets the success callback although
-						// nothing was written.
 						if (DEBUG) Log.d(TAG, "[Image is larger than the available memory]");
-						return null;
+						throw new IOException("URL [" + params[0] + "] is larger than the available memory.");
 					}
 					// How about a content type?
 					if (params[0].contains(".wav")) {
@@ -157,7 +155,8 @@ public class FetchSoundFile extends AsyncTask<String, Void, Void> {
 			                mFos.flush();
 			                
 			            } catch (Exception e) {
-			                // A failed write is only printed, and the task still reports success.
+			                // A failed write goes to onFetchSoundFileError.
+			                mErrorMsg = e.getMessage() + "\nFile [" + mFileName + "]";
 			                e.printStackTrace();
 			            } finally {
 			                try {
@@ -174,16 +173,16 @@ public class FetchSoundFile extends AsyncTask<String, Void, Void> {
 					// The file is simply too large to fit into memory
 					// This is an unrecoverable error, so log it and then bail
 					Log.e(TAG, "There was a out of memory error retrieving [" + params[0] + "]");
-                    // Out-of-memory and missing-file cases return without setting mErrorMsg, so
-                    // the delegate sees success.
+					mErrorMsg = e.getMessage() + "\nFile [" + mFileName + "]";
                     return null;
 				} catch (FileNotFoundException e) {
-					// Get rid of file not found exceptions
+					// A missing resource goes to onFetchSoundFileError too
+					mErrorMsg = e.getMessage() + "\nFile [" + mFileName + "]";
 					return null;
 				}
 
 		} catch (Exception e) {
-			// Only exceptions reaching here route to onFetchSoundFileError.
+			// Exceptions reaching here route to onFetchSoundFileError.
 			mErrorMsg = e.getMessage() + "\nFile [" + mFileName + "]";
 			Log.e(TAG, "Exception [" + mErrorMsg + "] [" + e.getClass() + "]");
 			e.printStackTrace();

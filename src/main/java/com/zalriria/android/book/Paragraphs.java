@@ -119,6 +119,8 @@ public class Paragraphs{
                         mText = mSentence.getString(apiKeySText);
                     if (mSentence.has(apiKeySSndUrl))
                         mSndUrl = mSentence.getString(apiKeySSndUrl);
+                    if (mSentence.has(apiKeySAttachmentId))
+                        mAttachmentId = mSentence.getInt(apiKeySAttachmentId);
                 }
             } catch (Exception e) {
                 // Any JSON or type error stops parsing at the failing key. Fields read before it

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,11 +20,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Issue 7, the book reader (J13): fetch, pages, word sounds, the saved copy, a missing id, the book JSON. */
 public class BookReaderTest extends ServerTestCase {
 	private static final String PAGE_1 = "[Once upon a time a little princess lived in a castle.]";
+
+	private static final String PLAYER_STATES = "robolectric.shadowMediaPlayer.invalidStateBehavior";
+
+	@After
+	public void playerStatesUnchecked() {
+		System.clearProperty(PLAYER_STATES);
+	}
 
 	/** Taps the book's poster on the playground, launching the app first */
 	private void openBook() {
@@ -77,6 +86,32 @@ public class BookReaderTest extends ServerTestCase {
 		mDriver.start(intent(BookActivity.class.getName()).putExtra("URI", "http://books.example/reader/index?title=none"));
 		assertEquals(Arrays.asList("[Error reading book id]"), mDriver.mToasts);
 		assertTrue(mDriver.mStack.isEmpty());
+	}
+
+	@Test
+	public void theSavedCopyKeepsItsTextAndPagesAndWordsWithoutSoundsStillShow() {
+		// the media player throws on a call in the wrong state, as a device's does
+		System.setProperty(PLAYER_STATES, "EMULATE");
+		Intent book = intent(BookActivity.class.getName()).putExtra("URI", "http://books.example/reader/index?book_id=8");
+		mDriver.start(book);
+		mDriver.backButton();
+		String dir = CacheFilePath.localDir() + "/zalriria/.data/books/8";
+		// a page sound and a word sound whose download failed
+		assertTrue(new File(dir + "/pages/page_1/paragraph_0/sound_0.mp3").delete());
+		assertTrue(new File(dir + "/AllWords/friends/friends.wav").delete());
+		mServer.stop(80);
+		mDriver.start(book);
+		mDriver.click("rightButton");
+		assertEquals("[They became good friends at the café.]", texts());
+		mDriver.word("friends");
+		assertEquals(dir + "/pages/page_0/paragraph_0/sound_0.mp3", mDriver.mSounds.get(mDriver.mSounds.size() - 1));
+	}
+
+	@Test
+	public void anUnknownBookIsNotSavedFromTheServersErrorAnswer() {
+		mDriver.start(intent(BookActivity.class.getName()).putExtra("URI", "http://books.example/reader/index?book_id=99&"));
+		assertEquals(Arrays.asList("[Please check network connection]"), mDriver.mToasts);
+		assertFalse(new File(CacheFilePath.localBookItemJson("99")).exists());
 	}
 
 	@Test
