@@ -30,7 +30,8 @@ public class HttpAnchor {
 	
 	private static			boolean			DEBUG = false;
 	private final		 	String			TAG = "DEBUG -- " + ClassUtils.getShortClassName(getClass());
-	public static HttpClient				httpClient;
+	// Set last, once the scheme and the cookie context are in place
+	public static volatile HttpClient		httpClient;
 	public static CookieStore				mCookieStore;
 	public static BasicHttpContext			mHttpContext;
 	public static ThreadSafeClientConnManager mManager;
@@ -57,7 +58,6 @@ public class HttpAnchor {
 				mManager.shutdown();
 			}
 			mManager = new ThreadSafeClientConnManager(mParams, mRegistry);
-			httpClient = new DefaultHttpClient(mManager, mParams);
 			
 			HttpProtocolParams.setVersion(mParams, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(mParams, "utf-8");
@@ -66,6 +66,7 @@ public class HttpAnchor {
 
 			// Create the http context and initialize the cookie store
 			initCookies();
+			httpClient = new DefaultHttpClient(mManager, mParams);
 		}
 	}
 	

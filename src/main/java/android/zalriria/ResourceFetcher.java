@@ -13,6 +13,7 @@ import com.zalriria.android.princesses.server.ServerSessionActivity;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ClassUtils;
 
 /**
@@ -55,6 +56,7 @@ public class ResourceFetcher {
 			Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
 			if (bm == null) {
 				Log.e(TAG, "PASS 1 -- Serious trouble, load error icon cannot be read in!");
+				IOUtils.closeQuietly(is);
 				err = null;
 			}
 			else {
@@ -81,6 +83,7 @@ public class ResourceFetcher {
 							bm = BitmapFactory.decodeStream(is);
 							if (bm == null) {
 								Log.e(TAG, "PASS 2 -- Serious trouble, load error icon cannot be read in!");
+								IOUtils.closeQuietly(is);
 								err = null;
 							}
 							else {

@@ -162,6 +162,8 @@ public class ApiRequestTask<Context> extends AsyncTask<Object, Void, String> {
 					httpResponse.getEntity().writeTo(output);
 				}
 				catch (IOException e) {
+					// A body cut off while it is read is no result
+					return null;
 				}
 				finally {
 					try {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ClassUtils;
 
 /**
@@ -554,7 +555,7 @@ public class CacheFilePath {
 				if (showAllDebugInfo) Log.i(TAG, "Checking for hidden version of the file [" + path + "] which is [" + path + "-pr]");
 				if (path.endsWith(".mp4")) {
 					if (hiddenVersionExistsAbs(path)) {
-						mFullPath = getFullPath() + "-pr";
+						mFullPath = path + "-pr";
 						ret = correctSizeP();
 					}
 				}
@@ -648,8 +649,9 @@ public class CacheFilePath {
 
     	String fname = convertToSizeFilePath(mFullPath);
 		if (fname != null) {
+			FileOutputStream out = null;
 			try {
-				final FileOutputStream out = new FileOutputStream(fname, false);
+				out = new FileOutputStream(fname, false);
 				final byte[] bytes = new byte[4];
 				bytes[3] = (byte) (size & 0xff);
 				bytes[2] = (byte) ((size >> 8) & 0xff);
@@ -661,6 +663,8 @@ public class CacheFilePath {
 				out.close();
 			} catch (Exception e) {
 				Log.e(TAG, "Cannot create size file for [" + mFullPath + "]  [" + e + "]");
+			} finally {
+				IOUtils.closeQuietly(out);
 			}
 		}
 	}

@@ -128,11 +128,15 @@ public class Photo {
 	}
 
 
-	public void parse(String aJson) {
+	/**
+	 * Returns false when the json is null or a field cannot be read; the photo is then only
+	 * partly filled.
+	 */
+	public boolean parse(String aJson) {
 
 		// Error Check
 		if (aJson == null) {
-			return;
+			return false;
 		}
 
 		// Parse the Json String
@@ -200,8 +204,10 @@ public class Photo {
 			}
 			
 		} catch (final Exception ex) {
-			Log.e(TAG, "Trouble parsing the json");
+			Log.e(TAG, "Trouble parsing the json [" + ex + "]");
+			return false;
 		}
+		return true;
 	}
 
 	public void setDelegate(PhotoDelegate aDelegate) {

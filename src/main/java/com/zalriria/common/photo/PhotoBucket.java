@@ -84,9 +84,7 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 					{
 						Photo aPhoto = new Photo();
 
-						aPhoto.parse(items.getString(i));
-
-						if (aPhoto != null)
+						if (aPhoto.parse(items.getString(i)))
 						{
 							// Drop any earlier photo with the same media item id
 							for (int count = 0; count < mPhotoVector.size(); count++) {
@@ -288,12 +286,15 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 		if (pCount < 6) {
 		addToDefPhotos(path);
 		}
-		// The delegate is notified once this reaches zero; an error only lowers it and does not
-		// report completion.
+		// The delegate is notified once this reaches zero: of a failure if any fetch failed, else
+		// of completion.
 		mFetcherCountdown --;
 		if ((null != mDelegate) && (mFetcherCountdown == 0))
 		{
-			onBucketComplete();
+			if (mFetchFailed)
+				onBucketFailed();
+			else
+				onBucketComplete();
 		}
 	}
 
@@ -301,13 +302,17 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 	{
 		Log.e(TAG, "Failed retrieving file with drawable [" + errorMsg + "]");
 
-		// A failed fetch is reported to the delegate at once, whatever the countdown, so one
-		// bucket can report more than one failure.
+		// A failed fetch is reported once, when the last fetch of the bucket has ended, so the
+		// delegate hears of one failure and of no completion.
+		mFetchFailed = true;
 		mFetcherCountdown --;
-		Log.e(TAG, "Bucket Complete (in failed) . . . ");
+		if (mFetcherCountdown == 0)
+		{
+			Log.e(TAG, "Bucket Complete (in failed) . . . ");
 
-		// In this case, something has gone wrong.
-		onBucketFailed();
+			// In this case, something has gone wrong.
+			onBucketFailed();
+		}
 
 	}
 
@@ -444,6 +449,8 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 				fh.delete();
 			}
 		}
+		// The next photos seen make the default set again
+		pCount = 0;
 
 		return true;
 	}
@@ -540,15 +547,17 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 
 	public boolean addToDefPhotos(String path)
 	{
+		InputStream in = null;
+		FileOutputStream out = null;
 		try
 		{
-			InputStream in = new FileInputStream(path);
+			in = new FileInputStream(path);
 			byte[] buff = new byte[1024];
 			int read = 0;
 			// pCount 1 through 5 maps to _def_photo_0.jpg through _def_photo_4.jpg, the same
 			// indices removeDefaultImages deletes.
 			String fname = CacheFilePath.localDir() + PHOTO_SUB_DIRECTORY + "/_def_photo_" + (pCount - 1) + ".jpg";
-			FileOutputStream out = new FileOutputStream(fname);
+			out = new FileOutputStream(fname);
 			while((read = in.read(buff))>0)
 			{
 				out.write(buff,0,read);
@@ -564,6 +573,11 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 		catch (IOException e)
 		{
 			Log.e(TAG, "IO Exception writing file [" + e + "]");
+		}
+		finally
+		{
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 
 		return false;
@@ -596,6 +610,9 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 	// Fetcher countdown
 	private int mFetcherCountdown = 0;
 
+	// Set when a fetch of this bucket failed
+	private boolean mFetchFailed = false;
+
 	// Needed for additional verification, the number of files expected.
 	private int mNumberOfFilesExpected = 0;
 
@@ -606,8 +623,8 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 	private boolean mConvertToHTTPfromHTTPS = false;
 
 	/**
-	 * Static and only ever incremented here, so the limit of five default copies holds across
-	 * every bucket in the process.
+	 * Static; counts the photos seen since the default copies were last removed, so at most five
+	 * default copies are made.
 	 */
 	public static int pCount = 0;
 }

@@ -94,13 +94,14 @@ public class Playground extends HashMap<String, Object>
             JSONArray PlaygroundData = PlaygroundContainer.getJSONArray(Playground.KEY_PLAYGROUND_ITEMS);
             
             StringBuilder builder = new StringBuilder(aJson);
-            // Presence is checked in the raw text as a quoted key. Index 0 cannot match because
-            // the object opens with a brace, so a found key is always past 0.
-            if(builder.indexOf("\"" + Playground.KEY_PLAYGROUND_ID + "\":") > 0){
+            // The id is read from the top-level object only; the items carry ids of their own.
+            if(PlaygroundContainer.has(Playground.KEY_PLAYGROUND_ID)){
             	this.id(PlaygroundContainer.getString(Playground.KEY_PLAYGROUND_ID));
             }
             
             builder = new StringBuilder(aJson);
+            // The playpack id's presence is checked in the raw text as a quoted key. Index 0 cannot
+            // match because the object opens with a brace, so a found key is always past 0.
             if(builder.indexOf("\"" + Playground.KEY_PLAYPACK_ID + "\":") > 0){
             	this.playpackID(PlaygroundContainer.getInt(Playground.KEY_PLAYPACK_ID));
             }
@@ -116,9 +117,9 @@ public class Playground extends HashMap<String, Object>
             
             // Cache JSON to Preferences
             JSONObject obj = new JSONObject();
-            // The cache stores the id given at construction, not one read from the JSON. It is
-            // null after the Context-only constructor.
-            obj.accumulate(Playground.KEY_PLAYGROUND_ID, mId);
+            // The cache stores the playground's id: the one read from the JSON, else the one
+            // given at construction.
+            obj.accumulate(Playground.KEY_PLAYGROUND_ID, this.id());
             obj.accumulate(Playground.KEY_PLAYGROUND_ITEMS, PlaygroundData);
             mPrefs.playgroundJson(obj.toString());
             

@@ -349,6 +349,14 @@ public class AppDriver {
 		settle();
 	}
 
+	/** The system makes the current activity again, as after a rotation */
+	public void rotate() {
+		print("== rotate");
+		mPrinted = null;
+		mStack.set(mStack.size() - 1, mControllers.get(mControllers.size() - 1).recreate().get());
+		settle();
+	}
+
 	public void back() {
 		print("== back");
 		mPrinted = null;

@@ -100,6 +100,15 @@ public class GalleryTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aRotatedGalleryIsMadeAgainWithItsPhoto() throws Exception {
+		openGallery();
+		mDriver.rotate();
+		assertEquals(Arrays.asList("Pink Castle" + BY, "NEW"), shown());
+		mDriver.swipe(1);
+		assertEquals(Arrays.asList("Purple Gown" + BY, "NEW"), shown());
+	}
+
+	@Test
 	public void pageViewsCommandUploadsTheGalleryViewsAndDeletesThroughTheBatchsLastId() throws Exception {
 		openGallery();
 		mDriver.back();
@@ -127,6 +136,8 @@ public class GalleryTest extends ServerTestCase {
 	@Test
 	public void offlineTheGalleryShowsThePhotosKeptFromAnEarlierOne() throws Exception {
 		openGallery();
+		mDriver.back();
+		mDriver.poster("Princess Photos"); // a second visit keeps them too
 		mDriver.back();
 		offlineGallery();
 		assertTrue(mDriver.current() instanceof GalleryActivity);

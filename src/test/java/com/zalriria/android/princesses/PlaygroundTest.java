@@ -116,6 +116,29 @@ public class PlaygroundTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aFeedWithoutATopLevelIdShowsItsItems() throws Exception {
+		feed(2);
+		JSONObject feed = new JSONObject(prefs().mediaFeed());
+		feed.remove("id");
+		prefs().mediaFeed(feed.toString());
+		mDriver.start(intent(PlaygroundActivity.class.getName()));
+		assertEquals(" Item 2 ", page(0).mTextView.get(1).getText().toString());
+	}
+
+	@Test
+	public void withTheNetworkSpeedUnsetAnUnloadedLastPageHasItsPostersBack() throws Exception {
+		feed(26);
+		prefs().networkSpeed(null);
+		mDriver.start(intent(PlaygroundActivity.class.getName()));
+		assertEquals(5, pages().size());
+		mDriver.swipe(1);
+		mDriver.swipe(1);
+		mDriver.swipe(-1);
+		mDriver.swipe(-1);
+		assertNotNull(page(4).mButtonVector.get(0).getBackground());
+	}
+
+	@Test
 	public void parentButtonOpensTheLoginForm() {
 		mDriver.start(intent(LauncherActivity.class.getName()));
 		mDriver.click(playground().mParentButton.mButton, "parent");

@@ -62,11 +62,14 @@ public class WebPagesTest extends ServerTestCase {
 	public void linksStayOnTheDomainOfThePage() {
 		open("http://www.castle.example/games/index.html");
 		assertTrue(follows("http://www.castle.example/games/2.html"));
-		assertTrue(follows("http://castle.example/about.html"));
+		assertFalse(follows("http://castle.example/about.html"));
 		assertFalse(follows("http://games.castle.example/"));
 		assertFalse(follows("http://other.example/castle.example"));
 		assertFalse(follows("not a url"));
 		assertTrue(follows("http://www.starfall.com/n/index.htm"));
+		// a subdomain of the page's own domain passes
+		open("http://castle.example/index.html");
+		assertTrue(follows("http://games.castle.example/"));
 		// a page fetched through the proxy keeps to the domain it fetched; the proxy itself passes
 		open("http://examplesoft.example/fetch_page?url=http://game.example/play.html");
 		assertTrue(follows("http://game.example/level2.html"));

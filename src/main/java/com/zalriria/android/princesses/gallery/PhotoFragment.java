@@ -72,6 +72,14 @@ public class PhotoFragment extends Fragment  {
 		this.pvSize = size;
 	}
 	
+	/**
+	 * For the system, which makes a fragment again after a rotation or a restore; onCreateView
+	 * takes its photo back from the saved state.
+	 */
+	public PhotoFragment() {
+		this( null, 0 );
+	}
+	
 	@Override
 	public void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -86,6 +94,10 @@ public class PhotoFragment extends Fragment  {
 	public View onCreateView( LayoutInflater pInflater, ViewGroup container, Bundle savedInstanceState) {
 				
 		ImageView pngView = new ImageView( this.getActivity() );
+		// A fragment the system made again takes its photo back from the saved state
+		if ( this.myPhoto == null && savedInstanceState != null && savedInstanceState.getInt( "photo", -1 ) >= 0
+				&& savedInstanceState.getInt( "photo" ) < GalleryScreen.mPhotoVector.size() )
+			this.myPhoto = GalleryScreen.mPhotoVector.elementAt( savedInstanceState.getInt( "photo" ) );
 		if ( this.myPhoto == null ) {
 			Log.e( TAG, "Woops, the photo is null [" + this.myPhoto + "]" );
 			pngView = null;
@@ -230,8 +242,10 @@ public class PhotoFragment extends Fragment  {
 	@Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Always writes one entry, so the saved bundle is never empty.
+        // Always writes one entry, so the saved bundle is never empty; "photo" is the index of
+        // the photo shown, for a fragment the system makes again.
         outState.putBoolean("dummy", true);
+        outState.putInt("photo", GalleryScreen.mPhotoVector.indexOf(myPhoto));
     }
     
 	/**

@@ -305,8 +305,9 @@ public class PlaygroundPage {
 
 		}
 		// Look at the current position, and fill out the buttons
-		// accordingly.
+		// accordingly. The item list is filled again too, so a second load adds no duplicates.
 		//Setup the ids for each button
+		mItemVector.clear();
 		int baseIndex = mPageIndex * 6;
 		for (int i = 0; i < 6; i++) {
 			Item mediaItem = getItem(baseIndex + i);
@@ -678,11 +679,10 @@ public class PlaygroundPage {
 		
 		for (int i=0;i<mItemVector.size();i++) {
 			Item item = (Item) mItemVector.get(i);
-			// A null slot, such as one added by padEnding(), stops the loop and returns false
-			// before isLoaded(false) runs. Slots before it have already been saved and recycled.
+			// A null slot, such as one added by padEnding(), has nothing to unload and is skipped.
 			if (item==null) {
 				Log.e(TAG,"(Unloading) No item found at position ["+i+"]");
-				return false;
+				continue;
 			}
 			Button button = (Button)item.getButton();
 			if (button==null) {
@@ -786,8 +786,9 @@ public class PlaygroundPage {
 			}
 			
 			
-			// Fix issues with invalid playgrounds, this is important if an invalid playground gets added to the equation
-			if( mPrefs.networkSpeed().equalsIgnoreCase("none") && ( mCurrentPlayground.items().get(1) == null )  ){
+			// Fix issues with invalid playgrounds, this is important if an invalid playground gets added to the equation.
+			// An unset network speed counts as offline, and a missing second item as an empty one.
+			if( ( mPrefs.networkSpeed() == null || mPrefs.networkSpeed().equalsIgnoreCase("none") ) && ( getItem(1) == null )  ){
 				Log.v(TAG, "  Using the gallery icon from resources");
 				((Button)mButtonVector.elementAt(0)).setBackgroundResource(R.drawable.gallery_icon_img);
 			} else{
@@ -887,7 +888,7 @@ public class PlaygroundPage {
 				try{
 					buttonBmd = (BitmapDrawable) mButtonVector.get(i).getBackground();
 				}catch(ClassCastException e){}			
-				Bitmap buttonBitmap = buttonBmd.getBitmap();
+				Bitmap buttonBitmap = buttonBmd==null ? null : buttonBmd.getBitmap();
 				String recycleStatus="";
 				recycleStatus = ((buttonBitmap==null)?"NULL":((buttonBitmap.isRecycled())?"RECYCLED":"VALID BITMAP"));
 				if (!recycleStatus.equalsIgnoreCase("VALID BITMAP"))
@@ -913,10 +914,10 @@ public class PlaygroundPage {
 	{
 	
 		// The page's current background is reused and replaced only if its bitmap was recycled. A
-		// null bitmap returns false without fetching.
+		// null background or bitmap returns false without fetching.
 		BitmapDrawable backgroundBmd = (BitmapDrawable)mView.getBackground();
 		
-		Bitmap backgroundBM= backgroundBmd.getBitmap();
+		Bitmap backgroundBM= backgroundBmd==null ? null : backgroundBmd.getBitmap();
 		
 		if (backgroundBM==null) {
 			if (showAllDebugInformation)				

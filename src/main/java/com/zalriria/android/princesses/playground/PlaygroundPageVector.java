@@ -319,10 +319,10 @@ public class PlaygroundPageVector extends ArrayList<PlaygroundPage> {
 					Log.w(TAG, "  BUTTON -- [" +  j + "]  [STATE LIST DRAWABLE]"  );				
 				}
 				else if( !recycled.equalsIgnoreCase("VALID BITMAP" ) )
-					Log.e(TAG, "  BUTTON -- [" +  j + "]  [" +  (mDrawable == null ? null : ((BitmapDrawable) mDrawable).getBitmap()) + "] [" +  recycled + "]  Size [" +  (BitmapSizer.getSizeInBytes(bm)/1024) + "KB]  [" +  mItem.name() + "]" );
+					Log.e(TAG, "  BUTTON -- [" +  j + "]  [" +  (mDrawable == null ? null : ((BitmapDrawable) mDrawable).getBitmap()) + "] [" +  recycled + "]  Size [" +  (BitmapSizer.getSizeInBytes(mDrawable == null ? null : ((BitmapDrawable) mDrawable).getBitmap())/1024) + "KB]  [" +  mItem.name() + "]" );
 				else
 				{
-					Log.i(TAG, "  BUTTON -- [" +  j + "]  [" +  ((BitmapDrawable) mDrawable).getBitmap() + "] [" +  recycled + "]  Size [" +  (BitmapSizer.getSizeInBytes(bm)/1024) + "KB]  [" +  mItem.name() + "]"  );
+					Log.i(TAG, "  BUTTON -- [" +  j + "]  [" +  ((BitmapDrawable) mDrawable).getBitmap() + "] [" +  recycled + "]  Size [" +  (BitmapSizer.getSizeInBytes(((BitmapDrawable) mDrawable).getBitmap())/1024) + "KB]  [" +  mItem.name() + "]"  );
 				}
 			}
 		}

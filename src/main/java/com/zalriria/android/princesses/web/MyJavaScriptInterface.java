@@ -17,7 +17,7 @@ import android.webkit.WebView;
 	     * Log the page HTML in 500-character chunks when debugging.
 	     */
 	    public void showHTML(String html) {
-	        if (html.length()>500) {
+	        if (html.length()>0) {
 	        	int i;
 	        	for (i=0; i+500<html.length(); i+=500) {
 	        		if(DEBUG) Log.d("DEBUG -- MJSInterface", html.substring(i,i+500));

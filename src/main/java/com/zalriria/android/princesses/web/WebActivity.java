@@ -169,7 +169,6 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 					               .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					                   public void onClick(DialogInterface dialog, int id) {
 					                	    
-					                	    Toast.makeText(mContext, "Screenshot successfully saved in Photo Gallery", Toast.LENGTH_LONG).show();
 					                	    MediaPlayer mp = MediaPlayer.create(mContext, R.raw.cameraclick);
 					                		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 												@Override
@@ -191,15 +190,19 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 							                	File file = new File(path, currentDateandTime + ".png");
 							            		try { 
 							            			OutputStream fOut = new FileOutputStream(file);
-							    	                strToBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-							    	                fOut.flush();
-							    	                fOut.close();
+							            			try {
+							    	                	strToBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+							    	                	fOut.flush();
+							            			} finally {
+							    	                	fOut.close();
+							            			}
 							    	                
 					                                MediaStore.Images.Media.insertImage(
 					                                            getContentResolver(),
 					                                            file.getAbsolutePath(),
 					                                            file.getName(),
 					                                            "Examplesoft Colorbook");
+					                                Toast.makeText(mContext, "Screenshot successfully saved in Photo Gallery", Toast.LENGTH_LONG).show();
 					                                
 							    	                if( DEBUG ) Log.d(TAG, "Successfully stroed the image in sd card");
 									            } catch (FileNotFoundException e) {
@@ -431,7 +434,8 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 	}
 
 	public String extractDomain(String url) {
-		String ret = null;
+		// A start URL that cannot be parsed gives an empty domain, which no host is in.
+		String ret = "";
 		if(DEBUG) Log.d(TAG, "URL is [" + url + "]");
 		String target = url;
 		if(DEBUG) Log.d(TAG, "Target is ["+ url + "]");
@@ -482,7 +486,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 					}
 				}
 				if (DEBUG) Log.d(TAG, "Comparing == [" + ourDomain + "]  [" + newUrl.getHost() + "]");
-				if( !relatedDomains(ourDomain, host) && (host.length() == 0 || !hostInDomain(ourDomain, host)) ) {
+				if( !relatedDomains(ourDomain, host) && (host.length() == 0 || !hostInDomain(host, ourDomain)) ) {
 					bRet = false;
 				}
 			}
