@@ -173,27 +173,27 @@ public class WorkerActivityLauncher {
 
     public int getAppRunningState() { return appRunningState ; }
 
-    public void setAccountToDelete(String acct) {
-    	account_to_delete = acct ;
+    public void setAccountToDelete(String aAccount) {
+    	account_to_delete = aAccount ;
     }
 
-    public void setAccountToDeletePw(String pw) {
-    	account_to_delete_pw = pw ;
+    public void setAccountToDeletePw(String aPassword) {
+    	account_to_delete_pw = aPassword ;
     }
 
-    public void setAutoLock(boolean val) {
-    	auto_lock_enabled = val ;
+    public void setAutoLock(boolean aEnabled) {
+    	auto_lock_enabled = aEnabled ;
     }
 
-    public void setTargetUrl(String url) {
-    	target_url = url ;
+    public void setTargetUrl(String aUrl) {
+    	target_url = aUrl ;
     }
     
     public void setPhotoFetchDelegate(PhotoBucketFetchDelegate aDelegate) {
     	mPhotoFetchDelegate = aDelegate ;
     }
-    public void setPhotoFetchId(int which) {
-    	photo_bucket_id = which ;
+    public void setPhotoFetchId(int aBucketId) {
+    	photo_bucket_id = aBucketId ;
     }
 
 
@@ -204,9 +204,9 @@ public class WorkerActivityLauncher {
     // -------------------------------------------------------------------------------------------------
     public void resumeWorkerActivity(final int aAppState) {
         String activityName = null;
-        // Same text as BASE. A case that sets no pkgName, such as APP_STATE_AUTOREGISTER, resolves
-        // to BASE + "." + activityName with no sub-package.
-        String pkgName = "com.zalriria.android.princesses";
+        // A case that sets no pkgName, such as APP_STATE_AUTOREGISTER, resolves to BASE + "." +
+        // activityName with no sub-package.
+        String pkgName = BASE;
         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
 
         // With both at 0, a case sends no extras and setFlags is skipped, so the intent keeps its
@@ -518,7 +518,6 @@ public class WorkerActivityLauncher {
 
             if (0 != flag) {
             	launchIntent.setFlags(flag)  ;
-            	int f = launchIntent.getFlags() ;     	
             }
 
             if ((extras_bm & EXTRAS_INCLUDE_ADMIN_LOGIN) != 0) {
@@ -588,7 +587,7 @@ public class WorkerActivityLauncher {
             if ((extras_bm & EXTRAS_INCLUDE_PHOTO_FEED_CMD) != 0) {
             	launchIntent.putExtra("fetchPhotoFeed", Boolean.TRUE.toString()) ;
             	// The id travels as a String, e.g. bucket 7 becomes "7".
-            	launchIntent.putExtra("fetchPhotoFeedId", Integer.valueOf((photo_bucket_id)).toString()) ;
+            	launchIntent.putExtra("fetchPhotoFeedId", Integer.valueOf(photo_bucket_id).toString()) ;
             }
 
             if ((extras_bm & EXTRAS_INCLUDE_TARGET_URL) != 0) {
