@@ -61,7 +61,7 @@ public class LauncherActivity extends FragmentActivity {
         // Start the Worker activity to continue the initialization of Playground
         mPrefs.setEntryPoint( false );
         WorkerActivityLauncher activityLauncher = new WorkerActivityLauncher( this );
-        activityLauncher.resumeWorkerActivity( 8 );
+        activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_ENTRY_SCREEN );
     }
     
     

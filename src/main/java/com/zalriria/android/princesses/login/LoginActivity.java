@@ -118,7 +118,7 @@ public class LoginActivity extends FragmentActivity {
         mPrefs.saveUsername(uid);
         mPrefs.password(pw);
         if (DEBUG) { Log.d(TAG, "Starting app with Username [" + uid + "] Password [****]"); }
-        activityLauncher.resumeWorkerActivity( 14 );
+        activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_LOGIN_GENERIC );
     }
 
     
@@ -137,7 +137,7 @@ public class LoginActivity extends FragmentActivity {
             mPrefs.saveUsername( getString( R.string.generic_user_email ) );
             mPrefs.password( getString( R.string.generic_user_pw ) );
         }
-        activityLauncher.resumeWorkerActivity( 14 );
+        activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_LOGIN_GENERIC );
     }
 
     /** User clicked on New Account */
@@ -145,7 +145,7 @@ public class LoginActivity extends FragmentActivity {
         WorkerActivityLauncher activityLauncher = new WorkerActivityLauncher( this );
         Log.d(TAG, "Going to Register");
         saveUserData();
-        activityLauncher.resumeWorkerActivity( 21 );
+        activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_REGISTRATION );
     }
 
     /** User clicked the Setting button; should display the Settings screen. */
@@ -154,7 +154,7 @@ public class LoginActivity extends FragmentActivity {
         mLoginScreen.showSpinner();
         Log.d(TAG, "Going to Settings");   
         saveUserData();
-        activityLauncher.resumeWorkerActivity( 16 );
+        activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_OPTIONS_MENU );
     }
 
     
@@ -167,7 +167,7 @@ public class LoginActivity extends FragmentActivity {
                 WorkerActivityLauncher activityLauncher = new WorkerActivityLauncher( this );
                 Log.d(TAG, "Starting Login");
                 mLoginScreen.showSpinner();
-                activityLauncher.resumeWorkerActivity( 20 );
+                activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_LOGIN );
             } else {
                 Toast.makeText( this, R.string._error_phrase_106, Toast.LENGTH_LONG ).show();
             }            
@@ -176,7 +176,7 @@ public class LoginActivity extends FragmentActivity {
             Log.d(TAG, "Starting Login");
             mLoginScreen.showSpinner();
             if ( saveUserData() ) {
-                activityLauncher.resumeWorkerActivity( 20 );
+                activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_LOGIN );
             } else {
                 Toast.makeText( this, R.string._error_phrase_106, Toast.LENGTH_LONG ).show();
             }
@@ -190,7 +190,7 @@ public class LoginActivity extends FragmentActivity {
         WorkerActivityLauncher activityLauncher = new WorkerActivityLauncher( this );
         Log.d(TAG, "Starting EditAccount");
         saveUserData();
-        activityLauncher.resumeWorkerActivity( 21 );
+        activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_REGISTRATION );
     }
     
     /** Whenever the user enters the view itself */
@@ -226,7 +226,7 @@ public class LoginActivity extends FragmentActivity {
                             mPrefs.password(null);
                             mPrefs.saveUsername(null);
                             mPrefs.resetChildUseCounter(cid);
-                            new WorkerActivityLauncher( this ).resumeWorkerActivity( 21 );
+                            new WorkerActivityLauncher( this ).resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_REGISTRATION );
                         } else {
                             // Automatically log the user in again
                             onHardCodedId(mIdenWrangler.getPlaygroundUsername(), mIdenWrangler.getPlaygroundPassword());
@@ -359,7 +359,7 @@ private void read() {
         WorkerActivityLauncher activityLauncher = new WorkerActivityLauncher( this );
         mLoginScreen.showSpinner();
         if (DEBUG) { Log.d(TAG, "Starting app with Username [" + mPrefs.getUsername() + "] Password [****]"); }
-        activityLauncher.resumeWorkerActivity( 14 );
+        activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_LOGIN_GENERIC );
     } catch (JSONException e1) {
         Log.e(TAG, "Unable to convert from String to JSON [" + e1.getMessage() + "]");
         mPrefs.saveUsername(null);
@@ -368,7 +368,7 @@ private void read() {
         WorkerActivityLauncher activityLauncher = new WorkerActivityLauncher( this );
         mLoginScreen.showSpinner();
         if (DEBUG) { Log.e(TAG, "Starting app with Username [" + mPrefs.getUsername() + "] Password [****]"); }
-        activityLauncher.resumeWorkerActivity( 14 );
+        activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_LOGIN_GENERIC );
         e1.printStackTrace();
     }
 }

@@ -45,6 +45,7 @@ import com.zalriria.common.child.ChildChooserDialogFragment;
 import com.zalriria.common.child.ChildVector;
 import com.zalriria.common.misc.MyGestureDetector;
 import com.zalriria.common.misc.MyGestureDetectorDelegate;
+import com.zalriria.common.photo.PhotoBucket;
 import com.zalriria.common.photo.PhotoVector;
 import com.zalriria.common.remoteconfig.RemoteConfig;
 
@@ -235,7 +236,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                 mPrefs.playgroundState("stateUninitialized"); 
                 WorkerActivityLauncher wal = new WorkerActivityLauncher(mContext);
                 /* continue loading in the worker activity */
-                wal.resumeWorkerActivity(0);
+                wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_NEW_PLAYGROUND);
             }
             // Reset so later media feed responses go on to loggedInSuccessfully instead of
             // finishing with 1001.
@@ -429,7 +430,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             nameOfActivityForResult = "Settings";
             mPrefs.serverSessionState(STATE_SETTINGS);
             /* pull up the settings in the worker activity */
-            wal.resumeWorkerActivity(18);
+            wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_OPTIONS_SETTINGS_MENU);
         }
 
         @Override
@@ -1214,7 +1215,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                        .setCancelable(false)
                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int id) {
-                                ServerSessionActivity.this.setResult(-2,new Intent());  
+                                ServerSessionActivity.this.setResult(WorkerActivityLauncher.RESULT_CODE_CANNOT_CONNECT,new Intent());  
                                 ServerSessionActivity.this.finish();
                            }
                        });
@@ -1394,7 +1395,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                         LoginActivity.update();
                         WorkerActivityLauncher wal = new WorkerActivityLauncher(ServerSessionActivity.this);
                         /* relaunch the login activity */
-                        wal.resumeWorkerActivity(13); 
+                        wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_RESTART_LOGIN); 
                         Log.v(TAG, "Restarting LOGIN");
                         finish();
                     } else {
@@ -1503,7 +1504,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             mPrefs.appIsRunning(true);      
             parseMediaFeed(aJson);
             if (mStopAfterPhotoFeed){
-                setResult(1001);
+                setResult(PhotoBucket.RESULT_SUCCESS);
                 finish();
             } else {
                 loggedInSuccessfully();
