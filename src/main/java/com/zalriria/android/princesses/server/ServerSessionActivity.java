@@ -222,7 +222,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             if (DEBUG) Log.d(TAG, "  UserId ["+mUserId+"]  ChildId ["+mChildId+"]  LoginToken ["+mLoginToken+"]");
             if (cameFromRegistration) {
                 mPrefs.currentUserId(mUserId);
-            } else if(!(((String)getString(R.string.generic_user_id)).equalsIgnoreCase(mUserId))){
+            } else if(!(getString(R.string.generic_user_id).equalsIgnoreCase(mUserId))){
                 mPrefs.currentUserId(mUserId);
                 mPrefs.currentChildId(mChildId);
                 mPrefs.loginToken(mLoginToken);             
@@ -301,7 +301,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             // throw on any other type.
             Integer childId = (Integer)getIntent().getExtras().get("childId");
             Integer mediaItemId = (Integer)getIntent().getExtras().get("mediaId");
-            String hash = getIntent().getExtras().getString(String.valueOf("hash"));
+            String hash = getIntent().getExtras().getString("hash");
             mPrefs.serverSessionState(STATE_SEND_RATING);
             mRatingTask = new ApiRequestTask(ServerSessionActivity.this);
             mRatingTask.setDelegate(this);
@@ -311,7 +311,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
         private void dispatchNew(Integer mediaItemId) {
             mCommandComplete = false;
             Integer childId = (Integer)getIntent().getExtras().get("childId");
-            String hash = getIntent().getExtras().getString(String.valueOf("hash"));
+            String hash = getIntent().getExtras().getString("hash");
             mPrefs.serverSessionState(STATE_SEND_VIEW);
             mViewedTask = new ApiRequestTask(ServerSessionActivity.this);
             mViewedTask.setDelegate(this);
@@ -922,7 +922,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                     return;
                 }
             } 
-            String xID = mPrefs.deviceXid(this);
+            String xID = Preferences.deviceXid(this);
             mPrefs.uniqueID(xID);
             putXIDString();
         }
@@ -1517,7 +1517,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                 
                 ratedPhotoSuccessfully();
             } else {
-                viewedPhotoFailed((String)getString(R.string._error_phrase_700));
+                viewedPhotoFailed(getString(R.string._error_phrase_700));
             }           
         }
         /* Sync Account Task                       [Public] */
@@ -1527,7 +1527,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             if (parseAccountEvent(aJson)){
                 accountSyncSuccessful();  
             } else {
-                accountSyncFailed((String)getString(R.string._error_phrase_710));
+                accountSyncFailed(getString(R.string._error_phrase_710));
             }
             // The idle state is written again after the success or failure handler has already
             // called finish.
@@ -1541,7 +1541,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             if (parseMediaEvent(aJson)){
                 viewedPhotoSuccessfully();
             } else {
-                viewedPhotoFailed((String)getString(R.string._error_phrase_700));
+                viewedPhotoFailed(getString(R.string._error_phrase_700));
             }                   
         } 
         
