@@ -1,7 +1,6 @@
 package com.zalriria.android.princesses.server;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -623,12 +622,12 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
         }   
         
         @Override
-        protected void onActivityResult(final int aRequestCode, final int aResutCode, final Intent aData){
+        protected void onActivityResult(final int aRequestCode, final int aResultCode, final Intent aData){
             // nameOfActivityForResult picks which result table applies; when it matches none,
             // error 419 is reported.
             if ((nameOfActivityForResult!=null) && (nameOfActivityForResult.equalsIgnoreCase(NAME_OF_ACTIVITY_REGISTER))){
                 cameFromRegistration = true;
-                switch(aResutCode){
+                switch(aResultCode){
                 case Activity.RESULT_OK://requests children
                     // Returning from registration fetches children and marks the session so
                     // loggedInSuccessfully stores only the user id.
@@ -638,12 +637,12 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                     finish();
                     break;
                 default:
-                    if (aResutCode > 1){  
+                    if (aResultCode > 1){  
                     }
                     break;
                 }
             } else if ((nameOfActivityForResult!=null) && (nameOfActivityForResult.equalsIgnoreCase(NAME_OF_ACTIVITY_PLAYGROUND))){
-                switch(aResutCode){
+                switch(aResultCode){
                 case Activity.RESULT_OK:
                     /* [Back button was pushed] */
                     finish();
@@ -656,7 +655,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                 }                
                 
             } else if ((nameOfActivityForResult!=null) && (nameOfActivityForResult.equalsIgnoreCase(NAME_OF_ACTIVITY_SETTINGS))){
-                switch(aResutCode){
+                switch(aResultCode){
                 case Activity.RESULT_OK://User wanted to exit the app 
                     finish();
                     break;             
@@ -831,17 +830,17 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                         JSONObject data = lJsonObject.getJSONObject("data");
                         mLoginToken = data.getString("hash");
                         mUserId = data.getString("user_id");
-                        String mPassword = data.getString("password");
-                        String mXid = data.getString("xid");
-                        String mEmail = data.getString("email");
-                        mPassword.replaceAll("\\s","");
-                        mXid = mXid.replaceAll("\\s","");
-                        mEmail = mEmail.replaceAll("\\s","");
+                        String password = data.getString("password");
+                        String xid = data.getString("xid");
+                        String email = data.getString("email");
+                        password.replaceAll("\\s","");
+                        xid = xid.replaceAll("\\s","");
+                        email = email.replaceAll("\\s","");
                         if (mUserId!=null) mPrefs.currentUserId(mUserId);
                         if (mLoginToken!=null) mPrefs.loginToken(mLoginToken);
-                        if (mPassword !=null) mPrefs.password(mPassword);
-                        if (mXid !=null) mPrefs.xid(mXid);
-                        if (mEmail!=null) mPrefs.saveUsername(mEmail);
+                        if (password !=null) mPrefs.password(password);
+                        if (xid !=null) mPrefs.xid(xid);
+                        if (email!=null) mPrefs.saveUsername(email);
                         if (DEBUG) Log.e(TAG, "Response from the server is ["+mUserId+"]");
                         lResult = true;
                     } catch (JSONException e){
@@ -929,7 +928,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
         
         private void putXIDString(){
             Log.e(TAG, "[PXIDSDB]");
-            CacheFilePath cachefilepath = new CacheFilePath(this);
+            new CacheFilePath(this);
             File filename = new File(CacheFilePath.localDir()+"/zalriria/.data/login/");
             
             JSONObject jObjectData = new JSONObject();
@@ -1001,7 +1000,6 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             // A non-null login task means a login is already in flight, so further taps are
             // ignored until the response clears it.
             if (mLoginTask==null){            
-                EditText text = (EditText)findViewById(R.id.usernameEdit);
                  String username = ((EditText)findViewById(R.id.usernameEdit)).getText().toString();
                  String password = ((EditText)findViewById(R.id.passwordEdit)).getText().toString();
                 screenInit(); 
@@ -1069,7 +1067,6 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
 
         private void requestMediaFeed(int which) {
             mPrefs.serverSessionState(STATE_MEDIA_FEED);                           
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             mMediaFeedTask = new ApiRequestTask(ServerSessionActivity.this);
             mMediaFeedTask.setDelegate(this);
 
@@ -1228,12 +1225,12 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
         }   
 
         public void askWhichChild(){
-            ChildVector mChildren=null;
+            ChildVector children=null;
             if (mWelcomeScreen!=null){
                 mWelcomeScreen.setBackgroundToRainbow(); 
             }
             try {
-                mChildren = mPrefs.childVector();
+                children = mPrefs.childVector();
             } catch (JSONException e) {
                 Log.e(TAG, "Could not parse the child Vector ["+e.getMessage()+"]");
                 reportError(R.string._error_phrase_412);
@@ -1244,12 +1241,12 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             // No children ends with an error. A single child skips the chooser. Two or more show
             // the dialog under the tag "dialog", and any earlier one with that tag is removed
             // first.
-            if (mChildren.size()<1){
+            if (children.size()<1){
                 Toast.makeText(this, "Malformed Child Vector, no children!", Toast.LENGTH_SHORT).show();
                 reportError(R.string._error_phrase_501);
                 finish();
-            } else if (mChildren.size()<2){
-                mChildId= mChildren.get(0).childId();
+            } else if (children.size()<2){
+                mChildId= children.get(0).childId();
                 mPrefs.currentChildId(mChildId);
                 mPrefs.playgroundState("stateMediaFeed");
                 requestMediaFeed(0);
@@ -1265,7 +1262,7 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
                 newFragment = ChildChooserDialogFragment.newInstance();
                 newFragment.setContext(this);
                 newFragment.setDelegate(this);
-                newFragment.setChildVector(mChildren);
+                newFragment.setChildVector(children);
                 newFragment.show(ft, "dialog");
             }
         }
@@ -1280,38 +1277,34 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             requestMediaFeed(0);
         }  
         
-        public void updateProgress(int i) {
-            int val=0;
+        public void updateProgress(int aStep) {
+            int percent=0;
             if (mWelcomeScreen!=null){
                 // Percentage of the fixed step scale, computed in double and truncated to int. For
                 // example, PROG_REQ_LOGIN is 8 of PROG_TOTAL 20, giving 8*100/20 = 40.
-                val = (int)(((double)i*100)/(double)PROG_TOTAL);     
+                percent = (int)(((double)aStep*100)/(double)PROG_TOTAL);     
                 mWelcomeScreen.setTotalBytesExpected(100); 
-                mWelcomeScreen.updateProgress(val);
+                mWelcomeScreen.updateProgress(percent);
             } else {
                 Log.e(TAG, "mProgBar is null");
             }
         }
         
         public void reportError(int aResId) {
-            CharSequence lTitle = getString(R.string.mMsgErrorTitle);
-            String lMsg = getString(aResId);
-            reportError(lMsg);                              
+            reportError(getString(aResId));                              
         }   
         
-        public void reportError(String s){
-            CharSequence lTitle = getString(R.string.mMsgErrorTitle);
-            String CharSequence = s;
+        public void reportError(String aMsg){
             // Kept static so it survives this instance.
-            mLastErrorMessage = s;
+            mLastErrorMessage = aMsg;
             
-            Log.e(TAG, "Showing Progress Dialog Error String [" +CharSequence+"]");
+            Log.e(TAG, "Showing Progress Dialog Error String [" +aMsg+"]");
             try {
-                Log.e(TAG, "Showing Progress Dialog (Error) ["+CharSequence+"]");
-                Toast.makeText(this, CharSequence, Toast.LENGTH_LONG).show();
+                Log.e(TAG, "Showing Progress Dialog (Error) ["+aMsg+"]");
+                Toast.makeText(this, aMsg, Toast.LENGTH_LONG).show();
             } catch (WindowManager.BadTokenException e){    
                 Log.e(TAG, " Window Not Ready Yet. Reporting progress [" +e+"]");
-                Toast.makeText(this, CharSequence, Toast.LENGTH_SHORT);
+                Toast.makeText(this, aMsg, Toast.LENGTH_SHORT);
             } catch (Exception e){
                 Log.e(TAG, "Error reporting error ["+e+"]");
                 e.printStackTrace();
@@ -1606,7 +1599,6 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
         }
         
         public void sendingPageViewsFailed(String msg) {
-            int lastId = mPrefs.lastViewId();
             // The marker is reset without deleting anything, so the same views go out again in the
             // next batch.
             mPrefs.lastViewId(0);
@@ -1655,9 +1647,9 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
 
         @Override
         public void onChildChooserCanceled() {
-            ChildVector mChildren =null;
+            ChildVector children =null;
             try {
-                mChildren = mPrefs.childVector();
+                children = mPrefs.childVector();
             } catch (JSONException e) {
                 Log.e(TAG, "Could not parse the child Vector ["+e.getMessage()+"]");
                 finish();
@@ -1665,8 +1657,8 @@ public class ServerSessionActivity extends FragmentActivity implements ChildChoo
             }
             // Cancelling falls back to the first stored child, so the stored vector must hold at
             // least one child.
-            Log.e(TAG, "  Chooser Canceled, proceeding ["+mChildren.get(0).childId()+"]  ["+mChildren.get(0).name()+"]");
-            mChildId= mChildren.get(0).childId();
+            Log.e(TAG, "  Chooser Canceled, proceeding ["+children.get(0).childId()+"]  ["+children.get(0).name()+"]");
+            mChildId= children.get(0).childId();
             mPrefs.currentChildId(mChildId);
             mPrefs.playgroundState("stateMediaFeed");
             requestMediaFeed(0);            
