@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the server session against the stub server, its commands and the welcome screen. */
+/** The server session against the stub server, its commands and the welcome screen. */
 public class ServerSessionTest extends ServerTestCase {
 	private static final String SESSION = PKG + ".server.ServerSessionActivity";
 
