@@ -57,11 +57,11 @@ public class AppStart {
 		String activity = System.getProperty("app.activity", "");
 		if (activity.isEmpty()) {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent.setComponent(new ComponentName("com.zalriria.android.princesses", LauncherActivity.class.getName()));
+			intent.setComponent(new ComponentName(ServerTestCase.PKG, LauncherActivity.class.getName()));
 		} else {
 			// the launcher's pre-flight would have anchored the shared HTTP client
 			new HttpAnchor().start();
-			intent.setComponent(new ComponentName("com.zalriria.android.princesses", activity));
+			intent.setComponent(new ComponentName(ServerTestCase.PKG, activity));
 		}
 		putExtras(intent, System.getProperty("app.extras", ""));
 		if ("on".equals(System.getProperty("app.entry"))) {
@@ -106,7 +106,7 @@ public class AppStart {
 				driver.word(step.substring(5));
 			} else if (step.startsWith("start:")) {
 				String[] target = step.substring(6).split("\\?", 2);
-				driver.start(putExtras(new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName("com.zalriria.android.princesses", target[0])),
+				driver.start(putExtras(new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(ServerTestCase.PKG, target[0])),
 						target.length > 1 ? target[1].replace('&', ',') : ""));
 			}
 		}
