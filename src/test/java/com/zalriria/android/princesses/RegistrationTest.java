@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the parent's form, the account created and logged in, its children added and edited (state 21). */
+/** Registration: the parent's form, the account created and logged in, its children added and edited (state 21). */
 public class RegistrationTest extends ServerTestCase {
 
 	/** From the app's start to the registration form, as state 21 opens it */
@@ -38,9 +38,9 @@ public class RegistrationTest extends ServerTestCase {
 	}
 
 	private void choose(String aId, String aText) {
-		AdapterView<?> v = (AdapterView<?>) mDriver.find(aId);
-		for (int i = 0; i < v.getCount(); i++) {
-			if (aText.equals(v.getItemAtPosition(i))) {
+		AdapterView<?> list = (AdapterView<?>) mDriver.find(aId);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (aText.equals(list.getItemAtPosition(i))) {
 				mDriver.select(aId, i);
 				return;
 			}
@@ -142,13 +142,13 @@ public class RegistrationTest extends ServerTestCase {
 	/** A row the list builds after its avatar arrived, such as one scrolled to, shows the avatar */
 	@Test
 	public void aRowBuiltAfterItsAvatarArrivedShowsIt() throws Exception {
-		RegistrationActivity a = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 		ChildVector children = new ChildVector();
 		for (int i = 0; i < 20; i++) {
 			children.add(new Child(new JSONObject().put("id", "90" + i).put("name", "Kid " + i).put("profile_image",
 					new JSONObject().put("full_image_path", "http://127.0.0.1:8089/images/avatars/avatar_girl.png"))));
 		}
-		ChildListScreen list = new ChildListScreen(a);
+		ChildListScreen list = new ChildListScreen(activity);
 		list.load(children);
 		mDriver.settle();
 		list.mChildList.setSelection(19);
