@@ -403,11 +403,6 @@ public class BackButton
 		try
 		{
 
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inScaled = true;
-			options.inSampleSize = 2;
-			options.inPurgeable = true;
-
 			this.mBitmaps[0] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.symbol_back_down);
 			BitmapManager.registerBitmap("BackButton - 0", this.mBitmaps[0], false);
 

@@ -58,12 +58,12 @@ public class ParentButton
 
 	public ParentButton(PlaygroundActivity aContext)
 	{
-		ParentButton.this.createBackButton(aContext);
+		createParentButton(aContext);
 	}
 	
 
 	
-	private void createBackButton(Context aContext)
+	private void createParentButton(Context aContext)
 	{
 		this.mContext = aContext;
 
@@ -218,18 +218,14 @@ public class ParentButton
 		
 		try 
 		{
-			 BitmapFactory.Options options = new BitmapFactory.Options();
-		      options.inScaled = true;
-		      options.inSampleSize = 2;
-		      options.inPurgeable = true;
 		      this.mBitmaps[0] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.parent_button);
-		      BitmapManager.registerBitmap("SearchButton - 0", this.mBitmaps[0], false);
+		      BitmapManager.registerBitmap("ParentButton - 0", this.mBitmaps[0], false);
 		     
 		      this.mBitmaps[1] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.parent_button);
-		      BitmapManager.registerBitmap("SearchButton - 1", this.mBitmaps[1], false);
+		      BitmapManager.registerBitmap("ParentButton - 1", this.mBitmaps[1], false);
 		      
 		      this.mBitmaps[2] = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.parent_button);
-		      BitmapManager.registerBitmap("SearchButton - 2", this.mBitmaps[2], false);
+		      BitmapManager.registerBitmap("ParentButton - 2", this.mBitmaps[2], false);
 			
 			 
 		      StateListDrawable slb = new StateListDrawable();
