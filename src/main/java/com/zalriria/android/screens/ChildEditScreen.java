@@ -101,11 +101,11 @@ public class ChildEditScreen {
 				sdk = new SDKConfig(mContext);
 				mScreenDimensions = new ScreenDimensions(mContext);
 
-				DisplayMetrics aDM = new DisplayMetrics();
+				DisplayMetrics outMetrics = new DisplayMetrics();
 
-				mContext.getWindowManager().getDefaultDisplay().getMetrics(aDM);
+				mContext.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 
-				mScreenDensity = aDM.densityDpi;
+				mScreenDensity = outMetrics.densityDpi;
 
 				//main presentation layer
 				LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -184,37 +184,37 @@ public class ChildEditScreen {
 
 	private void setupLogo() {
 		ImageView logoView = (ImageView)mLayout.findViewById(R.id.register_logo);
-		Drawable aDrawable = null;
+		Drawable logoDrawable = null;
 
 		PlaygroundIdentityWrangler mPIW = new PlaygroundIdentityWrangler(mPrefs);
 
 		// The value from versionCodeHelper picks a themed logo; any value not listed falls back to
 		// the default logo. Some values share a drawable, for example 344 and 348.
-		if (mPIW.versionCodeHelper() == 344) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_dr);}
-		else if (mPIW.versionCodeHelper() == 345) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_mowgli);}
-		else if (mPIW.versionCodeHelper() == 346) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_farm_animals);}
-		else if (mPIW.versionCodeHelper() == 347) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_sea_world);}
-		else if (mPIW.versionCodeHelper() == 348) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_dr);}
-		else if (mPIW.versionCodeHelper() == 350) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_oceantales);}
-		else if (mPIW.versionCodeHelper() == 352) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_world_of_oo);}
-		else if (mPIW.versionCodeHelper() == 353) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_farm_animals);}
-		else if (mPIW.versionCodeHelper() == 355) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_prof_noggin);}
-		else if (mPIW.versionCodeHelper() == 357) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_coyote);}
-		else if (mPIW.versionCodeHelper() == 359) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_bumblz);}
-		else if (mPIW.versionCodeHelper() == 360) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_pre_bot);}
-		else if (mPIW.versionCodeHelper() == 361) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_pixel_pops);}
-		else if (mPIW.versionCodeHelper() == 362) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_lovi_dovi);}
-		else if (mPIW.versionCodeHelper() == 363) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_ali_the_fox);}
-		else if (mPIW.versionCodeHelper() == 364) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_brightstart);}
-		else if (mPIW.versionCodeHelper() == 365) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_geotoys);}
-		else if (mPIW.versionCodeHelper() == 366) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_gamemasters);}
-		else if (mPIW.versionCodeHelper() == 367) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_lincoln_logs);}
-		else if (mPIW.versionCodeHelper() == 368) {aDrawable = mContext.getResources().getDrawable(R.drawable.logo_public_zoo);}
+		if (mPIW.versionCodeHelper() == 344) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_dr);}
+		else if (mPIW.versionCodeHelper() == 345) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_mowgli);}
+		else if (mPIW.versionCodeHelper() == 346) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_farm_animals);}
+		else if (mPIW.versionCodeHelper() == 347) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_sea_world);}
+		else if (mPIW.versionCodeHelper() == 348) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_dr);}
+		else if (mPIW.versionCodeHelper() == 350) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_oceantales);}
+		else if (mPIW.versionCodeHelper() == 352) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_world_of_oo);}
+		else if (mPIW.versionCodeHelper() == 353) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_farm_animals);}
+		else if (mPIW.versionCodeHelper() == 355) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_prof_noggin);}
+		else if (mPIW.versionCodeHelper() == 357) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_coyote);}
+		else if (mPIW.versionCodeHelper() == 359) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_bumblz);}
+		else if (mPIW.versionCodeHelper() == 360) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_pre_bot);}
+		else if (mPIW.versionCodeHelper() == 361) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_pixel_pops);}
+		else if (mPIW.versionCodeHelper() == 362) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_lovi_dovi);}
+		else if (mPIW.versionCodeHelper() == 363) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_ali_the_fox);}
+		else if (mPIW.versionCodeHelper() == 364) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_brightstart);}
+		else if (mPIW.versionCodeHelper() == 365) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_geotoys);}
+		else if (mPIW.versionCodeHelper() == 366) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_gamemasters);}
+		else if (mPIW.versionCodeHelper() == 367) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_lincoln_logs);}
+		else if (mPIW.versionCodeHelper() == 368) {logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_public_zoo);}
 		else {
 			//Default logo
-			aDrawable = mContext.getResources().getDrawable(R.drawable.logo_with_r);
+			logoDrawable = mContext.getResources().getDrawable(R.drawable.logo_with_r);
 		}
-		logoView.setImageDrawable(aDrawable);
+		logoView.setImageDrawable(logoDrawable);
 	}
 	//setupLogo
 	
@@ -282,9 +282,9 @@ public class ChildEditScreen {
 		// new Handler() binds to the calling thread's Looper, so this must be called on a thread
 		// that has one, normally the UI thread; the visibility change runs on that thread
 		// afterwards.
-		final Handler mHandler = new Handler();
-		if (mCircle !=null && mHandler != null) {
-			mHandler.post(new Runnable() {
+		final Handler handler = new Handler();
+		if (mCircle !=null && handler != null) {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					mCircle.setVisibility(View.VISIBLE);
@@ -295,9 +295,9 @@ public class ChildEditScreen {
 
 
 	public void hideCircle() {
-		final Handler mHandler = new Handler();
-		if (mCircle !=null && mHandler != null) {
-			mHandler.post(new Runnable() {
+		final Handler handler = new Handler();
+		if (mCircle !=null && handler != null) {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					mCircle.setVisibility(View.GONE);
@@ -690,31 +690,31 @@ public class ChildEditScreen {
 		}
 
 		//Packup and ship the child fields
-		Child aChild = new Child();
+		Child child = new Child();
 		// Uses the values captured by saveValues, not the live form, so saveValues must run first.
 		// For a new child mThisChildId is null.
-		aChild.childId(mThisChildId);
-		aChild.parentId(mPrefs.currentUserId());
-		aChild.name(mNameValue);
-		aChild.dob(mDOBValue);
-		aChild.gender(mGenderValue);
+		child.childId(mThisChildId);
+		child.parentId(mPrefs.currentUserId());
+		child.name(mNameValue);
+		child.dob(mDOBValue);
+		child.gender(mGenderValue);
 
 		if (DEBUG) {
-			Log.i(TAG, "   Id     [" + aChild.childId() +    "]");
-			Log.i(TAG, "   Name   [" + aChild.name() +       "]");
-			Log.i(TAG, "   DOB    [" + aChild.dob() +        "]");
-			Log.i(TAG, "   Avatar [" + aChild.profile_image() + "]");
-			Log.i(TAG, "   Gender [" + aChild.gender() +     "]");
+			Log.i(TAG, "   Id     [" + child.childId() +    "]");
+			Log.i(TAG, "   Name   [" + child.name() +       "]");
+			Log.i(TAG, "   DOB    [" + child.dob() +        "]");
+			Log.i(TAG, "   Avatar [" + child.profile_image() + "]");
+			Log.i(TAG, "   Gender [" + child.gender() +     "]");
 			Log.i(TAG, "   New    [" + mNewChild +           "]");
 		}
 
 		// mNewChild decides between adding and updating; it is set by populateFields or by
 		// isNewChild(boolean).
 		if (mNewChild) {
-			RegistrationActivity.mSingleton.addNewChild(aChild);
+			RegistrationActivity.mSingleton.addNewChild(child);
 		} else {
-			if (DEBUG) { Log.v(TAG, "Updating child [" + aChild.childId() + "] [" + aChild.name() + "]"); }
-			RegistrationActivity.mSingleton.updateChild(aChild);
+			if (DEBUG) { Log.v(TAG, "Updating child [" + child.childId() + "] [" + child.name() + "]"); }
+			RegistrationActivity.mSingleton.updateChild(child);
 		}
 
 		return true;

@@ -505,10 +505,10 @@ public class ChildListScreen implements FetchImageDelegate {
 	public void showCircle() {
 		// new Handler() binds to the calling thread's Looper and throws on a thread without one.
 		// The visibility change is then posted to that thread's queue, not applied at once.
-		Handler mHandler = new Handler();
+		Handler handler = new Handler();
 		
-		if (mCircle != null && mHandler != null)
-			mHandler.post(new Runnable() {
+		if (mCircle != null && handler != null)
+			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -521,10 +521,10 @@ public class ChildListScreen implements FetchImageDelegate {
 	public void hideCircle() {
 		// The same threading rule as showCircle applies here. GONE also frees the circle's space
 		// in the layout.
-		Handler mHandler = new Handler();
+		Handler handler = new Handler();
 		
-		if (mCircle != null && mHandler != null)
-			mHandler.post(new Runnable() {
+		if (mCircle != null && handler != null)
+			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {

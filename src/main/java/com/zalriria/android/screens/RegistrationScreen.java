@@ -760,10 +760,10 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
    	
    		// A new Handler binds to the calling thread's Looper. Calling this from a thread without
    		// one throws, so it must be called from the UI thread.
-   		final Handler mHandler = new Handler ();
+   		final Handler handler = new Handler ();
 
-   		if ((mCircle != null) && (mHandler != null)) {
-   			mHandler.post (new Runnable () {
+   		if ((mCircle != null) && (handler != null)) {
+   			handler.post (new Runnable () {
    				@Override
    				public void run() {
    					mCircle.setVisibility (View.VISIBLE);
@@ -775,10 +775,10 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
    	// ------------------------------------------------------------------------------------
    	public void hideCircle () {
 
-   		final Handler mHandler = new Handler ();
+   		final Handler handler = new Handler ();
    		
-   		if ((mCircle != null) && (mHandler != null)) {
-   			mHandler.post (new Runnable () {
+   		if ((mCircle != null) && (handler != null)) {
+   			handler.post (new Runnable () {
    				@Override
    				public void run() {
    					mCircle.setVisibility (View.GONE);
@@ -928,9 +928,9 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
                Log.v(TAG, "Saving month value  [" + mMonthValue + "]");
            }
            // Example: month 3 gives "03".
-           String mMonthValueLeadingZero = String.format("%02d", mMonthValue);
+           String monthWithLeadingZero = String.format("%02d", mMonthValue);
            if (DEBUG) {
-               Log.v(TAG, "Month Value is [" + mMonthValueLeadingZero + "]");
+               Log.v(TAG, "Month Value is [" + monthWithLeadingZero + "]");
            }
        }
        

@@ -360,8 +360,8 @@ public class WelcomeScreen {
 		mFrame.setBackgroundDrawable(bmd);
 
 		// Now set the drop shadow
-		ImageView mImageView = (ImageView) mFrame.findViewById(R.id.inter_shadow_img);
-		if (mImageView != null)
+		ImageView shadowView = (ImageView) mFrame.findViewById(R.id.inter_shadow_img);
+		if (shadowView != null)
 		{
 			BitmapDrawable dropShadowDrawable = (BitmapDrawable) fetcher.getResourceDrawable(R.drawable.drop_shad_lite, 4);
 			if (dropShadowDrawable != null)
@@ -377,7 +377,7 @@ public class WelcomeScreen {
 					Log.e(TAG, "Cannot extract bitmap from interstitial drop shadow");
 				}
 			}
-			mImageView.setBackgroundDrawable(dropShadowDrawable);
+			shadowView.setBackgroundDrawable(dropShadowDrawable);
 		}
 		
 		// Now setup the web view stuff
@@ -832,12 +832,12 @@ public class WelcomeScreen {
 	*/
 	public void setBackgroundToBlack()
 	{
-		RelativeLayout mContainer = (RelativeLayout) mFrame.findViewById(R.id.interstitial_back);
-		if (mContainer != null)
+		RelativeLayout container = (RelativeLayout) mFrame.findViewById(R.id.interstitial_back);
+		if (container != null)
 		{
 			// Black comes from hiding the rainbow container, not from setting a colour.
 			// setBackgroundToRainbow shows it again.
-			mContainer.setVisibility(View.GONE);
+			container.setVisibility(View.GONE);
 		}
 	}
 	
@@ -846,10 +846,10 @@ public class WelcomeScreen {
 	*/
 	public void setBackgroundToRainbow()
 	{
-		RelativeLayout mContainer = (RelativeLayout) mFrame.findViewById(R.id.interstitial_back);
-		if (mContainer != null)
+		RelativeLayout container = (RelativeLayout) mFrame.findViewById(R.id.interstitial_back);
+		if (container != null)
 		{
-			mContainer.setVisibility(View.VISIBLE);
+			container.setVisibility(View.VISIBLE);
 		}
 	}
 
