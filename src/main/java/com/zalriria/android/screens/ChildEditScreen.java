@@ -119,7 +119,7 @@ public class ChildEditScreen {
 
 					BitmapDrawable bmd = ((BitmapDrawable)mLayout.getBackground());
 					if ( bmd != null ) {
-						BitmapManager.registerBitmap("ChildEditScreenBackground",((BitmapDrawable)mLayout.getBackground()).getBitmap(),false);
+						BitmapManager.registerBitmap("ChildEditScreenBackground",bmd.getBitmap(),false);
 					}
 
 					ImageView logo = (ImageView)mLayout.findViewById(R.id.register_logo);
@@ -510,7 +510,7 @@ public class ChildEditScreen {
 	private void putError(int id, int errId) {
 		// Keys are the id as a decimal string; getError builds its key the same way, so the two
 		// must stay matched.
-		String key = new Integer(id).toString();
+		String key = Integer.toString(id);
 		ErrorEntry ee = new ErrorEntry();
 		ee.errorStr = mContext.getResources().getString(errId);
 		mErrorList.put(key,ee);
@@ -519,7 +519,7 @@ public class ChildEditScreen {
 
 
 	private ErrorEntry getError(int id) {
-		String key = new Integer(id).toString();
+		String key = Integer.toString(id);
 		return mErrorList.get(key);
 	}
 	//getError
@@ -614,7 +614,7 @@ public class ChildEditScreen {
 		mon = mon.substring(mon.indexOf('-')+1);
 		mon = mon.substring(0,mon.indexOf('-'));
 
-		int i=0, iMon = 1;
+		int iMon = 1;
 		Spinner birthMon = (Spinner)mLayout.findViewById(R.id.regEditChildFieldBirthMon);
 
 		try {
@@ -629,9 +629,7 @@ public class ChildEditScreen {
 			Log.e(TAG,"Cannot identify month [" + mon + "]");
 		}
 
-		i=iMon;
-
-		birthMon.setSelection(i);
+		birthMon.setSelection(iMon);
 
 		return true;
 	}

@@ -370,20 +370,11 @@ public class ChildListScreen implements FetchImageDelegate {
 	public boolean load (ChildVector cv) {
 		
 		mAdapter = null;
-		ChildListAdapter adapter;
 		
 		if (DEBUG) {
 			Log.v(TAG, "***********************************");
 			Log.v(TAG, "   Loading [" + cv.size() + "] children");
 			Log.v(TAG, "***********************************");
-		}
-		
-		String[] mListArray = new String[cv.size()];
-		
-		for (int i = 0; i < cv.size(); ++i) {
-			Child ch = cv.get(i);
-			
-			mListArray[i] = ch.name();
 		}
 		
 		// The list view is looked up once and reused by later loads.
@@ -412,7 +403,7 @@ public class ChildListScreen implements FetchImageDelegate {
 			BitmapDrawable cat_image = (BitmapDrawable) rf.getResourceDrawable(R.drawable.loading_sm);
 			
 			// Keys are list positions, the same ones getView and the fetch callbacks use.
-			mAvatarBitmapList.put(new Integer(i), cat_image);
+			mAvatarBitmapList.put(i, cat_image);
 
 			if (cat_image != null) {
 				// Each placeholder is registered under its own name, such as
@@ -426,12 +417,10 @@ public class ChildListScreen implements FetchImageDelegate {
 
 			list.add(temp);
 			
-			mChildData.put(new Integer(i), cv.get(i));
+			mChildData.put(i, cv.get(i));
 		}
 
-		adapter = new ChildListAdapter (mContext, list, R.layout.registration_child_list_item);
-		
-		mAdapter = adapter;
+		mAdapter = new ChildListAdapter (mContext, list, R.layout.registration_child_list_item);
 		
 		mChildList.setAdapter(mAdapter);
 		mChildList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

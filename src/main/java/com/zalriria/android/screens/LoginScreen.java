@@ -256,7 +256,6 @@ public class LoginScreen {
 		} else {
 			mLayout.setBackgroundResource(R.drawable.background_rainbow);
 		} 
-		return;
 	}
 
 	public void setFocus() {

@@ -14,7 +14,6 @@ import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
@@ -516,7 +515,7 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
 
 		if (mLayout != null) {
 			mTermsViewer = new WebView(mContext);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( (ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			mTermsViewer.setLayoutParams(params);
 
 		      if (mTermsViewer == null) {
@@ -1177,7 +1176,7 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
      * replaces an earlier one.
      */
     private void putError (int id, int errId) {
-       String key = new Integer(id).toString();
+       String key = Integer.toString(id);
        ErrorEntry ee = new ErrorEntry();
        ee.errorStr = mContext.getResources().getString(errId);
        Log.v(TAG, "Storing ["+key+"]  ["+ee.errorStr+"]");
@@ -1185,8 +1184,8 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
     }
 
     private ErrorEntry getError (int id) {
-       String key = new Integer(id).toString();
-       return (ErrorEntry) mErrorList.get(key);
+       String key = Integer.toString(id);
+       return mErrorList.get(key);
     }
 
 	/**

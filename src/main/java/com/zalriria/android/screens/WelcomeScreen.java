@@ -386,24 +386,24 @@ public class WelcomeScreen {
 		// The nested boxes shrink by 20, 40 and 80 pixels plus twice the padding. A screen height
 		// of 800 with padding 30 gives 720 for the shadow box, 700 for the container and 660 for
 		// the WebView. The padding is truncated to int before doubling, so 30.6 counts as 60.
-		params.height = mScreenHeight - 20 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
-		params.width  = mScreenWidth - 20 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.height = mScreenHeight - 20 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.width  = mScreenWidth - 20 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
 		
 		mWebContainer = (RelativeLayout) mFrame.findViewById(R.id.inter_message_box_container);
 		params = mWebContainer.getLayoutParams();
-		params.height = mScreenHeight - 40 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
-		params.width  = mScreenWidth - 40 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.height = mScreenHeight - 40 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.width  = mScreenWidth - 40 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
 		
 		mWebView = (WebView) mFrame.findViewById(R.id.interstitial_messageBox);
 		params = mWebView.getLayoutParams();
-		params.height = mScreenHeight - 80 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
-		params.width  = mScreenWidth - 80 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.height = mScreenHeight - 80 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.width  = mScreenWidth - 80 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
 		
 		// This is the same view as the drop-shadow image above, sized like the container.
 		ImageView shadow = (ImageView) mFrame.findViewById(R.id.inter_shadow_img);
 		params = shadow.getLayoutParams();
-		params.height = mScreenHeight - 40 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
-		params.width  = mScreenWidth - 40 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.height = mScreenHeight - 40 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.width  = mScreenWidth - 40 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
 		
 		return success;
 	}
@@ -486,8 +486,7 @@ public class WelcomeScreen {
 			// 500 fills a quarter.
 			ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(
 	                new float[] { 5, 5, 5, 5, 5, 5, 5, 5 }, null, null));
-	        String MyColor = "#FF00FF";
-	        pgDrawable.getPaint().setColor(Color.parseColor(MyColor));
+	        pgDrawable.getPaint().setColor(Color.parseColor("#FF00FF"));
 	        ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT,
 	                ClipDrawable.HORIZONTAL);
 	        
@@ -911,7 +910,7 @@ public class WelcomeScreen {
 					// activity after the reset counts, or a message page that has already
 					// finished loading. With seconds = 6, the check runs about 6.5 s after the
 					// timer starts.
-					Thread.currentThread().sleep(500);
+					Thread.sleep(500);
 				}
 				catch (InterruptedException ex)
 				{
@@ -923,7 +922,7 @@ public class WelcomeScreen {
 				
 				// sleep for the requested time
 				try {
-					Thread.currentThread().sleep(seconds * 1000);
+					Thread.sleep(seconds * 1000);
 				}
 				catch (InterruptedException ex)
 				{
@@ -1055,15 +1054,6 @@ public class WelcomeScreen {
 						Log.e(TAG, "URL [" + link + "]");
 					}
 					
-					String domain;
-					if (url.startsWith("http://") || url.startsWith("https://"))
-					{
-						domain = url;
-					}
-					else
-					{
-						domain = "http://" + url;
-					}
 					WebActivity.domainLockedNavigation = false;
 
 					WorkerActivityLauncher wal = new WorkerActivityLauncher(mContext);
