@@ -412,10 +412,10 @@ public class ChildEditScreen {
 				if (DEBUG) { Log.v(TAG, "Editing child record, child [" + aChild.name() + "]  [" + aChild.childId() + "]"); }
 		}
 
-		String cId = aChild.childId();
+		String childId = aChild.childId();
 		// An id equal to the generic child id string marks a new child: fields stay empty and the
 		// current child id in preferences is cleared.
-		if (cId != null && ! cId.equals(mContext.getResources().getString(R.string.generic_child_id))) {
+		if (childId != null && ! childId.equals(mContext.getResources().getString(R.string.generic_child_id))) {
 			// Any field that cannot be filled aborts population and leaves the child treated as an
 			// existing one.
 			if (! prePopulateName(aChild)) 	{ isNewChild(false); return false; }

@@ -307,8 +307,8 @@ public class ChildListScreen implements FetchImageDelegate {
 		
 		public HashMap<HashMap<String, Object>, Integer> mIdMap = new HashMap<HashMap<String, Object>, Integer>();
 
-		public ChildListAdapter (Context mContext, ArrayList<HashMap<String, Object>> objects, int resource) {
-			super (mContext, objects, resource, from, to);
+		public ChildListAdapter (Context aContext, ArrayList<HashMap<String, Object>> objects, int resource) {
+			super (aContext, objects, resource, from, to);
 			for (int i = 0; i < objects.size(); ++i) {
 				mIdMap.put(objects.get(i), i);
 			}
@@ -341,10 +341,10 @@ public class ChildListScreen implements FetchImageDelegate {
 	            TextView tv = (TextView) v.findViewById(R.id.childName);
 	            
 	            if (tv != null) {
-	            	Child tchild = mChildData.get(position);
+	            	Child child = mChildData.get(position);
 	            	
-	            	if (tchild != null) {
-	            		tv.setText(tchild.name());
+	            	if (child != null) {
+	            		tv.setText(child.name());
 	            	}
 	            }
 	            
@@ -389,8 +389,8 @@ public class ChildListScreen implements FetchImageDelegate {
 				Log.v(TAG, "     Adding [" + cv.get(i).name() + "]  [" + cv.get(i).childId() + "]");
 			}
 			
-			ResourceFetcher rf = new ResourceFetcher(this.mContext);
-			HashMap<String, Object> temp = new HashMap<String, Object>();
+			ResourceFetcher fetcher = new ResourceFetcher(this.mContext);
+			HashMap<String, Object> row = new HashMap<String, Object>();
 			
 			// The task is added to mFetch before it is executed. This keeps the task's index equal
 			// to i when the callbacks search mFetch.
@@ -400,22 +400,22 @@ public class ChildListScreen implements FetchImageDelegate {
 			mFetch.add(task);
 			task.execute(cv.get(i).profile_image().full_image_path());
 			
-			BitmapDrawable cat_image = (BitmapDrawable) rf.getResourceDrawable(R.drawable.loading_sm);
+			BitmapDrawable placeholder = (BitmapDrawable) fetcher.getResourceDrawable(R.drawable.loading_sm);
 			
 			// Keys are list positions, the same ones getView and the fetch callbacks use.
-			mAvatarBitmapList.put(i, cat_image);
+			mAvatarBitmapList.put(i, placeholder);
 
-			if (cat_image != null) {
+			if (placeholder != null) {
 				// Each placeholder is registered under its own name, such as
 				// "ChildEditListAvatar0" for row 0.
-				BitmapManager.registerBitmap("ChildEditListAvatar"+i, cat_image.getBitmap(), false);
+				BitmapManager.registerBitmap("ChildEditListAvatar"+i, placeholder.getBitmap(), false);
 			}
 					
 			// These keys must match the entries of from for SimpleAdapter binding.
-			temp.put("childAvatar", cat_image);
-			temp.put("childName", cv.get(i).name());
+			row.put("childAvatar", placeholder);
+			row.put("childName", cv.get(i).name());
 
-			list.add(temp);
+			list.add(row);
 			
 			mChildData.put(i, cv.get(i));
 		}
@@ -433,16 +433,16 @@ public class ChildListScreen implements FetchImageDelegate {
 					Log.v(TAG, "Already made a selection . . . ");					
 				} else {
 					// Positions match the keys that load wrote into mChildData.
-					Child tchild = mChildData.get(position);
+					Child child = mChildData.get(position);
 					
-					if (tchild != null) {
+					if (child != null) {
 						if (DEBUG)
-							Log.v(TAG, "Selected [" + tchild.name() + "]");
+							Log.v(TAG, "Selected [" + child.name() + "]");
 
 						mSelectionMade = true;
 						
 						if (mDelegate != null) {
-							mDelegate.editChild(tchild);
+							mDelegate.editChild(child);
 						}
 					}
 				}
@@ -592,29 +592,29 @@ public class ChildListScreen implements FetchImageDelegate {
 	 * The image is kept for the row, so a row that getView builds later shows it; rows already
 	 * built are updated.
 	 */
-	public void onFetchImageSuccess(FetchImageTask fetchStreamedFileTask,
+	public void onFetchImageSuccess(FetchImageTask aTask,
 			Drawable aDrawable) {
 		for (int i = 0; i < mFetch.size(); ++i) {
-			if (mFetch.get(i) == fetchStreamedFileTask) {
+			if (mFetch.get(i) == aTask) {
 				mAvatarBitmapList.put(i, (BitmapDrawable) aDrawable);
-				ImageView tmp = mAvatarViewList.get(i);
+				ImageView avatarView = mAvatarViewList.get(i);
 
-				if (tmp != null) {
+				if (avatarView != null) {
 					// The previous drawable is read before it is replaced and recycled only after
 					// setImageDrawable, so the view never draws a recycled bitmap. On first
 					// arrival this is the loading placeholder registered in load.
-					Drawable draw  = tmp.getDrawable();
-					Bitmap bm = null;
+					Drawable oldDrawable  = avatarView.getDrawable();
+					Bitmap oldBitmap = null;
 					
-					if (draw != null && draw instanceof BitmapDrawable) {
-						bm = ((BitmapDrawable)draw).getBitmap();
+					if (oldDrawable != null && oldDrawable instanceof BitmapDrawable) {
+						oldBitmap = ((BitmapDrawable)oldDrawable).getBitmap();
 					}
 					
-					tmp.setImageDrawable(aDrawable);
+					avatarView.setImageDrawable(aDrawable);
 					
-					if (bm != null) {
+					if (oldBitmap != null) {
 						Log.d(TAG, "**************RELEASING Child Avatar***************");
-						BitmapManager.recycleBitmap(bm);
+						BitmapManager.recycleBitmap(oldBitmap);
 					}
 				}
 			}
@@ -628,10 +628,10 @@ public class ChildListScreen implements FetchImageDelegate {
 		for (int i = 0; i < mFetch.size(); ++i) {
 			if (mFetch.get(i) == aTask) {
 				mAvatarBitmapList.put(i, (BitmapDrawable) aDrawable);
-				ImageView tmp = mAvatarViewList.get(i);
+				ImageView avatarView = mAvatarViewList.get(i);
 
-				if (tmp != null) {
-					tmp.setImageDrawable(aDrawable);
+				if (avatarView != null) {
+					avatarView.setImageDrawable(aDrawable);
 				}
 			}
 		}

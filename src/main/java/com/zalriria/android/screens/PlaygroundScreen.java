@@ -237,7 +237,7 @@ public class PlaygroundScreen {
     //---------------------------------------------------------------------
     // Set Back Button Delegate (no-op)
     //---------------------------------------------------------------------
-    public void setBackButtonDelegate(BackButtonDelegate delegate) {
+    public void setBackButtonDelegate(BackButtonDelegate aDelegate) {
     }
 
     //-------------------------------------------------------------------------
@@ -345,8 +345,8 @@ public class PlaygroundScreen {
     /**
      * unBind() flushes only the pager held at that moment; a pager replaced here is not cleared.
      */
-    public void setViewPager(ViewPager vp) {
-        mViewPager = vp;
+    public void setViewPager(ViewPager aViewPager) {
+        mViewPager = aViewPager;
     }
 
     //-------------------------------------------------------------------------
@@ -366,8 +366,8 @@ public class PlaygroundScreen {
      * mProgressBar and the logo still belong to the inflated layout; replacing the layout does not
      * move or update them.
      */
-    public void setPlaygroundLayout(RelativeLayout rel) {
-        mPlaygroundLayout = rel;
+    public void setPlaygroundLayout(RelativeLayout aLayout) {
+        mPlaygroundLayout = aLayout;
     }
 
     //-------------------------------------------------------------------------

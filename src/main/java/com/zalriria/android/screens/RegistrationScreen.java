@@ -719,11 +719,11 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
 
                 try {
                         Resources res           = mContext.getResources();
-                        InputStream in_s        = res.openRawResource(resId);
-                        byte[] b                = new byte[in_s.available()];
-                        in_s.read(b);
-                        in_s.close();
-                        code = new String(b);
+                        InputStream in          = res.openRawResource(resId);
+                        byte[] bytes            = new byte[in.available()];
+                        in.read(bytes);
+                        in.close();
+                        code = new String(bytes);
                 } catch (Exception e) {
                         e.printStackTrace();
                 }
@@ -823,11 +823,11 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
     }
 
     /**
-     * @param mLayout the mLayout to set
+     * @param aLayout the layout to set
      */
     @SuppressWarnings("unused")
-	private void setLayout(RelativeLayout mLayout) {
-        this.mLayout = mLayout;
+	private void setLayout(RelativeLayout aLayout) {
+        this.mLayout = aLayout;
     }
 
     // ------------------------------------------------------------------------------------
@@ -862,7 +862,7 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
 	@Override
 	public boolean onTouch (View v, MotionEvent event) {
 
-		boolean yup = false;
+		boolean consumed = false;
 
 		if (DEBUG) { Log.v(TAG, "Touch Link Been Pressed ["+mLinkBeenPressed+"] ["+event.getAction()+"]"); }
 		
@@ -870,14 +870,14 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
 		// clears mLinkBeenPressed. Other actions on a link, such as ACTION_UP, also return false.
 		if (mLinkBeenPressed == false) {
 			
-			yup = true;
+			consumed = true;
 
 			if (v == mLinkTermsOfUse) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mLinkBeenPressed = true;
 					showTermsOfUse();
 				} else {
-					yup = false;
+					consumed = false;
 				}
 				
 			} else if (v == mLinkPrivacy) {
@@ -885,18 +885,18 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
 					mLinkBeenPressed = true;
 					showPrivacyPolicy();
 				} else {
-					yup = false;
+					consumed = false;
 				}
 			} else {
-				yup = false;
+				consumed = false;
 			}
 			
 		} else {
-			yup = false;
+			consumed = false;
 		}
 
 
-		return yup;
+		return consumed;
 	}
 
 
@@ -1056,21 +1056,21 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
           if (mMonthValue > 0 && mMonthValue <= 12 && mYearValue != null && mYearValue.length() > 1 && !mYearValue.contains("Year")) {
               Calendar rightNow = Calendar.getInstance();
               
-              int madeUpMonth = mMonthValue;
+              int birthMonth = mMonthValue;
               // The year text is parsed here. Every year entry other than the "Year" placeholder
               // must be numeric, or Integer.valueOf throws NumberFormatException.
-              int madeUpYear = Integer.valueOf(mYearValue);
+              int birthYear = Integer.valueOf(mYearValue);
               
               int currMonth = rightNow.get(Calendar.MONTH) + 1;
               int currYear = rightNow.get(Calendar.YEAR);
 
-              int yearDiff = currYear - madeUpYear;
-              int monthDiff = currMonth - madeUpMonth;
+              int yearDiff = currYear - birthYear;
+              int monthDiff = currMonth - birthMonth;
               // 156 is 13 years of 12 months.
-              int leastYearInMonths = 156;
-              int numberYearsInMonths = 12;
+              int leastAgeInMonths = 156;
+              int monthsInYear = 12;
               
-              int currYearinMonths = (yearDiff * numberYearsInMonths) + monthDiff;
+              int ageInMonths = (yearDiff * monthsInYear) + monthDiff;
               
               if (yearDiff < 13) {
                   if (mPIW.versionCodeHelper() == 350) {
@@ -1079,7 +1079,7 @@ public class RegistrationScreen implements View.OnTouchListener, BackButtonDeleg
                   } else {
                       putError(R.id.regPromptParentBirth, R.string._error_phrase_430);
                   }
-              } else if (currYearinMonths < leastYearInMonths) {
+              } else if (ageInMonths < leastAgeInMonths) {
                   if (mPIW.versionCodeHelper() == 350) {
                       onCancel();
                       return false;

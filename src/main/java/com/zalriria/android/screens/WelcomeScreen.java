@@ -1043,12 +1043,12 @@ public class WelcomeScreen {
 					}
 
 					// Extract and launch the url
-					int start_index = message.indexOf("'");
+					int startIndex = message.indexOf("'");
 					if (DEBUG)
 					{
-						Log.e(TAG, "Start Index [" + start_index + "]");
+						Log.e(TAG, "Start Index [" + startIndex + "]");
 					}
-					String link = message.substring((start_index + 1), (message.length() - 1));
+					String link = message.substring((startIndex + 1), (message.length() - 1));
 					if (DEBUG)
 					{	
 						Log.e(TAG, "URL [" + link + "]");
@@ -1056,9 +1056,9 @@ public class WelcomeScreen {
 					
 					WebActivity.domainLockedNavigation = false;
 
-					WorkerActivityLauncher wal = new WorkerActivityLauncher(mContext);
-					wal.setTargetUrl(link);
-					wal.resumeWorkerActivity(30);
+					WorkerActivityLauncher launcher = new WorkerActivityLauncher(mContext);
+					launcher.setTargetUrl(link);
+					launcher.resumeWorkerActivity(30);
 					mPrefs.playaState(1);
 					
 					// Close the dialog and switch to the playground screen
