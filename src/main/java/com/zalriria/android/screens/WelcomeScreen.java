@@ -360,8 +360,8 @@ public class WelcomeScreen {
 		mFrame.setBackgroundDrawable(bmd);
 
 		// Now set the drop shadow
-		ImageView mImageView = (ImageView) mFrame.findViewById(R.id.inter_shadow_img);
-		if (mImageView != null)
+		ImageView shadowView = (ImageView) mFrame.findViewById(R.id.inter_shadow_img);
+		if (shadowView != null)
 		{
 			BitmapDrawable dropShadowDrawable = (BitmapDrawable) fetcher.getResourceDrawable(R.drawable.drop_shad_lite, 4);
 			if (dropShadowDrawable != null)
@@ -377,7 +377,7 @@ public class WelcomeScreen {
 					Log.e(TAG, "Cannot extract bitmap from interstitial drop shadow");
 				}
 			}
-			mImageView.setBackgroundDrawable(dropShadowDrawable);
+			shadowView.setBackgroundDrawable(dropShadowDrawable);
 		}
 		
 		// Now setup the web view stuff
@@ -386,24 +386,24 @@ public class WelcomeScreen {
 		// The nested boxes shrink by 20, 40 and 80 pixels plus twice the padding. A screen height
 		// of 800 with padding 30 gives 720 for the shadow box, 700 for the container and 660 for
 		// the WebView. The padding is truncated to int before doubling, so 30.6 counts as 60.
-		params.height = mScreenHeight - 20 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
-		params.width  = mScreenWidth - 20 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.height = mScreenHeight - 20 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.width  = mScreenWidth - 20 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
 		
 		mWebContainer = (RelativeLayout) mFrame.findViewById(R.id.inter_message_box_container);
 		params = mWebContainer.getLayoutParams();
-		params.height = mScreenHeight - 40 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
-		params.width  = mScreenWidth - 40 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.height = mScreenHeight - 40 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.width  = mScreenWidth - 40 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
 		
 		mWebView = (WebView) mFrame.findViewById(R.id.interstitial_messageBox);
 		params = mWebView.getLayoutParams();
-		params.height = mScreenHeight - 80 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
-		params.width  = mScreenWidth - 80 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.height = mScreenHeight - 80 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.width  = mScreenWidth - 80 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
 		
 		// This is the same view as the drop-shadow image above, sized like the container.
 		ImageView shadow = (ImageView) mFrame.findViewById(R.id.inter_shadow_img);
 		params = shadow.getLayoutParams();
-		params.height = mScreenHeight - 40 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
-		params.width  = mScreenWidth - 40 - (int) ((Activity) mContext).getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.height = mScreenHeight - 40 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
+		params.width  = mScreenWidth - 40 - (int) mContext.getResources().getDimension(R.dimen.interstitialPadding) * 2;
 		
 		return success;
 	}
@@ -486,8 +486,7 @@ public class WelcomeScreen {
 			// 500 fills a quarter.
 			ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(
 	                new float[] { 5, 5, 5, 5, 5, 5, 5, 5 }, null, null));
-	        String MyColor = "#FF00FF";
-	        pgDrawable.getPaint().setColor(Color.parseColor(MyColor));
+	        pgDrawable.getPaint().setColor(Color.parseColor("#FF00FF"));
 	        ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT,
 	                ClipDrawable.HORIZONTAL);
 	        
@@ -832,12 +831,12 @@ public class WelcomeScreen {
 	*/
 	public void setBackgroundToBlack()
 	{
-		RelativeLayout mContainer = (RelativeLayout) mFrame.findViewById(R.id.interstitial_back);
-		if (mContainer != null)
+		RelativeLayout container = (RelativeLayout) mFrame.findViewById(R.id.interstitial_back);
+		if (container != null)
 		{
 			// Black comes from hiding the rainbow container, not from setting a colour.
 			// setBackgroundToRainbow shows it again.
-			mContainer.setVisibility(View.GONE);
+			container.setVisibility(View.GONE);
 		}
 	}
 	
@@ -846,10 +845,10 @@ public class WelcomeScreen {
 	*/
 	public void setBackgroundToRainbow()
 	{
-		RelativeLayout mContainer = (RelativeLayout) mFrame.findViewById(R.id.interstitial_back);
-		if (mContainer != null)
+		RelativeLayout container = (RelativeLayout) mFrame.findViewById(R.id.interstitial_back);
+		if (container != null)
 		{
-			mContainer.setVisibility(View.VISIBLE);
+			container.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -911,7 +910,7 @@ public class WelcomeScreen {
 					// activity after the reset counts, or a message page that has already
 					// finished loading. With seconds = 6, the check runs about 6.5 s after the
 					// timer starts.
-					Thread.currentThread().sleep(500);
+					Thread.sleep(500);
 				}
 				catch (InterruptedException ex)
 				{
@@ -923,7 +922,7 @@ public class WelcomeScreen {
 				
 				// sleep for the requested time
 				try {
-					Thread.currentThread().sleep(seconds * 1000);
+					Thread.sleep(seconds * 1000);
 				}
 				catch (InterruptedException ex)
 				{
@@ -1044,31 +1043,22 @@ public class WelcomeScreen {
 					}
 
 					// Extract and launch the url
-					int start_index = message.indexOf("'");
+					int startIndex = message.indexOf("'");
 					if (DEBUG)
 					{
-						Log.e(TAG, "Start Index [" + start_index + "]");
+						Log.e(TAG, "Start Index [" + startIndex + "]");
 					}
-					String link = message.substring((start_index + 1), (message.length() - 1));
+					String link = message.substring((startIndex + 1), (message.length() - 1));
 					if (DEBUG)
 					{	
 						Log.e(TAG, "URL [" + link + "]");
 					}
 					
-					String domain;
-					if (url.startsWith("http://") || url.startsWith("https://"))
-					{
-						domain = url;
-					}
-					else
-					{
-						domain = "http://" + url;
-					}
 					WebActivity.domainLockedNavigation = false;
 
-					WorkerActivityLauncher wal = new WorkerActivityLauncher(mContext);
-					wal.setTargetUrl(link);
-					wal.resumeWorkerActivity(30);
+					WorkerActivityLauncher launcher = new WorkerActivityLauncher(mContext);
+					launcher.setTargetUrl(link);
+					launcher.resumeWorkerActivity(30);
 					mPrefs.playaState(1);
 					
 					// Close the dialog and switch to the playground screen
