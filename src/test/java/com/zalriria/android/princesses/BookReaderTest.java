@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7, the book reader (J13): fetch, pages, word sounds, the saved copy, a missing id, the book JSON. */
+/** The book reader: fetch, pages, word sounds, the saved copy, a missing id, the book JSON. */
 public class BookReaderTest extends ServerTestCase {
 	private static final String PAGE_1 = "[Once upon a time a little princess lived in a castle.]";
 
