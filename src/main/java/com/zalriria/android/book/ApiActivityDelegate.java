@@ -7,6 +7,6 @@ public abstract interface ApiActivityDelegate {
 
 	// Public interface
 	public void onApiTaskSuccess(String aResult);
-	public void onApiTaskError(String aResult);
+	public void onApiTaskError(String aErrorMsg);
 
 }

@@ -461,7 +461,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 	 * @ description Downloading background image from server
 	 */
 	@Override
-	public void onFetchActivitySuccess(FetchActivity fetchStreamedFileTask,
+	public void onFetchActivitySuccess(FetchActivity aTask,
 			Drawable aDrawable) {
 
 		if (DEBUG)
@@ -1730,8 +1730,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 	}
 
 	@Override
-	public void onApiTaskError(String result) {
-		Log.d(TAG, "Error in getting data.. [" + result + "]");
+	public void onApiTaskError(String aErrorMsg) {
+		Log.d(TAG, "Error in getting data.. [" + aErrorMsg + "]");
 		// fall back to the saved copy
 		onApiTaskSuccess(null);
 	}

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 public abstract interface FetchActivityDelegate {
 
 	// Public interface
-	public void onFetchActivitySuccess(FetchActivity mFetch, Drawable aResult);
-	public void onFetchActivityError(FetchActivity mFetch, Drawable aResult);
+	public void onFetchActivitySuccess(FetchActivity aFetch, Drawable aResult);
+	public void onFetchActivityError(FetchActivity aFetch, Drawable aResult);
 
 }

@@ -6,7 +6,7 @@ package com.zalriria.android.book;
 public abstract interface FetchSoundFileDelegate {
 
 	// Public interface
-	public void onFetchSoundFileSuccess(FetchSoundFile mFetch);
-	public void onFetchSoundFileError(FetchSoundFile mFetch);
+	public void onFetchSoundFileSuccess(FetchSoundFile aFetch);
+	public void onFetchSoundFileError(FetchSoundFile aFetch);
 
 }
