@@ -46,9 +46,7 @@ public class ApiActivity extends AsyncTask<Object, Void, String> {
 	 * Set the delegate
 	 * @param aDelegate The delegate that will receive the callback
 	 */
-	public void setDelegate(BookActivity aDelegate) {
-		// Accepts only a BookActivity, which must implement ApiActivityDelegate for this
-		// assignment to compile.
+	public void setDelegate(ApiActivityDelegate aDelegate) {
 		this.mDelegate = aDelegate;
 	}
 	
