@@ -32,7 +32,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -547,41 +546,41 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			if (DEBUG) {
 				Log.d(TAG, "[Current Page [" + currentPage + "]]");
 				Log.d(TAG, "[mPageVector size [" + mPageVector.size() + "]]");
-				Log.d(TAG, "[mParagraphVector size ["+ ((Page) mPageVector.elementAt(currentPage)).mParagraphVector.size()+ "]]");
+				Log.d(TAG, "[mParagraphVector size ["+ mPageVector.elementAt(currentPage).mParagraphVector.size()+ "]]");
 			}
 			int vecEle = 0;
 
 			for (int eleCheck = 0; eleCheck < mPageVector.size(); eleCheck++) {
 				if (Integer
-						.valueOf(((Page) mPageVector.elementAt(eleCheck)).mOrder) == currentPage)
+						.valueOf(mPageVector.elementAt(eleCheck).mOrder) == currentPage)
 					vecEle = eleCheck;
 
 			}
 
-			for (int i = 0; i < ((Page) mPageVector.elementAt(vecEle)).mParagraphVector
+			for (int i = 0; i < mPageVector.elementAt(vecEle).mParagraphVector
 					.size(); i++) {
 
 				if (DEBUG)
-					Log.d(TAG, "[Setting text [" + ((Paragraphs) ((Page) mPageVector
-										.elementAt(currentPage)).mParagraphVector.elementAt(i)).mText + "]]");
+					Log.d(TAG, "[Setting text [" + mPageVector
+										.elementAt(currentPage).mParagraphVector.elementAt(i).mText + "]]");
 
 				tv = new TextView(mContext);
 
-				String bgColor = (((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mBackgroundColor)
+				String bgColor = (mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mBackgroundColor)
 						.substring(
 								5,
-								((Paragraphs) ((Page) mPageVector
-										.elementAt(vecEle)).mParagraphVector
-										.elementAt(i)).mBackgroundColor
+								mPageVector
+										.elementAt(vecEle).mParagraphVector
+										.elementAt(i).mBackgroundColor
 										.length() - 1);
 				bgColors = bgColor.split(",");
 
-				String txtColor = (((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mColor)
-						.substring(4, ((Paragraphs) ((Page) mPageVector
-								.elementAt(vecEle)).mParagraphVector
-								.elementAt(i)).mColor.length() - 1);
+				String txtColor = (mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mColor)
+						.substring(4, mPageVector
+								.elementAt(vecEle).mParagraphVector
+								.elementAt(i).mColor.length() - 1);
 				txtColors = txtColor.split(",");
 
 				if (DEBUG) {
@@ -595,20 +594,20 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 				tv.setMovementMethod(LinkMovementMethod.getInstance());
 				tv.setText(
-						((Paragraphs) ((Page) mPageVector.elementAt(vecEle)).mParagraphVector.elementAt(i)).mText, TextView.BufferType.SPANNABLE);
+						mPageVector.elementAt(vecEle).mParagraphVector.elementAt(i).mText, TextView.BufferType.SPANNABLE);
 
 				Spannable spans = (Spannable) tv.getText();
 				spa.add(spans);
 
 				BreakIterator iterator = BreakIterator.getWordInstance(Locale.US);
 				iterator.setText(
-						((Paragraphs) ((Page) mPageVector.elementAt(vecEle)).mParagraphVector.elementAt(i)).mText);
+						mPageVector.elementAt(vecEle).mParagraphVector.elementAt(i).mText);
 				int start = iterator.first();
 
 				for (int end = iterator.next(); end != BreakIterator.DONE; start = end, end = iterator.next()) {
 
-					String possibleWord = ((Paragraphs) ((Page) mPageVector
-							.elementAt(vecEle)).mParagraphVector.elementAt(i)).mText
+					String possibleWord = mPageVector
+							.elementAt(vecEle).mParagraphVector.elementAt(i).mText
 							.substring(start, end);
 					if (Character.isLetterOrDigit(possibleWord.charAt(0))) {
 
@@ -621,20 +620,20 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					}
 				}
 
-				tv.setTextSize(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontSize);
+				tv.setTextSize(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontSize);
 
 				// Set gravity
-				if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFormat,
+				if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFormat,
 						"center")) {
 
 					if (DEBUG)
 						Log.d(TAG, "Center aligned");
 
 					tv.setGravity(Gravity.CENTER);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFormat,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFormat,
 						"right")) {
 
 					if (DEBUG)
@@ -649,8 +648,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					tv.setGravity(Gravity.LEFT);
 				}
 
-				if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"garamand")) {
 
 					if (DEBUG)
@@ -659,8 +658,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/garamond.otf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"courier")) {
 
 					if (DEBUG)
@@ -669,8 +668,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/courier.ttf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"georgia")) {
 
 					if (DEBUG)
@@ -679,8 +678,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/georgia.otf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-										.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+										.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"times new roman")) {
 
 					if (DEBUG)
@@ -689,8 +688,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/timesnewroman.ttf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"arial")) {
 
 					if (DEBUG)
@@ -699,8 +698,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/arial.ttf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"verdana")) {
 
 					if (DEBUG)
@@ -734,8 +733,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 				RelativeLayout textHolder = new RelativeLayout(mContext);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
-						RelativeLayout.LayoutParams.WRAP_CONTENT));
+						RelativeLayout.LayoutParams.WRAP_CONTENT,
+						RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 				if (DEBUG) {
 					Log.d(TAG, "[screenWidth [" + screenWidth + "]]");
@@ -748,29 +747,29 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Log.d(TAG, "[scaleHeight [" + scaleHeight + "]]");
 
 					Log.d(TAG, "[Left Margin ["
-							+ ((Paragraphs) ((Page) mPageVector
-									.elementAt(vecEle)).mParagraphVector
-									.elementAt(i)).mLeft + "]]");
+							+ mPageVector
+									.elementAt(vecEle).mParagraphVector
+									.elementAt(i).mLeft + "]]");
 					Log.d(TAG, "[Top Margin ["
-							+ ((Paragraphs) ((Page) mPageVector
-									.elementAt(vecEle)).mParagraphVector
-									.elementAt(i)).mTop + "]]");
+							+ mPageVector
+									.elementAt(vecEle).mParagraphVector
+									.elementAt(i).mTop + "]]");
 					Log.d(TAG, "[TextView Width ["
-							+ ((Paragraphs) ((Page) mPageVector
-									.elementAt(vecEle)).mParagraphVector
-									.elementAt(i)).mWidth + "]]");
+							+ mPageVector
+									.elementAt(vecEle).mParagraphVector
+									.elementAt(i).mWidth + "]]");
 					Log.d(TAG, "[TextView Heigh ["
-							+ ((Paragraphs) ((Page) mPageVector
-									.elementAt(vecEle)).mParagraphVector
-									.elementAt(i)).mHeight + "]]");
+							+ mPageVector
+									.elementAt(vecEle).mParagraphVector
+									.elementAt(i).mHeight + "]]");
 				}
 
-				int topMargin = ((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mTop
+				int topMargin = mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mTop
 						* screenHeight / myBitmap.getHeight();
 
-				int leftMargin = ((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mLeft
+				int leftMargin = mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mLeft
 						* screenWidth / myBitmap.getWidth();
 
 				if (PlaygroundActivity.mPrefs != null && PlaygroundActivity.mPrefs.deviceKey() != null) {
@@ -838,11 +837,11 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 				}
 
 				// Set width and height for text area
-				int textWidth = ((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mWidth
+				int textWidth = mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mWidth
 						* screenWidth / myBitmap.getWidth();
-				int textHeight = ((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mHeight
+				int textHeight = mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mHeight
 						* screenHeight / myBitmap.getHeight();
 
 				if (StringUtils.containsIgnoreCase(screenSize,
@@ -1111,14 +1110,14 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		if (DEBUG)
 			Log.d(TAG, "[CurrentSound [" + currentSound + "]]");
 
-		if (currentSound < ((Page) mPageVector.elementAt(currentPage)).mParagraphVector
+		if (currentSound < mPageVector.elementAt(currentPage).mParagraphVector
 				.size()) {
 
 			if (DEBUG)
 				Log.d(TAG, "[Sentence Sound ["
-					+ ((Paragraphs) ((Page) mPageVector
-							.elementAt(currentPage)).mParagraphVector
-							.elementAt(currentSound)).mSndUrl + "]]");
+					+ mPageVector
+							.elementAt(currentPage).mParagraphVector
+							.elementAt(currentSound).mSndUrl + "]]");
 			
 			String url = Environment.getExternalStorageDirectory().getPath()
 					+ "/zalriria/.data/books/" + id + "/pages/"
@@ -1421,22 +1420,22 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					
 					if (DEBUG)
 						Log.d(TAG, "[BG url for Page [" + i + "] ["
-							+ ((Page) mPageVector.elementAt(i)).mBgUrl + "]]");
+							+ mPageVector.elementAt(i).mBgUrl + "]]");
 					
 					if(DEBUG)
-						Log.d(TAG, "BG Page number [" + ((Page)mPageVector.elementAt(i)).mOrder + "]");
+						Log.d(TAG, "BG Page number [" + mPageVector.elementAt(i).mOrder + "]");
 
 					File pagename = new File(CacheFilePath.localDir()
 							+ "/zalriria/.data/books/" + mKDP.mId
 							+ "/backgrounds/" + "page_"
-							+ ((Page) mPageVector.elementAt(i)).mOrder);
+							+ mPageVector.elementAt(i).mOrder);
 
 					if (!pagename.exists()) {
 						pagename.mkdir();
 					}
 					
 					String bgName = pagename.getAbsolutePath();
-					bgName = "bg_" + ((Page) mPageVector.elementAt(i)).mOrder + ".png";
+					bgName = "bg_" + mPageVector.elementAt(i).mOrder + ".png";
 					count = count + 1;
 					File bg = new File(pagename.getAbsolutePath(), bgName);
 					if (DEBUG)
@@ -1456,25 +1455,25 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 						bgImg = new FetchActivity(this, bg);
 						bgImg.setDelegate(this);
 						bgImg.execute(
-								((Page) mPageVector.elementAt(i)).mBgUrl);
+								mPageVector.elementAt(i).mBgUrl);
 					}
 					
 					// Begin downloading the sounds files; split into Folders
 					File pageSound = new File(CacheFilePath.localDir()
 							+ "/zalriria/.data" + "/books/" + id + "/pages/"
-							+ "page_" + ((Page) mPageVector.elementAt(i)).mOrder);
+							+ "page_" + mPageVector.elementAt(i).mOrder);
 
 					if (!pageSound.exists()) {
 						pageSound.mkdir();
 					}
 
-					for (int j = 0; j < ((Page) mPageVector.elementAt(i)).mParagraphVector
+					for (int j = 0; j < mPageVector.elementAt(i).mParagraphVector
 							.size(); j++) {
 
 						File pageSoundParagraph = new File(
 								CacheFilePath.localDir() + "/zalriria/.data"
 										+ "/books/" + id + "/pages/"
-										+ "page_" + ((Page) mPageVector.elementAt(i)).mOrder
+										+ "page_" + mPageVector.elementAt(i).mOrder
 										+ "/" + "paragraph_" + j);
 
 						if (!pageSoundParagraph.exists()) {
@@ -1502,8 +1501,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 							bgSound = new FetchSoundFile(this, pgSound);
 							bgSound.setDelegate(this);
-							bgSound.execute(((Paragraphs) ((Page) mPageVector
-							.elementAt(i)).mParagraphVector.elementAt(j)).mSndUrl);
+							bgSound.execute(mPageVector
+							.elementAt(i).mParagraphVector.elementAt(j).mSndUrl);
 						}
 					}
 				}
