@@ -1434,8 +1434,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 						pagename.mkdir();
 					}
 					
-					String bgName = pagename.getAbsolutePath();
-					bgName = "bg_" + mPageVector.elementAt(i).mOrder + ".png";
+					String bgName = "bg_" + mPageVector.elementAt(i).mOrder + ".png";
 					count = count + 1;
 					File bg = new File(pagename.getAbsolutePath(), bgName);
 					if (DEBUG)
@@ -1645,8 +1644,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			}
 		}
 
-		String text = aResult;
-		byte[] buf = text.getBytes(StandardCharsets.UTF_8);
+		byte[] buf = aResult.getBytes(StandardCharsets.UTF_8);
 
 		FileOutputStream outStream = null;
 		try {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zalriria.android.cache.CacheFilePath;
-import com.zalriria.android.preferences.Preferences;
 import com.zalriria.android.princesses.playground.PlaygroundActivity;
 import com.zalriria.common.item.Item;
 import com.zalriria.common.playground.Playground;
@@ -42,7 +41,6 @@ public class BookWrangler {
             // Takes the static playground as it is now; a later reassignment of that field is not
             // seen here.
             mCurrentPlayground = PlaygroundActivity.mCurrentPlayground;
-            Preferences mPrefs = new Preferences(mContext);
             // This is the only load, so injectBooks returns only the items found at construction.
             loadBookListWorker();
 	}
@@ -120,11 +118,7 @@ public class BookWrangler {
     		// Any exception, including one from getVideoFilenames, is logged and turned into a
     		// false return.
     		Log.e(TAG, "Trouble loading Video list [" + e + "]");
-    		try {
-                mReturnValue = false;
-			} catch (Exception e2) {
-                mReturnValue = false;
-			}
+    		mReturnValue = false;
     	}
     	
     	return mReturnValue;

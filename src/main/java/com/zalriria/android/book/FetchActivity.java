@@ -1,6 +1,5 @@
 package com.zalriria.android.book;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -65,7 +64,6 @@ public class FetchActivity extends AsyncTask<String, Void, Drawable> {
 
 				try {
 					// Get local memory sizes
-					ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 					File path = Environment.getDataDirectory();
 					StatFs stat = new StatFs(path.getPath());
 					@SuppressWarnings("deprecation")

@@ -1,6 +1,5 @@
 package com.zalriria.android.book;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -62,7 +61,6 @@ public class FetchSoundFile extends AsyncTask<String, Void, Void> {
 
 				try {
 					// Get local memory sizes
-					ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 					File path = Environment.getDataDirectory();
 					StatFs stat = new StatFs(path.getPath());
 					@SuppressWarnings("deprecation")
