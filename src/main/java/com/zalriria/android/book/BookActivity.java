@@ -390,16 +390,16 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		if (DEBUG)
 			Log.d(TAG, "[Executing JSON Download ApiActivity]");
 
-		ApiActivity aTask = new ApiActivity(this);
+		ApiActivity apiTask = new ApiActivity(this);
 
-		String book_id = "http://books.example/reader/book_data/" + id
+		String bookUrl = "http://books.example/reader/book_data/" + id
 				+ ".json";
 
 		if (DEBUG)
-			Log.d(TAG, "[Parsing book ID [" + id + "]book_id [" + book_id + "]]");
+			Log.d(TAG, "[Parsing book ID [" + id + "]bookUrl [" + bookUrl + "]]");
 
-		aTask.setDelegate(this);
-		aTask.execute(book_id);
+		apiTask.setDelegate(this);
+		apiTask.execute(bookUrl);
 
 	}
 
@@ -966,28 +966,28 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		};
 	}
 
-	protected void playWordSound(String mWordClicked) {
+	protected void playWordSound(String aWordClicked) {
 
 		try {
 			if (DEBUG)
 				Log.d(TAG, "[Word clicked sound  ["
-						+ mKDP.mAllWords.has(mWordClicked) + "]]");
+						+ mKDP.mAllWords.has(aWordClicked) + "]]");
 
 			String wordUrl = null;
 			Object linkObj = null;
 			String link = null;
-			String mWordClickedWithDot = mWordClicked + ".";
-			if (mKDP.mAllWords.has(mWordClicked)) {
-				linkObj = mKDP.mAllWords.get(mWordClicked);
+			String wordClickedWithDot = aWordClicked + ".";
+			if (mKDP.mAllWords.has(aWordClicked)) {
+				linkObj = mKDP.mAllWords.get(aWordClicked);
 			} 
-			else if (mKDP.mAllWords.has(mWordClickedWithDot)) {
-				Log.d(TAG, "[Checking for sound for mWordClicked with dot]");
-				linkObj = mKDP.mAllWords.get(mWordClickedWithDot);
-				mWordClicked = mWordClickedWithDot;
+			else if (mKDP.mAllWords.has(wordClickedWithDot)) {
+				Log.d(TAG, "[Checking for sound for aWordClicked with dot]");
+				linkObj = mKDP.mAllWords.get(wordClickedWithDot);
+				aWordClicked = wordClickedWithDot;
 			}
 			else
 			{
-				Log.e(TAG, "[No sound file available for [" + mWordClicked + "]");
+				Log.e(TAG, "[No sound file available for [" + aWordClicked + "]");
 			}
 			
 			if( linkObj != null)
@@ -1001,16 +1001,16 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 							+ "/zalriria/.data/books/"
 							+ id
 							+ "/AllWords/"
-							+ mWordClicked
-							+ "/" + mWordClicked + ".wav";
+							+ aWordClicked
+							+ "/" + aWordClicked + ".wav";
 				else
 					wordUrl = Environment.getExternalStorageDirectory().getPath()
 
 							+ "/zalriria/.data/books/"
 							+ id
 							+ "/AllWords/"
-							+ mWordClicked
-							+ "/" + mWordClicked + ".mp3";
+							+ aWordClicked
+							+ "/" + aWordClicked + ".mp3";
 				startWordSound(wordUrl);
 			}
 
@@ -1027,18 +1027,18 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 	/**
 	 * @description Start playing a sound on the word clicked
-	 * @param mWordURL
+	 * @param aWordURL
 	 */
-	private void startWordSound(String mWordURL) {
+	private void startWordSound(String aWordURL) {
 
 		if (DEBUG)
-			Log.d(TAG, "[Playing Sound [ " + mWordURL + "]]");
+			Log.d(TAG, "[Playing Sound [ " + aWordURL + "]]");
 
 		mWordPlayer = new MediaPlayer();
 		mWordPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		try {
-			mWordPlayer.setDataSource(mWordURL);
+			mWordPlayer.setDataSource(aWordURL);
 			mWordPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -1066,7 +1066,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		mWordPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 			@Override
-			public boolean onError(MediaPlayer mp, int e, int f) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 
 				return false;
 
@@ -1174,7 +1174,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 				@Override
-				public boolean onError(MediaPlayer mp, int e, int f) {
+				public boolean onError(MediaPlayer mp, int what, int extra) {
 
 					return false;
 
@@ -1248,7 +1248,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		return (soundDuration / (tv.length() + numberOfLettersSpaceDash));
 	}
 
-	protected void startSpan(final int factis) {
+	protected void startSpan(final int charDelay) {
 	
 		start=0;
 		spanPlaying=true;
@@ -1290,7 +1290,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 						Log.d(TAG,
 								"[if statement inside run]");
 					
-					tv.postDelayed(this, factis);
+					tv.postDelayed(this, charDelay);
 				} else {
 					
 					if (DEBUG)
@@ -1672,45 +1672,45 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 	}
 
 	/**
-	 * @param aString
+	 * @param aFileName
 	 * @return Retrieve saved JSON from storage for offline display
 	 */
-	private String getSaveJSON(String aString) {
+	private String getSaveJSON(String aFileName) {
 		String content = null;
 
-		if (aString == null) {
+		if (aFileName == null) {
 
 			Log.e(TAG, "Filename is null, cannot read from storage");
 			return (content);
 		}
 
-		File fh = new File(aString);
+		File fh = new File(aFileName);
 		if (fh.exists() == false) {
 
-			Log.e(TAG, "File [" + aString + "] not found");
+			Log.e(TAG, "File [" + aFileName + "] not found");
 			return (content);
 		}
 
 		if (fh.canRead() == false) {
-			Log.e(TAG, "Unable to read file from storage [" + aString + "]");
+			Log.e(TAG, "Unable to read file from storage [" + aFileName + "]");
 			return (content);
 		}
 
 		FileInputStream inStream = null;
 		try {
-			inStream = new FileInputStream(aString);
+			inStream = new FileInputStream(aFileName);
 			byte[] buf = new byte[(int) fh.length()];
 			inStream.read(buf);
 
 			content = new String(buf, StandardCharsets.UTF_8);
 		} catch (FileNotFoundException e1) {
-			Log.e(TAG, "File [" + aString + "] not found [" + e1 + "]");
+			Log.e(TAG, "File [" + aFileName + "] not found [" + e1 + "]");
 			e1.printStackTrace();
 		} catch (IOException e2) {
-			Log.e(TAG, "Cannot read from file [" + aString + "] [" + e2 + "]");
+			Log.e(TAG, "Cannot read from file [" + aFileName + "] [" + e2 + "]");
 			e2.printStackTrace();
 		} catch (Exception exc) {
-			Log.e(TAG, "Malformed JSON in file [" + aString + "] [" + exc + "]");
+			Log.e(TAG, "Malformed JSON in file [" + aFileName + "] [" + exc + "]");
 			exc.printStackTrace();
 		} finally {
 

@@ -74,41 +74,41 @@ public class Paragraphs{
     public void parse (final String aJson) {
         if (aJson != null) {
             try {
-                JSONObject pageObj = new JSONObject(aJson);
+                JSONObject paragraphObj = new JSONObject(aJson);
 
-                if (pageObj.has(apiKeyBackgroundColor))
-                    mBackgroundColor = pageObj.getString(apiKeyBackgroundColor);
-                if (pageObj.has(apiKeyColor))
-                    mColor = pageObj.getString(apiKeyColor);
-                if (pageObj.has(apiKeyFontFamily))
-                    mFontFamily = pageObj.getString(apiKeyFontFamily);
-                if (pageObj.has(apiKeyFontSize))
-                    mFontSize = pageObj.getInt(apiKeyFontSize);
-                if (pageObj.has(apiKeyFormat))
-                    mFormat = pageObj.getString(apiKeyFormat);
-                if (pageObj.has(apiKeyHeight))
-                    mHeight = pageObj.getInt(apiKeyHeight);
-                if (pageObj.has(apiKeyId))
-                    mId = pageObj.getInt(apiKeyId);
-                if (pageObj.has(apiKeyLeft))
-                    mLeft = pageObj.getInt(apiKeyLeft);
-                if (pageObj.has(apiKeyLineHeight))
-                    mLineHeight = pageObj.getInt(apiKeyLineHeight);
-                if (pageObj.has(apiKeyOrder))
-                    mOrder = pageObj.getInt(apiKeyOrder);
-                if (pageObj.has(apiKeyPageId))
-                    mPageId = pageObj.getInt(apiKeyPageId);
-                if (pageObj.has(apiKeySentenceId))
-                    mSentenceId = pageObj.getInt(apiKeySentenceId);
-                if (pageObj.has(apiKeyTop))
-                    mTop = pageObj.getInt(apiKeyTop);
-                if (pageObj.has(apiKeyWidth))
-                    mWidth = pageObj.getInt(apiKeyWidth);
+                if (paragraphObj.has(apiKeyBackgroundColor))
+                    mBackgroundColor = paragraphObj.getString(apiKeyBackgroundColor);
+                if (paragraphObj.has(apiKeyColor))
+                    mColor = paragraphObj.getString(apiKeyColor);
+                if (paragraphObj.has(apiKeyFontFamily))
+                    mFontFamily = paragraphObj.getString(apiKeyFontFamily);
+                if (paragraphObj.has(apiKeyFontSize))
+                    mFontSize = paragraphObj.getInt(apiKeyFontSize);
+                if (paragraphObj.has(apiKeyFormat))
+                    mFormat = paragraphObj.getString(apiKeyFormat);
+                if (paragraphObj.has(apiKeyHeight))
+                    mHeight = paragraphObj.getInt(apiKeyHeight);
+                if (paragraphObj.has(apiKeyId))
+                    mId = paragraphObj.getInt(apiKeyId);
+                if (paragraphObj.has(apiKeyLeft))
+                    mLeft = paragraphObj.getInt(apiKeyLeft);
+                if (paragraphObj.has(apiKeyLineHeight))
+                    mLineHeight = paragraphObj.getInt(apiKeyLineHeight);
+                if (paragraphObj.has(apiKeyOrder))
+                    mOrder = paragraphObj.getInt(apiKeyOrder);
+                if (paragraphObj.has(apiKeyPageId))
+                    mPageId = paragraphObj.getInt(apiKeyPageId);
+                if (paragraphObj.has(apiKeySentenceId))
+                    mSentenceId = paragraphObj.getInt(apiKeySentenceId);
+                if (paragraphObj.has(apiKeyTop))
+                    mTop = paragraphObj.getInt(apiKeyTop);
+                if (paragraphObj.has(apiKeyWidth))
+                    mWidth = paragraphObj.getInt(apiKeyWidth);
 
                 // mSentence is replaced only when the key is present. Otherwise the sentence from
                 // an earlier parse is kept, and the block below reads its fields again.
-                if (pageObj.has(apiKeySentence)) {
-                    mSentence = pageObj.getJSONObject(apiKeySentence);
+                if (paragraphObj.has(apiKeySentence)) {
+                    mSentence = paragraphObj.getJSONObject(apiKeySentence);
                 }
                 if (mSentence != null) {
                     if (mSentence.has(apiKeySAbstext))
