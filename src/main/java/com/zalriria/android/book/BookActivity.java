@@ -286,7 +286,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 		Point size = new Point();
 		// getSize is added in Honeycomb(API LEVEL 11)
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 			size.x = display.getWidth();
 			size.y = display.getHeight();
@@ -525,7 +525,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					myBitmap);
 
 			// Set the background drawable
-			if (SDKConfig.sdkVersion() >= 16) {
+			if (SDKConfig.sdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 				imgBack.setImageDrawable(pageDrawable);
 				mLayout.removeView(imgBack);
 				mLayout.addView(imgBack);
