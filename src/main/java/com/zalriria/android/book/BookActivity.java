@@ -32,7 +32,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -287,7 +286,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 		Point size = new Point();
 		// getSize is added in Honeycomb(API LEVEL 11)
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 			size.x = display.getWidth();
 			size.y = display.getHeight();
@@ -391,16 +390,16 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		if (DEBUG)
 			Log.d(TAG, "[Executing JSON Download ApiActivity]");
 
-		ApiActivity aTask = new ApiActivity(this);
+		ApiActivity apiTask = new ApiActivity(this);
 
-		String book_id = "http://books.example/reader/book_data/" + id
+		String bookUrl = "http://books.example/reader/book_data/" + id
 				+ ".json";
 
 		if (DEBUG)
-			Log.d(TAG, "[Parsing book ID [" + id + "]book_id [" + book_id + "]]");
+			Log.d(TAG, "[Parsing book ID [" + id + "]bookUrl [" + bookUrl + "]]");
 
-		aTask.setDelegate(this);
-		aTask.execute(book_id);
+		apiTask.setDelegate(this);
+		apiTask.execute(bookUrl);
 
 	}
 
@@ -461,7 +460,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 	 * @ description Downloading background image from server
 	 */
 	@Override
-	public void onFetchActivitySuccess(FetchActivity fetchStreamedFileTask,
+	public void onFetchActivitySuccess(FetchActivity aTask,
 			Drawable aDrawable) {
 
 		if (DEBUG)
@@ -526,7 +525,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					myBitmap);
 
 			// Set the background drawable
-			if (SDKConfig.sdkVersion() >= 16) {
+			if (SDKConfig.sdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 				imgBack.setImageDrawable(pageDrawable);
 				mLayout.removeView(imgBack);
 				mLayout.addView(imgBack);
@@ -547,41 +546,41 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			if (DEBUG) {
 				Log.d(TAG, "[Current Page [" + currentPage + "]]");
 				Log.d(TAG, "[mPageVector size [" + mPageVector.size() + "]]");
-				Log.d(TAG, "[mParagraphVector size ["+ ((Page) mPageVector.elementAt(currentPage)).mParagraphVector.size()+ "]]");
+				Log.d(TAG, "[mParagraphVector size ["+ mPageVector.elementAt(currentPage).mParagraphVector.size()+ "]]");
 			}
 			int vecEle = 0;
 
 			for (int eleCheck = 0; eleCheck < mPageVector.size(); eleCheck++) {
 				if (Integer
-						.valueOf(((Page) mPageVector.elementAt(eleCheck)).mOrder) == currentPage)
+						.valueOf(mPageVector.elementAt(eleCheck).mOrder) == currentPage)
 					vecEle = eleCheck;
 
 			}
 
-			for (int i = 0; i < ((Page) mPageVector.elementAt(vecEle)).mParagraphVector
+			for (int i = 0; i < mPageVector.elementAt(vecEle).mParagraphVector
 					.size(); i++) {
 
 				if (DEBUG)
-					Log.d(TAG, "[Setting text [" + ((Paragraphs) ((Page) mPageVector
-										.elementAt(currentPage)).mParagraphVector.elementAt(i)).mText + "]]");
+					Log.d(TAG, "[Setting text [" + mPageVector
+										.elementAt(currentPage).mParagraphVector.elementAt(i).mText + "]]");
 
 				tv = new TextView(mContext);
 
-				String bgColor = (((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mBackgroundColor)
+				String bgColor = (mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mBackgroundColor)
 						.substring(
 								5,
-								((Paragraphs) ((Page) mPageVector
-										.elementAt(vecEle)).mParagraphVector
-										.elementAt(i)).mBackgroundColor
+								mPageVector
+										.elementAt(vecEle).mParagraphVector
+										.elementAt(i).mBackgroundColor
 										.length() - 1);
 				bgColors = bgColor.split(",");
 
-				String txtColor = (((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mColor)
-						.substring(4, ((Paragraphs) ((Page) mPageVector
-								.elementAt(vecEle)).mParagraphVector
-								.elementAt(i)).mColor.length() - 1);
+				String txtColor = (mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mColor)
+						.substring(4, mPageVector
+								.elementAt(vecEle).mParagraphVector
+								.elementAt(i).mColor.length() - 1);
 				txtColors = txtColor.split(",");
 
 				if (DEBUG) {
@@ -595,20 +594,20 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 				tv.setMovementMethod(LinkMovementMethod.getInstance());
 				tv.setText(
-						((Paragraphs) ((Page) mPageVector.elementAt(vecEle)).mParagraphVector.elementAt(i)).mText, TextView.BufferType.SPANNABLE);
+						mPageVector.elementAt(vecEle).mParagraphVector.elementAt(i).mText, TextView.BufferType.SPANNABLE);
 
 				Spannable spans = (Spannable) tv.getText();
 				spa.add(spans);
 
 				BreakIterator iterator = BreakIterator.getWordInstance(Locale.US);
 				iterator.setText(
-						((Paragraphs) ((Page) mPageVector.elementAt(vecEle)).mParagraphVector.elementAt(i)).mText);
+						mPageVector.elementAt(vecEle).mParagraphVector.elementAt(i).mText);
 				int start = iterator.first();
 
 				for (int end = iterator.next(); end != BreakIterator.DONE; start = end, end = iterator.next()) {
 
-					String possibleWord = ((Paragraphs) ((Page) mPageVector
-							.elementAt(vecEle)).mParagraphVector.elementAt(i)).mText
+					String possibleWord = mPageVector
+							.elementAt(vecEle).mParagraphVector.elementAt(i).mText
 							.substring(start, end);
 					if (Character.isLetterOrDigit(possibleWord.charAt(0))) {
 
@@ -621,20 +620,20 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					}
 				}
 
-				tv.setTextSize(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontSize);
+				tv.setTextSize(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontSize);
 
 				// Set gravity
-				if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFormat,
+				if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFormat,
 						"center")) {
 
 					if (DEBUG)
 						Log.d(TAG, "Center aligned");
 
 					tv.setGravity(Gravity.CENTER);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFormat,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFormat,
 						"right")) {
 
 					if (DEBUG)
@@ -649,8 +648,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					tv.setGravity(Gravity.LEFT);
 				}
 
-				if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"garamand")) {
 
 					if (DEBUG)
@@ -659,8 +658,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/garamond.otf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"courier")) {
 
 					if (DEBUG)
@@ -669,8 +668,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/courier.ttf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"georgia")) {
 
 					if (DEBUG)
@@ -679,8 +678,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/georgia.otf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-										.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+										.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"times new roman")) {
 
 					if (DEBUG)
@@ -689,8 +688,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/timesnewroman.ttf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"arial")) {
 
 					if (DEBUG)
@@ -699,8 +698,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Typeface tf = Typeface.createFromAsset(getAssets(),
 							"fonts/arial.ttf");
 					tv.setTypeface(tf);
-				} else if (StringUtils.equalsIgnoreCase(((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mFontFamily,
+				} else if (StringUtils.equalsIgnoreCase(mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mFontFamily,
 						"verdana")) {
 
 					if (DEBUG)
@@ -734,8 +733,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 				RelativeLayout textHolder = new RelativeLayout(mContext);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
-						RelativeLayout.LayoutParams.WRAP_CONTENT));
+						RelativeLayout.LayoutParams.WRAP_CONTENT,
+						RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 				if (DEBUG) {
 					Log.d(TAG, "[screenWidth [" + screenWidth + "]]");
@@ -748,29 +747,29 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					Log.d(TAG, "[scaleHeight [" + scaleHeight + "]]");
 
 					Log.d(TAG, "[Left Margin ["
-							+ ((Paragraphs) ((Page) mPageVector
-									.elementAt(vecEle)).mParagraphVector
-									.elementAt(i)).mLeft + "]]");
+							+ mPageVector
+									.elementAt(vecEle).mParagraphVector
+									.elementAt(i).mLeft + "]]");
 					Log.d(TAG, "[Top Margin ["
-							+ ((Paragraphs) ((Page) mPageVector
-									.elementAt(vecEle)).mParagraphVector
-									.elementAt(i)).mTop + "]]");
+							+ mPageVector
+									.elementAt(vecEle).mParagraphVector
+									.elementAt(i).mTop + "]]");
 					Log.d(TAG, "[TextView Width ["
-							+ ((Paragraphs) ((Page) mPageVector
-									.elementAt(vecEle)).mParagraphVector
-									.elementAt(i)).mWidth + "]]");
+							+ mPageVector
+									.elementAt(vecEle).mParagraphVector
+									.elementAt(i).mWidth + "]]");
 					Log.d(TAG, "[TextView Heigh ["
-							+ ((Paragraphs) ((Page) mPageVector
-									.elementAt(vecEle)).mParagraphVector
-									.elementAt(i)).mHeight + "]]");
+							+ mPageVector
+									.elementAt(vecEle).mParagraphVector
+									.elementAt(i).mHeight + "]]");
 				}
 
-				int topMargin = ((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mTop
+				int topMargin = mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mTop
 						* screenHeight / myBitmap.getHeight();
 
-				int leftMargin = ((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mLeft
+				int leftMargin = mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mLeft
 						* screenWidth / myBitmap.getWidth();
 
 				if (PlaygroundActivity.mPrefs != null && PlaygroundActivity.mPrefs.deviceKey() != null) {
@@ -838,11 +837,11 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 				}
 
 				// Set width and height for text area
-				int textWidth = ((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mWidth
+				int textWidth = mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mWidth
 						* screenWidth / myBitmap.getWidth();
-				int textHeight = ((Paragraphs) ((Page) mPageVector
-						.elementAt(vecEle)).mParagraphVector.elementAt(i)).mHeight
+				int textHeight = mPageVector
+						.elementAt(vecEle).mParagraphVector.elementAt(i).mHeight
 						* screenHeight / myBitmap.getHeight();
 
 				if (StringUtils.containsIgnoreCase(screenSize,
@@ -967,28 +966,28 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		};
 	}
 
-	protected void playWordSound(String mWordClicked) {
+	protected void playWordSound(String aWordClicked) {
 
 		try {
 			if (DEBUG)
 				Log.d(TAG, "[Word clicked sound  ["
-						+ mKDP.mAllWords.has(mWordClicked) + "]]");
+						+ mKDP.mAllWords.has(aWordClicked) + "]]");
 
 			String wordUrl = null;
 			Object linkObj = null;
 			String link = null;
-			String mWordClickedWithDot = mWordClicked + ".";
-			if (mKDP.mAllWords.has(mWordClicked)) {
-				linkObj = mKDP.mAllWords.get(mWordClicked);
+			String wordClickedWithDot = aWordClicked + ".";
+			if (mKDP.mAllWords.has(aWordClicked)) {
+				linkObj = mKDP.mAllWords.get(aWordClicked);
 			} 
-			else if (mKDP.mAllWords.has(mWordClickedWithDot)) {
-				Log.d(TAG, "[Checking for sound for mWordClicked with dot]");
-				linkObj = mKDP.mAllWords.get(mWordClickedWithDot);
-				mWordClicked = mWordClickedWithDot;
+			else if (mKDP.mAllWords.has(wordClickedWithDot)) {
+				Log.d(TAG, "[Checking for sound for aWordClicked with dot]");
+				linkObj = mKDP.mAllWords.get(wordClickedWithDot);
+				aWordClicked = wordClickedWithDot;
 			}
 			else
 			{
-				Log.e(TAG, "[No sound file available for [" + mWordClicked + "]");
+				Log.e(TAG, "[No sound file available for [" + aWordClicked + "]");
 			}
 			
 			if( linkObj != null)
@@ -1002,16 +1001,16 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 							+ "/zalriria/.data/books/"
 							+ id
 							+ "/AllWords/"
-							+ mWordClicked
-							+ "/" + mWordClicked + ".wav";
+							+ aWordClicked
+							+ "/" + aWordClicked + ".wav";
 				else
 					wordUrl = Environment.getExternalStorageDirectory().getPath()
 
 							+ "/zalriria/.data/books/"
 							+ id
 							+ "/AllWords/"
-							+ mWordClicked
-							+ "/" + mWordClicked + ".mp3";
+							+ aWordClicked
+							+ "/" + aWordClicked + ".mp3";
 				startWordSound(wordUrl);
 			}
 
@@ -1028,18 +1027,18 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 	/**
 	 * @description Start playing a sound on the word clicked
-	 * @param mWordURL
+	 * @param aWordURL
 	 */
-	private void startWordSound(String mWordURL) {
+	private void startWordSound(String aWordURL) {
 
 		if (DEBUG)
-			Log.d(TAG, "[Playing Sound [ " + mWordURL + "]]");
+			Log.d(TAG, "[Playing Sound [ " + aWordURL + "]]");
 
 		mWordPlayer = new MediaPlayer();
 		mWordPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		try {
-			mWordPlayer.setDataSource(mWordURL);
+			mWordPlayer.setDataSource(aWordURL);
 			mWordPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -1067,7 +1066,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		mWordPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 			@Override
-			public boolean onError(MediaPlayer mp, int e, int f) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 
 				return false;
 
@@ -1111,14 +1110,14 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		if (DEBUG)
 			Log.d(TAG, "[CurrentSound [" + currentSound + "]]");
 
-		if (currentSound < ((Page) mPageVector.elementAt(currentPage)).mParagraphVector
+		if (currentSound < mPageVector.elementAt(currentPage).mParagraphVector
 				.size()) {
 
 			if (DEBUG)
 				Log.d(TAG, "[Sentence Sound ["
-					+ ((Paragraphs) ((Page) mPageVector
-							.elementAt(currentPage)).mParagraphVector
-							.elementAt(currentSound)).mSndUrl + "]]");
+					+ mPageVector
+							.elementAt(currentPage).mParagraphVector
+							.elementAt(currentSound).mSndUrl + "]]");
 			
 			String url = Environment.getExternalStorageDirectory().getPath()
 					+ "/zalriria/.data/books/" + id + "/pages/"
@@ -1175,7 +1174,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 				@Override
-				public boolean onError(MediaPlayer mp, int e, int f) {
+				public boolean onError(MediaPlayer mp, int what, int extra) {
 
 					return false;
 
@@ -1249,7 +1248,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 		return (soundDuration / (tv.length() + numberOfLettersSpaceDash));
 	}
 
-	protected void startSpan(final int factis) {
+	protected void startSpan(final int charDelay) {
 	
 		start=0;
 		spanPlaying=true;
@@ -1291,7 +1290,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 						Log.d(TAG,
 								"[if statement inside run]");
 					
-					tv.postDelayed(this, factis);
+					tv.postDelayed(this, charDelay);
 				} else {
 					
 					if (DEBUG)
@@ -1421,22 +1420,21 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 					
 					if (DEBUG)
 						Log.d(TAG, "[BG url for Page [" + i + "] ["
-							+ ((Page) mPageVector.elementAt(i)).mBgUrl + "]]");
+							+ mPageVector.elementAt(i).mBgUrl + "]]");
 					
 					if(DEBUG)
-						Log.d(TAG, "BG Page number [" + ((Page)mPageVector.elementAt(i)).mOrder + "]");
+						Log.d(TAG, "BG Page number [" + mPageVector.elementAt(i).mOrder + "]");
 
 					File pagename = new File(CacheFilePath.localDir()
 							+ "/zalriria/.data/books/" + mKDP.mId
 							+ "/backgrounds/" + "page_"
-							+ ((Page) mPageVector.elementAt(i)).mOrder);
+							+ mPageVector.elementAt(i).mOrder);
 
 					if (!pagename.exists()) {
 						pagename.mkdir();
 					}
 					
-					String bgName = pagename.getAbsolutePath();
-					bgName = "bg_" + ((Page) mPageVector.elementAt(i)).mOrder + ".png";
+					String bgName = "bg_" + mPageVector.elementAt(i).mOrder + ".png";
 					count = count + 1;
 					File bg = new File(pagename.getAbsolutePath(), bgName);
 					if (DEBUG)
@@ -1456,25 +1454,25 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 						bgImg = new FetchActivity(this, bg);
 						bgImg.setDelegate(this);
 						bgImg.execute(
-								((Page) mPageVector.elementAt(i)).mBgUrl);
+								mPageVector.elementAt(i).mBgUrl);
 					}
 					
 					// Begin downloading the sounds files; split into Folders
 					File pageSound = new File(CacheFilePath.localDir()
 							+ "/zalriria/.data" + "/books/" + id + "/pages/"
-							+ "page_" + ((Page) mPageVector.elementAt(i)).mOrder);
+							+ "page_" + mPageVector.elementAt(i).mOrder);
 
 					if (!pageSound.exists()) {
 						pageSound.mkdir();
 					}
 
-					for (int j = 0; j < ((Page) mPageVector.elementAt(i)).mParagraphVector
+					for (int j = 0; j < mPageVector.elementAt(i).mParagraphVector
 							.size(); j++) {
 
 						File pageSoundParagraph = new File(
 								CacheFilePath.localDir() + "/zalriria/.data"
 										+ "/books/" + id + "/pages/"
-										+ "page_" + ((Page) mPageVector.elementAt(i)).mOrder
+										+ "page_" + mPageVector.elementAt(i).mOrder
 										+ "/" + "paragraph_" + j);
 
 						if (!pageSoundParagraph.exists()) {
@@ -1502,8 +1500,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 
 							bgSound = new FetchSoundFile(this, pgSound);
 							bgSound.setDelegate(this);
-							bgSound.execute(((Paragraphs) ((Page) mPageVector
-							.elementAt(i)).mParagraphVector.elementAt(j)).mSndUrl);
+							bgSound.execute(mPageVector
+							.elementAt(i).mParagraphVector.elementAt(j).mSndUrl);
 						}
 					}
 				}
@@ -1646,8 +1644,7 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 			}
 		}
 
-		String text = aResult;
-		byte[] buf = text.getBytes(StandardCharsets.UTF_8);
+		byte[] buf = aResult.getBytes(StandardCharsets.UTF_8);
 
 		FileOutputStream outStream = null;
 		try {
@@ -1675,45 +1672,45 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 	}
 
 	/**
-	 * @param aString
+	 * @param aFileName
 	 * @return Retrieve saved JSON from storage for offline display
 	 */
-	private String getSaveJSON(String aString) {
+	private String getSaveJSON(String aFileName) {
 		String content = null;
 
-		if (aString == null) {
+		if (aFileName == null) {
 
 			Log.e(TAG, "Filename is null, cannot read from storage");
 			return (content);
 		}
 
-		File fh = new File(aString);
+		File fh = new File(aFileName);
 		if (fh.exists() == false) {
 
-			Log.e(TAG, "File [" + aString + "] not found");
+			Log.e(TAG, "File [" + aFileName + "] not found");
 			return (content);
 		}
 
 		if (fh.canRead() == false) {
-			Log.e(TAG, "Unable to read file from storage [" + aString + "]");
+			Log.e(TAG, "Unable to read file from storage [" + aFileName + "]");
 			return (content);
 		}
 
 		FileInputStream inStream = null;
 		try {
-			inStream = new FileInputStream(aString);
+			inStream = new FileInputStream(aFileName);
 			byte[] buf = new byte[(int) fh.length()];
 			inStream.read(buf);
 
 			content = new String(buf, StandardCharsets.UTF_8);
 		} catch (FileNotFoundException e1) {
-			Log.e(TAG, "File [" + aString + "] not found [" + e1 + "]");
+			Log.e(TAG, "File [" + aFileName + "] not found [" + e1 + "]");
 			e1.printStackTrace();
 		} catch (IOException e2) {
-			Log.e(TAG, "Cannot read from file [" + aString + "] [" + e2 + "]");
+			Log.e(TAG, "Cannot read from file [" + aFileName + "] [" + e2 + "]");
 			e2.printStackTrace();
 		} catch (Exception exc) {
-			Log.e(TAG, "Malformed JSON in file [" + aString + "] [" + exc + "]");
+			Log.e(TAG, "Malformed JSON in file [" + aFileName + "] [" + exc + "]");
 			exc.printStackTrace();
 		} finally {
 
@@ -1730,8 +1727,8 @@ public class BookActivity extends Activity implements BackButtonDelegate,
 	}
 
 	@Override
-	public void onApiTaskError(String result) {
-		Log.d(TAG, "Error in getting data.. [" + result + "]");
+	public void onApiTaskError(String aErrorMsg) {
+		Log.d(TAG, "Error in getting data.. [" + aErrorMsg + "]");
 		// fall back to the saved copy
 		onApiTaskSuccess(null);
 	}
