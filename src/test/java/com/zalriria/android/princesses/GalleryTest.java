@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The gallery (J10) and the page-views upload (J11). */
+/** The gallery and the page-views upload. */
 public class GalleryTest extends ServerTestCase {
 	private static final String BY = " (Stub Photos: Stub photographer)";
 

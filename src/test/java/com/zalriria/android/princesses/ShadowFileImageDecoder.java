@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageDecoder;
 
 /**
- * Host part: Robolectric's image decoder lacks the form Android 15 calls to decode an image file
+ * Robolectric's image decoder lacks the form Android 15 calls to decode an image file
  * (as MediaStore.Images.Media.insertImage does); it decodes the file as a stream.
  */
 @Implements(value = ImageDecoder.class, isInAndroidSdk = false)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Issue 7, web pages (J12): the page opened, its domain lock, the colorbook photo and back. */
+/** Web pages: the page opened, its domain lock, the colorbook photo and back. */
 public class WebPagesTest extends ServerTestCase {
 
 	private WebView web() {
