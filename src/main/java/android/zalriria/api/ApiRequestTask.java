@@ -23,7 +23,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -112,7 +111,7 @@ public class ApiRequestTask<Context> extends AsyncTask<Object, Void, String> {
 			}
 			HttpClient client = HttpAnchor.httpClient;
 			if (httpUrl != null) {
-				if (client != null && ((HttpRequestBase) request).getURI().getScheme().equalsIgnoreCase("https")) {
+				if (client != null && request.getURI().getScheme().equalsIgnoreCase("https")) {
 					Log.d(TAG, "~~~~~~~ Using SSL");
 					SSLClient sslClient = new SSLClient();
 					client  = sslClient.convert(HttpAnchor.httpClient);

@@ -66,7 +66,7 @@ public class Playground extends HashMap<String, Object>
 	public Vector<Item> items() { return (Vector<Item>) this.get(Playground.KEY_PLAYGROUND_ITEMS); }
 	public void items(Vector<Item> val) { this.put(Playground.KEY_PLAYGROUND_ITEMS, val); }
 	//----------------------------------
-	public Item itemAt(int n) { return (Item) (this.items().get(n)); }
+	public Item itemAt(int n) { return this.items().get(n); }
 
 	//---  Parse Code ----------------------------------
 	//----------------------------------

@@ -158,20 +158,20 @@ public class GalleryActivity extends FragmentActivity implements BackButtonDeleg
 		// The stored rating is which + 1, so 0 means unrated. Tapping the button already chosen
 		// clears the rating, and tapping another replaces it. For example, which 2 stores 3, and
 		// tapping 2 again stores 0.
-		if (((Photo) GalleryScreen.mPhotoVector.elementAt(imgPos)).mRating == 0) {
+		if (GalleryScreen.mPhotoVector.elementAt(imgPos).mRating == 0) {
 			// 0 : not rated
 			GalleryScreen.showSmiley(which);
-			((Photo) GalleryScreen.mPhotoVector.elementAt(imgPos)).mRating = which + 1;
+			GalleryScreen.mPhotoVector.elementAt(imgPos).mRating = which + 1;
 		}
 
-		else if (((Photo) GalleryScreen.mPhotoVector.elementAt(imgPos)).mRating == which + 1) {
+		else if (GalleryScreen.mPhotoVector.elementAt(imgPos).mRating == which + 1) {
 			GalleryScreen.showAllButtons();
-			((Photo) GalleryScreen.mPhotoVector.elementAt(imgPos)).mRating = 0;
+			GalleryScreen.mPhotoVector.elementAt(imgPos).mRating = 0;
 		}
 
 		else {
 			GalleryScreen.showSmiley(which);
-			((Photo) GalleryScreen.mPhotoVector.elementAt(imgPos)).mRating = which + 1;
+			GalleryScreen.mPhotoVector.elementAt(imgPos).mRating = which + 1;
 		}
 
 		// The rating goes to the server only when network speed is set and not "none". The local

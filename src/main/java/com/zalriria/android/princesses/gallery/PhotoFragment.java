@@ -193,21 +193,21 @@ public class PhotoFragment extends Fragment  {
     				|| GalleryActivity.mPrefs.networkSpeed().equalsIgnoreCase("none")); 
     		else {
     			// Starts page-view tracking only when network speed is set and not "none".
-    			this.startViewingPhoto(Integer.parseInt( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mMediaItemId ) );
+    			this.startViewingPhoto(Integer.parseInt( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mMediaItemId ) );
     		}
 			
 			// Ratings 1 to 4 show the smiley for button rating - 1. A rating of 0 or anything out
 			// of range shows all buttons.
-			if ( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating != 0 && ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating < 5 
-    				&& ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating > -1) {
-    			GalleryScreen.showSmiley( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating - 1);
+			if ( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mRating != 0 && GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mRating < 5 
+    				&& GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mRating > -1) {
+    			GalleryScreen.showSmiley( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mRating - 1);
     		}
     		else
     		{
     			GalleryScreen.showAllButtons();
     		}
 			
-			if ( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mNewFlag )
+			if ( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mNewFlag )
     		{
     			GalleryScreen.showNewButton();
     			// Records 1 in positions for each photo flagged new.
@@ -223,16 +223,16 @@ public class PhotoFragment extends Fragment  {
     		// The caption is the name alone unless source and attribution are both set. The
     		// attribution is added only when it differs from the source, ignoring case: name Rose,
     		// source S, attribution A gives "Rose (S: A)", and equal values give "Rose (S)".
-    		if ( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mAttribution != null 
-    				&& ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource != null ) {
+    		if ( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mAttribution != null 
+    				&& GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource != null ) {
     			
-    			if ( !StringUtils.equalsIgnoreCase( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource, ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mAttribution ) )
-    				mAttribution = ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mName + " (" + ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource + ": " + ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mAttribution + ")";
+    			if ( !StringUtils.equalsIgnoreCase( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource, GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mAttribution ) )
+    				mAttribution = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName + " (" + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource + ": " + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mAttribution + ")";
     			else
-    				mAttribution = ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mName + " (" + ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource + ")";
+    				mAttribution = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName + " (" + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource + ")";
     		}
     		else
-    			mAttribution = ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mName;
+    			mAttribution = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName;
 
     		GalleryScreen.setTextView( mAttribution );
         }

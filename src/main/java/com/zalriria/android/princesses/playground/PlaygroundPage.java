@@ -319,7 +319,7 @@ public class PlaygroundPage {
 					mediaItem.mediaCategory("icon_photos.png");
 				}
 			
-			Button button = (Button)mButtonVector.elementAt(i);
+			Button button = mButtonVector.elementAt(i);
 			
 			if (mediaItem!=null)
 				if (mediaItem.getPlaygroundPoster()!=null)
@@ -331,9 +331,9 @@ public class PlaygroundPage {
 				mediaItem.setDelegate(mContext);  // get the progress callbacks from the backround BITMAP loader
 				mediaItem.setButton(button);
 				
-				View cacheMarker = (View)mCacheMarkerVector.elementAt(i);
+				View cacheMarker = mCacheMarkerVector.elementAt(i);
 				
-				ImageView lockMarker=(ImageView)mLockOn.elementAt(i);
+				ImageView lockMarker=mLockOn.elementAt(i);
 				
 				// The marker is hidden whenever either purchase path is off. With the default
 				// flags, where IAP is false, no lock marker is shown from here.
@@ -367,13 +367,13 @@ public class PlaygroundPage {
 
 				// Dealing with the size layouts
 				if (mScreenDimensions.mScreenWidth >= 1280) {
-					Button buttonPadding = (Button) mButtonVector.get(i);
+					Button buttonPadding = mButtonVector.get(i);
 					buttonPadding.setPadding(8,0,8,26);
 				} else if (mScreenDimensions.mScreenWidth >= 1024) {
-					Button buttonPadding = (Button) mButtonVector.get(i);
+					Button buttonPadding = mButtonVector.get(i);
 					buttonPadding.setPadding(8,0,8,22);
 				}else{
-					Button buttonPadding = (Button) mButtonVector.get(i);
+					Button buttonPadding = mButtonVector.get(i);
 					buttonPadding.setPadding(4,4,4,19);
 				}
 					
@@ -395,7 +395,7 @@ public class PlaygroundPage {
 							pageTitle=pageTitle.substring(0, MAX_NAME_CHARS-1);
 							
 						pageTitle = " " + pageTitle + " ";  
-						TextView btText = (TextView)mTextView.elementAt(i);
+						TextView btText = mTextView.elementAt(i);
 						btText.setText(pageTitle);
 						
 						// page_size is inflated once per titled button only to read its tag. The
@@ -428,15 +428,15 @@ public class PlaygroundPage {
 				} else {
 					//If we didn't get one, then we set it to invisible.
 					lockMarker.setVisibility(View.INVISIBLE);
-					TextView btText = (TextView)mTextView.elementAt(i);		
+					TextView btText = mTextView.elementAt(i);		
 					btText.setVisibility(View.INVISIBLE);
 					button.setVisibility(View.GONE);
 					
 				}
 			} else {
-				ImageView lockMarker=(ImageView)mLockOn.elementAt(i);
+				ImageView lockMarker=mLockOn.elementAt(i);
 				lockMarker.setVisibility(View.INVISIBLE);
-				TextView btText = (TextView)mTextView.elementAt(i);		
+				TextView btText = mTextView.elementAt(i);		
 				btText.setVisibility(View.INVISIBLE);
 				button.setVisibility(View.GONE);
 			}
@@ -497,7 +497,7 @@ public class PlaygroundPage {
 	Item getItem(int aIndex) {
 		// Indexes outside the playground list give null, and the slot is then hidden. A padded
 		// null entry inside the range also gives null.
-		return (aIndex < 0 || aIndex >= mCurrentPlayground.items().size() ? null : (Item)mCurrentPlayground.itemAt(aIndex));
+		return (aIndex < 0 || aIndex >= mCurrentPlayground.items().size() ? null : mCurrentPlayground.itemAt(aIndex));
 	}
 	
 	
@@ -678,13 +678,13 @@ public class PlaygroundPage {
 		}
 		
 		for (int i=0;i<mItemVector.size();i++) {
-			Item item = (Item) mItemVector.get(i);
+			Item item = mItemVector.get(i);
 			// A null slot, such as one added by padEnding(), has nothing to unload and is skipped.
 			if (item==null) {
 				Log.e(TAG,"(Unloading) No item found at position ["+i+"]");
 				continue;
 			}
-			Button button = (Button)item.getButton();
+			Button button = item.getButton();
 			if (button==null) {
 				Log.e(TAG,"No button found for item ["+item.name()+"]  position ["+i+"]");
 				return false;
@@ -790,11 +790,11 @@ public class PlaygroundPage {
 			// An unset network speed counts as offline, and a missing second item as an empty one.
 			if( ( mPrefs.networkSpeed() == null || mPrefs.networkSpeed().equalsIgnoreCase("none") ) && ( getItem(1) == null )  ){
 				Log.v(TAG, "  Using the gallery icon from resources");
-				((Button)mButtonVector.elementAt(0)).setBackgroundResource(R.drawable.gallery_icon_img);
+				mButtonVector.elementAt(0).setBackgroundResource(R.drawable.gallery_icon_img);
 			} else{
 				
 				for (int i=0;i<mButtonVector.size();i++) {
-					Button button = (Button)mButtonVector.get(i);
+					Button button = mButtonVector.get(i);
 					
 					if (button==null) {
 						Log.e(TAG,"(Loading) No button found at position ["+i+"]");
