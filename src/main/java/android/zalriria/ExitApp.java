@@ -17,7 +17,7 @@ public class ExitApp {
 	public	ExitApp(Context aContext) {
 		ExitApp.mContext = aContext;
 		ExitApp.exitingNow = false;
-		ExitApp.resumeWorkerState = -1; //negative means none
+		ExitApp.resumeWorkerState = WorkerActivityLauncher.APP_STATE_UNINITIALIZED; //negative means none
 	}
 	
 	private static final 	String TAG = "DEBUG -- " + "ExitApp";
@@ -43,7 +43,7 @@ public class ExitApp {
 
 		Toast.makeText(mContext, R.string._exit_message, Toast.LENGTH_SHORT).show();
 		
-		resumeWorkerActivity(3);
+		resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_EXIT_NOW_PLEASE);
 
 		Log.d(TAG, "Exiting Application ["+((Activity)mContext).getLocalClassName()+"]");
 		Preferences mPrefs = new Preferences(mContext);

@@ -16,6 +16,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import org.apache.commons.lang.ClassUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -155,7 +156,7 @@ public class ApiRequestTask<Context> extends AsyncTask<Object, Void, String> {
     	String responseJSON = null;
 		if (httpResponse != null) {
 			StatusLine statusLine = httpResponse.getStatusLine();
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				try {
 					httpResponse.getEntity().writeTo(output);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -95,7 +96,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			SDKConfig config = new SDKConfig(this);
-			if(config.sdkVersion()>11) {
+			if(config.sdkVersion()>Build.VERSION_CODES.HONEYCOMB) {
 				Point outSize = new Point();
 				getWindowManager().getDefaultDisplay().getSize(outSize);
 				windowWidth=outSize.x;
@@ -137,7 +138,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 			
 			mWebView.getSettings().setDatabasePath(databasePath);
 			mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-			mWebView.setBackgroundColor(0xff444444);
+			mWebView.setBackgroundColor(Color.DKGRAY);
 			mWebView.setVisibility(View.VISIBLE);
 			mWebView.getSettings().setLoadsImagesAutomatically(true);
 			mWebView.getSettings().setSupportZoom(false);
@@ -181,7 +182,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 					                	    // Strip the "data:image/png;base64," prefix from the message.
 					                	    String pngStr = message.substring(22);
 					                	    if( DEBUG ) Log.d(TAG, "PNG string [" + pngStr + "]");
-					                	    byte[] decodedByte = Base64.decode(pngStr, 0);
+					                	    byte[] decodedByte = Base64.decode(pngStr, Base64.DEFAULT);
 					                	    Bitmap strToBitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 					                	    String path = Environment.getExternalStorageDirectory().toString();
 					                	    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
