@@ -1,5 +1,6 @@
 package android.zalriria.api;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.zalriria.HttpAnchor;
@@ -33,7 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
  * HTTP verb (GET or POST) and then either "JSON" followed by the JSON body,
  * or name/value pairs passed as consecutive arguments.
  */
-public class ApiRequestTask<Context> extends AsyncTask<Object, Void, String> {
+public class ApiRequestTask extends AsyncTask<Object, Void, String> {
 	
 	private	final String		TAG = "DEBUG -- " + ClassUtils.getShortClassName(getClass());
 	public	static boolean			DEBUG = false;
@@ -190,10 +191,9 @@ public class ApiRequestTask<Context> extends AsyncTask<Object, Void, String> {
 	@Override
 	protected void onPostExecute(String aResult) {
 		if (DEBUG) { Log.v(TAG, "PostExecute ... [" + aResult + "]"); } /*DEBUG*/
-		String json = aResult;
 		try {
 				if(mDelegate != null) {
-					mDelegate.onApiRequestResult(this, json);
+					mDelegate.onApiRequestResult(this, aResult);
 				}
 		}
 		catch(Exception e) {
