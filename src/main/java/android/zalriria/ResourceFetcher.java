@@ -24,8 +24,8 @@ public class ResourceFetcher {
 	private final String TAG = "DEBUG -- " + ClassUtils.getShortClassName(getClass());
 	Context mContext = null;
 	
-	public ResourceFetcher(Context aActivity) {
-		mContext = aActivity;
+	public ResourceFetcher(Context aContext) {
+		mContext = aContext;
 	}
 	
 	public ResourceFetcher(PlaygroundActivity aContext) {

@@ -643,11 +643,11 @@ public class CacheFilePath {
 	 * Overwrites the .size sibling of the path with four big-endian bytes, e.g. 2097152 is written
 	 * as 00 20 00 00. Paths not ending in .mp4 or .mp4-pr write nothing. Errors are only logged.
 	 */
-	public static void storeContentSize(int size, String mFullPath) {
+	public static void storeContentSize(int size, String fullPath) {
 		String TAG = "DEBUG -- CacheFilePath";
     	new CacheFilePath(mContext);
 
-    	String fname = convertToSizeFilePath(mFullPath);
+    	String fname = convertToSizeFilePath(fullPath);
 		if (fname != null) {
 			FileOutputStream out = null;
 			try {
@@ -662,7 +662,7 @@ public class CacheFilePath {
 				out.flush();
 				out.close();
 			} catch (Exception e) {
-				Log.e(TAG, "Cannot create size file for [" + mFullPath + "]  [" + e + "]");
+				Log.e(TAG, "Cannot create size file for [" + fullPath + "]  [" + e + "]");
 			} finally {
 				IOUtils.closeQuietly(out);
 			}

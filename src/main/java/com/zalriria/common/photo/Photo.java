@@ -70,10 +70,10 @@ public class Photo {
 	 * @param file
 	 * @param filename
 	 * @param url
-	 * @param Rating
+	 * @param rating
 	 */
 	public Photo(Context aContext, String mediaItemId, String state, String requiredMemory, String folder, String file,
-				String filename, String url, Integer Rating, Boolean newFlag, Integer integrity ) {
+				String filename, String url, Integer rating, Boolean newFlag, Integer integrity ) {
 		
 				mContext = aContext;
 				mMediaItemId = mediaItemId;
@@ -83,7 +83,7 @@ public class Photo {
 				mFile = file;
 				mFilename = filename;
 				mUrl = url;
-				mRating = Rating;
+				mRating = rating;
 				mNewFlag =newFlag;
 				mIntegrity = integrity;
 	}
@@ -107,7 +107,7 @@ public class Photo {
 
 	public Photo(Context aContext, String mediaItemId, String mediaType, String userId, String url, String filename,
 				String mimeType, String state,String requiredMemory, String created, String modified,
-				String fbUid, Integer Rating, Boolean newFlag, Integer integrity) {
+				String fbUid, Integer rating, Boolean newFlag, Integer integrity) {
 		
 				mContext = aContext;
 				mMediaItemId = mediaItemId;
@@ -122,7 +122,7 @@ public class Photo {
 				mCreatedAt = created ;
 				mModifiedAt = modified;
 				mFbUid = fbUid;
-				mRating = Rating;
+				mRating = rating;
 				mNewFlag =newFlag;
 				mIntegrity = integrity;
 	}

@@ -28,9 +28,9 @@ import org.json.JSONObject;
 public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDelegate {
 	public static final String TAG = "DEBUG--PhotoBucket";
 
-	public PhotoBucket(Context cContext)
+	public PhotoBucket(Context aContext)
 	{
-		mContext = cContext;
+		mContext = aContext;
 
 		// A null context is only logged; construction goes on with it.
 		if (mContext == null)

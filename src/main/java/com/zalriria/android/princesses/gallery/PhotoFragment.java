@@ -67,8 +67,8 @@ public class PhotoFragment extends Fragment  {
         return this.currImg;
     }
     
-	public PhotoFragment( Photo pPhoto, int size ) {
-		this.myPhoto = pPhoto;
+	public PhotoFragment( Photo aPhoto, int size ) {
+		this.myPhoto = aPhoto;
 		this.pvSize = size;
 	}
 	
@@ -91,7 +91,7 @@ public class PhotoFragment extends Fragment  {
 	}
 	
 	@Override
-	public View onCreateView( LayoutInflater pInflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 				
 		ImageView pngView = new ImageView( this.getActivity() );
 		// A fragment the system made again takes its photo back from the saved state

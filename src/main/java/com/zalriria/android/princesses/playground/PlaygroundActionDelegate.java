@@ -9,11 +9,11 @@ public interface PlaygroundActionDelegate {
 
 	void showGallery();
 	
-	void showPhotoFeed(String aCategory, String animate_from_id);
+	void showPhotoFeed(String aCategory, String aPhotoFeedId);
 	
 	void showMediaItem(Item aMediaItem);
 	
-	void launchApplication(String aTitle, String aDescription);
+	void launchApplication(String aPackageName, String aMediaUrl);
 
 	void showFolder(String aCategory);
 	

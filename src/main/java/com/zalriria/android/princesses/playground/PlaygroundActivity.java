@@ -291,21 +291,21 @@ public class PlaygroundActivity extends FragmentActivity implements PlaygroundAc
 
 	/** Ask the server session for the photo bucket; the gallery opens on it when it is back */
 	@Override
-	public void showPhotoFeed(String aCategory, String animate_from_id) {
-		mPhotoFeedId = animate_from_id;
+	public void showPhotoFeed(String aCategory, String aPhotoFeedId) {
+		mPhotoFeedId = aPhotoFeedId;
 		WorkerActivityLauncher launcher = new WorkerActivityLauncher(this);
-		launcher.setPhotoFetchId(Integer.parseInt(animate_from_id));
+		launcher.setPhotoFetchId(Integer.parseInt(aPhotoFeedId));
 		launcher.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_PHOTO_FEED);
 	}
 
 	@Override
-	public void launchApplication(String aTitle, String aDescription) {
+	public void launchApplication(String aPackageName, String aMediaUrl) {
 		mLaunchingActivity = false;
-		Intent intent = getPackageManager().getLaunchIntentForPackage(aTitle);
+		Intent intent = getPackageManager().getLaunchIntentForPackage(aPackageName);
 		if (intent != null) {
 			startActivity(intent);
 		} else {
-			Log.e(TAG, "Application [" + aTitle + "] is not installed");
+			Log.e(TAG, "Application [" + aPackageName + "] is not installed");
 		}
 	}
 

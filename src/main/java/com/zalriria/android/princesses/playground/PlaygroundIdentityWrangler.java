@@ -24,19 +24,19 @@ public class PlaygroundIdentityWrangler {
 	Context mContext;
 	Preferences mPrefs;
 	
-	public PlaygroundIdentityWrangler(Context cContext, Preferences cPrefs)
+	public PlaygroundIdentityWrangler(Context aContext, Preferences aPrefs)
 	{
-		mContext = cContext;
-		mPrefs = cPrefs;
+		mContext = aContext;
+		mPrefs = aPrefs;
 	}
 	
 	/**
 	 * Leaves mContext null, so only getPlaygroundIdentity, versionCodeHelper and setDeviceKey can
 	 * be used on an instance built this way.
 	 */
-	public PlaygroundIdentityWrangler(Preferences cPrefs)
+	public PlaygroundIdentityWrangler(Preferences aPrefs)
 	{
-		mPrefs = cPrefs;
+		mPrefs = aPrefs;
 	}
 	
 	/* 

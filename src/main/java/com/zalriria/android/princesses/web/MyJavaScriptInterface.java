@@ -6,11 +6,11 @@ import android.webkit.WebView;
 	class MyJavaScriptInterface {
 		
 		public static boolean DEBUG = false;
-	    WebView wView;
+	    WebView mWebView;
 	 
 	    /** Instantiate the interface and keep the web view. */
-	    public MyJavaScriptInterface(WebView web) {
-	        wView = web;
+	    public MyJavaScriptInterface(WebView aWebView) {
+	        mWebView = aWebView;
 	    }
 	    
 	    /**
