@@ -46,9 +46,9 @@ public class ExitApp {
 		resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_EXIT_NOW_PLEASE);
 
 		Log.d(TAG, "Exiting Application ["+((Activity)mContext).getLocalClassName()+"]");
-		Preferences mPrefs = new Preferences(mContext);
-		mPrefs.clearGenericUser();
-		mPrefs.appIsRunning(false);
+		Preferences prefs = new Preferences(mContext);
+		prefs.clearGenericUser();
+		prefs.appIsRunning(false);
 		
 		((Activity)mContext).finish();
 	}
@@ -60,7 +60,7 @@ public class ExitApp {
 	public static void resumeWorkerActivity(int appRunningState) {
 		Log.d(TAG, "ResumeWorkerActivity ["+appRunningState+"]");
 		resumeWorkerState = appRunningState;
-		WorkerActivityLauncher cal = new WorkerActivityLauncher(mContext);
-		cal.resumeWorkerActivity(appRunningState);
+		WorkerActivityLauncher launcher = new WorkerActivityLauncher(mContext);
+		launcher.resumeWorkerActivity(appRunningState);
 	}
 }

@@ -42,11 +42,11 @@ public class ResourceFetcher {
 	}
 	
 	public Drawable getResourceDrawable(int id, int sampleFactor) {
-		Drawable err = null;
+		Drawable drawable = null;
 		InputStream is = mContext.getResources().openRawResource(id);
 		if(is == null) {
 			Log.d(TAG, "PASS 0 -- Cannot open an input stream for the resource [" + id + "]");
-			err = null;
+			drawable = null;
 		}
 		else {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -57,7 +57,7 @@ public class ResourceFetcher {
 			if (bm == null) {
 				Log.e(TAG, "PASS 1 -- Serious trouble, load error icon cannot be read in!");
 				IOUtils.closeQuietly(is);
-				err = null;
+				drawable = null;
 			}
 			else {
 				try {
@@ -69,10 +69,10 @@ public class ResourceFetcher {
 					Log.e(TAG, "Serious trouble, cannot wrap load error icon in BitmapDrawable!");
 				}
 				else {
-					err = new BitmapDrawable(bm);
-					if (err == null) {
+					drawable = new BitmapDrawable(bm);
+					if (drawable == null) {
 						Log.e(TAG, "Serious trouble, cannot load in the load error icon!");
-						err = null;
+						drawable = null;
 					}
 					else {
 						if (bm.isRecycled()) {
@@ -84,7 +84,7 @@ public class ResourceFetcher {
 							if (bm == null) {
 								Log.e(TAG, "PASS 2 -- Serious trouble, load error icon cannot be read in!");
 								IOUtils.closeQuietly(is);
-								err = null;
+								drawable = null;
 							}
 							else {
 								try {
@@ -94,13 +94,13 @@ public class ResourceFetcher {
 								}
 								if (bm.isRecycled()) {
 									Log.e(TAG, "PASS 2 -- Error Loading Icon is recycled, giving up!");
-									err = null;
+									drawable = null;
 								}
 								else {
-									err = new BitmapDrawable(mContext.getResources(), bm);
-									if (err == null) {
+									drawable = new BitmapDrawable(mContext.getResources(), bm);
+									if (drawable == null) {
 										Log.e(TAG, "PASS 2 -- Serious trouble, cannot wrap load error icon in BitmapDrawable!");
-										err = null;
+										drawable = null;
 									}
 									else {
 										Log.w(TAG,"PASS 2 -- Success re-reading the icon");
@@ -112,6 +112,6 @@ public class ResourceFetcher {
 				}
 			}
 		}
-		return err;
+		return drawable;
 	}
 }

@@ -282,7 +282,7 @@ public class CacheFilePath {
 		}
 		else {
 			if (path.contains("vimeo")) {
-				final String data = parseV(path);
+				final String data = parseVideoId(path);
 				if (data != null) {
 					ret = formatLocalMP4(data);
 				}
@@ -307,12 +307,12 @@ public class CacheFilePath {
 	private String parseVimeo(URL aUrl){
 		final String storageFilename;
 		final String path = aUrl.getPath();
-		storageFilename = parseV(path);
+		storageFilename = parseVideoId(path);
 		return storageFilename;
 	}
 
 	// String path "/video/61572847"
-	private String parseV(final String path){
+	private String parseVideoId(final String path){
 		String ret = null;
 		final StringTokenizer st = new StringTokenizer(path, "/");
 		if (st.countTokens() < 2) {
@@ -399,9 +399,9 @@ public class CacheFilePath {
 				tPath = localDir() + "/zalriria/.data/";
 				mFullPath = tPath + storagefilename;
 
-				File aDir = new File(tPath);
-				if (aDir.exists() == false ) {
-					aDir.mkdirs();
+				File dir = new File(tPath);
+				if (dir.exists() == false ) {
+					dir.mkdirs();
 				}
 			}
 		}
@@ -770,16 +770,16 @@ public class CacheFilePath {
 	public static List<String> getVideoFilenames() {
 		String prefix = "Item_";
 
-		List<String> mList = new ArrayList<String>();
+		List<String> paths = new ArrayList<String>();
 		final File file = new File(localDir() + "/zalriria/.data/");
 		final File[] files = file.listFiles();
 		if (files != null) {
 			for (int i=0; i<files.length; i++) {
 				if (files[i].getName().startsWith(prefix)) {
-					mList.add(files[i].getPath());
+					paths.add(files[i].getPath());
 				}
 			}
 		}
-		return mList;
+		return paths;
 	}
 }

@@ -128,17 +128,17 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 				File fh = new File(CacheFilePath.localImgFilename(p.mUrl));
 				if (!fh.exists())
 				{
-					Uri mUri = Uri.parse(p.mUrl);
-					FetchFileTask mTask = new FetchFileTask(mContext);
+					Uri uri = Uri.parse(p.mUrl);
+					FetchFileTask task = new FetchFileTask(mContext);
 
 					if (p.mUrl.startsWith("https") && mConvertToHTTPfromHTTPS)
 					{
 						// Concede, and start it with http
 						String revised = "http" + p.mUrl.substring(5);
-						mUri = Uri.parse(revised);
+						uri = Uri.parse(revised);
 					}
 
-					mTask.fetchUri(mUri, this);
+					task.fetchUri(uri, this);
 				} else {
 					// Decrement the fetcher countdown
 					mFetcherCountdown--;
@@ -198,11 +198,11 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 
 			for (int i = 0; i < pListNames.length; i++)
 			{
-				PhotoBucket mPhotoBucket = new PhotoBucket(mContext);
-				aPhotoBucketList.add(mPhotoBucket);
+				PhotoBucket bucket = new PhotoBucket(mContext);
+				aPhotoBucketList.add(bucket);
 
 				// Each entry name in the base path becomes the path that load() reads.
-				mPhotoBucket.setPath(pListNames[i]);
+				bucket.setPath(pListNames[i]);
 			}
 		} else {
 			Log.e(TAG, "Base directory does not exist or there is no data in file");
@@ -375,25 +375,25 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 				ret += isImage(filename)?1:0;
 
 				// Now insert it into the photo vector
-				Photo mPhoto = new Photo();
+				Photo photo = new Photo();
 
-				mPhoto.mFilename = filename;
-				mPhoto.mFile = filename;
+				photo.mFilename = filename;
+				photo.mFile = filename;
 				// A null URL is what makes the fetch loop count this photo as done without
 				// downloading it.
-				mPhoto.mUrl = null;	// No URL equates to default image (default path is the directory)
+				photo.mUrl = null;	// No URL equates to default image (default path is the directory)
 
-				mPhoto.mNewFlag = true;			// this is a fabrication
+				photo.mNewFlag = true;			// this is a fabrication
 
-				mPhoto.mState = "0";
-				mPhoto.mRating = 0;
+				photo.mState = "0";
+				photo.mRating = 0;
 
 				// Record the size of the file in the directory
-				File aFh = new File(fh, filename);
+				File file = new File(fh, filename);
 
-				mPhoto.mFilesize = (int) aFh.length();
+				photo.mFilesize = (int) file.length();
 				//	Add the Photo object to the Vector
-				mPhotoVector.add(mPhoto);
+				mPhotoVector.add(photo);
 			}
 		}
 

@@ -89,39 +89,39 @@ public class Playground extends HashMap<String, Object>
 	    		return true;
 	    	}
 	    	
-            JSONObject PlaygroundContainer = new JSONObject(aJson);
+            JSONObject container = new JSONObject(aJson);
             // A missing "data" array throws, so parse returns false with items left empty.
-            JSONArray PlaygroundData = PlaygroundContainer.getJSONArray(Playground.KEY_PLAYGROUND_ITEMS);
+            JSONArray data = container.getJSONArray(Playground.KEY_PLAYGROUND_ITEMS);
             
             StringBuilder builder = new StringBuilder(aJson);
             // The id is read from the top-level object only; the items carry ids of their own.
-            if(PlaygroundContainer.has(Playground.KEY_PLAYGROUND_ID)){
-            	this.id(PlaygroundContainer.getString(Playground.KEY_PLAYGROUND_ID));
+            if(container.has(Playground.KEY_PLAYGROUND_ID)){
+            	this.id(container.getString(Playground.KEY_PLAYGROUND_ID));
             }
             
             builder = new StringBuilder(aJson);
             // The playpack id's presence is checked in the raw text as a quoted key. Index 0 cannot
             // match because the object opens with a brace, so a found key is always past 0.
             if(builder.indexOf("\"" + Playground.KEY_PLAYPACK_ID + "\":") > 0){
-            	this.playpackID(PlaygroundContainer.getInt(Playground.KEY_PLAYPACK_ID));
+            	this.playpackID(container.getInt(Playground.KEY_PLAYPACK_ID));
             }
             
-            for(int i = 0; i < PlaygroundData.length(); i++){
-				mTempItemVector.add(new Item(mContext, PlaygroundData.getJSONObject(i)));
+            for(int i = 0; i < data.length(); i++){
+				mTempItemVector.add(new Item(mContext, data.getJSONObject(i)));
 			}
-            for(Item i : mTempItemVector){
+            for(Item item : mTempItemVector){
             	// The context must implement ItemDelegate. Otherwise the cast throws and parse
             	// returns false, though the items are already added.
-            	i.setDelegate((ItemDelegate)(mContext));
+            	item.setDelegate((ItemDelegate)(mContext));
             }
             
             // Cache JSON to Preferences
-            JSONObject obj = new JSONObject();
+            JSONObject cache = new JSONObject();
             // The cache stores the playground's id: the one read from the JSON, else the one
             // given at construction.
-            obj.accumulate(Playground.KEY_PLAYGROUND_ID, this.id());
-            obj.accumulate(Playground.KEY_PLAYGROUND_ITEMS, PlaygroundData);
-            mPrefs.playgroundJson(obj.toString());
+            cache.accumulate(Playground.KEY_PLAYGROUND_ID, this.id());
+            cache.accumulate(Playground.KEY_PLAYGROUND_ITEMS, data);
+            mPrefs.playgroundJson(cache.toString());
             
 	        // This is the same vector set by init(), put again under the items key.
 	        this.items(mTempItemVector);

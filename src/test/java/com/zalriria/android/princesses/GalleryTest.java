@@ -41,7 +41,7 @@ public class GalleryTest extends ServerTestCase {
 	@Before
 	public void freshProcess() throws Exception {
 		PhotoBucket.pCount = 0;
-		Field viewing = PhotoFragment.class.getDeclaredField("dontRepeatYourself");
+		Field viewing = PhotoFragment.class.getDeclaredField("lastViewedPhotoId");
 		viewing.setAccessible(true);
 		viewing.setInt(null, 0);
 	}

@@ -179,11 +179,11 @@ public class GalleryActivity extends FragmentActivity implements BackButtonDeleg
 		if (mPrefs.networkSpeed() == null
 				|| mPrefs.networkSpeed().equalsIgnoreCase("none"));
 		else {
-			Photo mPhoto = GalleryScreen.mPhotoVector.elementAt(imgPos);
+			Photo photo = GalleryScreen.mPhotoVector.elementAt(imgPos);
 
 			Singleton session = new Singleton(this);
-			session.ratePhoto(Integer.parseInt(mPhoto.mMediaItemId),
-							mPhoto.mRating);
+			session.ratePhoto(Integer.parseInt(photo.mMediaItemId),
+							photo.mRating);
 		}
 	}
 	

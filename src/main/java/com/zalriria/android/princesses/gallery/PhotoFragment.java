@@ -45,7 +45,7 @@ public class PhotoFragment extends Fragment  {
 	/**
 	 * The last photo id whose viewing was started; 0 until the first.
 	 */
-	private static int dontRepeatYourself;
+	private static int lastViewedPhotoId;
 		
 	/**
 	 * Counts onCreateView calls across all instances.
@@ -219,7 +219,7 @@ public class PhotoFragment extends Fragment  {
 			
 			// caption text
     		// If the attribution is set and it doesn't match the mSource
-    		String mAttribution = "";
+    		String caption = "";
     		// The caption is the name alone unless source and attribution are both set. The
     		// attribution is added only when it differs from the source, ignoring case: name Rose,
     		// source S, attribution A gives "Rose (S: A)", and equal values give "Rose (S)".
@@ -227,14 +227,14 @@ public class PhotoFragment extends Fragment  {
     				&& GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource != null ) {
     			
     			if ( !StringUtils.equalsIgnoreCase( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource, GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mAttribution ) )
-    				mAttribution = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName + " (" + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource + ": " + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mAttribution + ")";
+    				caption = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName + " (" + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource + ": " + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mAttribution + ")";
     			else
-    				mAttribution = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName + " (" + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource + ")";
+    				caption = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName + " (" + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource + ")";
     		}
     		else
-    			mAttribution = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName;
+    			caption = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName;
 
-    		GalleryScreen.setTextView( mAttribution );
+    		GalleryScreen.setTextView( caption );
         }
 		return pngView;
 	}
@@ -253,9 +253,9 @@ public class PhotoFragment extends Fragment  {
 	 * first.
 	 */
 	public void startViewingPhoto(int photoId) {
-		if ( dontRepeatYourself != photoId ) {
+		if ( lastViewedPhotoId != photoId ) {
 			this.endViewing();
-			dontRepeatYourself = photoId;
+			lastViewedPhotoId = photoId;
 			PageViewHandler pvh = new PageViewHandler(GalleryScreen.mContext);
 			pvh.startViewing("photo", photoId );
 		}

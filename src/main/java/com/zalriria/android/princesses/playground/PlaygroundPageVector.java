@@ -37,7 +37,7 @@ public class PlaygroundPageVector extends ArrayList<PlaygroundPage> {
 
 
 	Context      mContext     = null;
-	BitmapManager BitmapManager = null;
+	BitmapManager mBitmapManager = null;
 
 	public PlaygroundPageVector(Context aContext) {
 		super();
@@ -125,24 +125,24 @@ public class PlaygroundPageVector extends ArrayList<PlaygroundPage> {
 		// Picks the page about half the list away from pos. With Pn = 10: pos 3 gives 5 + 3 = 8,
 		// pos 7 gives 7 - 5 - 1 = 1, and pos 5 gives 10, which wraps to 0. With Pn = 5: pos 2
 		// gives 4 and pos 3 gives 0.
-		int mTargetPage = -1;
+		int targetPage = -1;
 
 		if (pos < (Pn / 2 + 1))
 		{
 			// RIGHT PORTION
-			mTargetPage = Pn / 2 + pos;
+			targetPage = Pn / 2 + pos;
 		}
 		else
 		{
 			// LEFT PORTION
-			mTargetPage = pos - Pn / 2 - 1;
+			targetPage = pos - Pn / 2 - 1;
 		}
 
-		if (mTargetPage >= Pn)
+		if (targetPage >= Pn)
 		{
-			mTargetPage = 0;
+			targetPage = 0;
 		}
-		return mTargetPage;
+		return targetPage;
 	}
 
 	//////////////////////////////////////////////////////////
@@ -150,7 +150,7 @@ public class PlaygroundPageVector extends ArrayList<PlaygroundPage> {
 	//////////////////////////////////////////////////////////
 	public boolean unloadAPage(int targ)
 	{
-		PlaygroundPage mPlaygroundPage;
+		PlaygroundPage page;
 		boolean result = false;
 		int Pn = size();
 
@@ -163,15 +163,15 @@ public class PlaygroundPageVector extends ArrayList<PlaygroundPage> {
 				Log.d(TAG, "Cannot recyle page [" + targ + "]");
 			else
 			{
-				mPlaygroundPage = this.get(targ);
+				page = this.get(targ);
 
-				if (!mPlaygroundPage.isLoaded())
+				if (!page.isLoaded())
 				{
 					Log.d(TAG, "Page is already recycled");
 				}
 				else
 				{
-					result = mPlaygroundPage.unloadBitmaps();
+					result = page.unloadBitmaps();
 				}
 			}
 		}
@@ -261,8 +261,8 @@ public class PlaygroundPageVector extends ArrayList<PlaygroundPage> {
 		// Page 0 is skipped, and each page's reload result is ignored.
 		for (int i=1; i < this.size(); i++)
 		{
-			PlaygroundPage mPage = this.get(i);
-			mPage.reloadPageBackground();			
+			PlaygroundPage page = this.get(i);
+			page.reloadPageBackground();			
 		}	
 	}
 
@@ -273,9 +273,9 @@ public class PlaygroundPageVector extends ArrayList<PlaygroundPage> {
 	//////////////////////////////////////////////////////////
 	public void dumpPageVector()
 	{
-		Button mButton;
-		Drawable mDrawable;
-		Item mItem;
+		Button button;
+		Drawable drawable;
+		Item item;
 
 		Log.i(TAG, "Dumping Page Vector");
 		// FOR EVERY CURRENT PAGE
@@ -284,27 +284,27 @@ public class PlaygroundPageVector extends ArrayList<PlaygroundPage> {
 			Log.v(TAG, "PAGE -- [" +  i1 + "] ==============================");
 			Log.v(TAG, "  BACKGROUND");
 
-			PlaygroundPage mPage =  this.get(i1);
+			PlaygroundPage page =  this.get(i1);
 			// The cast assumes every page background is a BitmapDrawable. Only the button
 			// drawables below catch ClassCastException.
-			BitmapDrawable back_bmd = (BitmapDrawable) mPage.getView().getBackground();
+			BitmapDrawable back_bmd = (BitmapDrawable) page.getView().getBackground();
 			Bitmap bm = back_bmd.getBitmap();
 			Log.v(TAG, "        bitmap [" +  bm + "] Size [" + (BitmapSizer.getSizeInBytes(bm)/1024) + "KB]  [" +  (bm.isRecycled() ? "RECYCLED" : "VALID BITMAP") + "]"  );
 
 			for ( int j =0; j< this.get(i1).mButtonVector.size(); j++)
 			{
-				mButton = mPage.mButtonVector.get(j);
+				button = page.mButtonVector.get(j);
 				// Each button's tag must be an Item, because its name is logged below.
-				mItem   =(Item)mButton.getTag();
-				mDrawable = mButton.getBackground();
+				item   =(Item)button.getTag();
+				drawable = button.getBackground();
 
 				String recycled="";
 
 				try
 				{
-					if( mDrawable == null )
+					if( drawable == null )
 						recycled = "NULL";
-					else if( ((BitmapDrawable) mDrawable).getBitmap().isRecycled() )
+					else if( ((BitmapDrawable) drawable).getBitmap().isRecycled() )
 						recycled = "RECYCLED";
 					else
 						recycled = "VALID BITMAP";
@@ -319,10 +319,10 @@ public class PlaygroundPageVector extends ArrayList<PlaygroundPage> {
 					Log.w(TAG, "  BUTTON -- [" +  j + "]  [STATE LIST DRAWABLE]"  );				
 				}
 				else if( !recycled.equalsIgnoreCase("VALID BITMAP" ) )
-					Log.e(TAG, "  BUTTON -- [" +  j + "]  [" +  (mDrawable == null ? null : ((BitmapDrawable) mDrawable).getBitmap()) + "] [" +  recycled + "]  Size [" +  (BitmapSizer.getSizeInBytes(mDrawable == null ? null : ((BitmapDrawable) mDrawable).getBitmap())/1024) + "KB]  [" +  mItem.name() + "]" );
+					Log.e(TAG, "  BUTTON -- [" +  j + "]  [" +  (drawable == null ? null : ((BitmapDrawable) drawable).getBitmap()) + "] [" +  recycled + "]  Size [" +  (BitmapSizer.getSizeInBytes(drawable == null ? null : ((BitmapDrawable) drawable).getBitmap())/1024) + "KB]  [" +  item.name() + "]" );
 				else
 				{
-					Log.i(TAG, "  BUTTON -- [" +  j + "]  [" +  ((BitmapDrawable) mDrawable).getBitmap() + "] [" +  recycled + "]  Size [" +  (BitmapSizer.getSizeInBytes(((BitmapDrawable) mDrawable).getBitmap())/1024) + "KB]  [" +  mItem.name() + "]"  );
+					Log.i(TAG, "  BUTTON -- [" +  j + "]  [" +  ((BitmapDrawable) drawable).getBitmap() + "] [" +  recycled + "]  Size [" +  (BitmapSizer.getSizeInBytes(((BitmapDrawable) drawable).getBitmap())/1024) + "KB]  [" +  item.name() + "]"  );
 				}
 			}
 		}

@@ -132,9 +132,9 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 			
 			CacheFilePath cfp = new CacheFilePath(this);
 			String databasePath = cfp.getFullPath() + "/database"; 
-			File aDir = new File(databasePath);
-			if (!aDir.exists())
-				aDir.mkdirs();
+			File databaseDir = new File(databasePath);
+			if (!databaseDir.exists())
+				databaseDir.mkdirs();
 			
 			mWebView.getSettings().setDatabasePath(databasePath);
 			mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -151,8 +151,8 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 			mWebView.getSettings().setUseWideViewPort(false);
 			
 			// Report an Android tablet user agent.
-			String mUserAgent = "Mozilla/5.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; en-us; GT-P3113 Build/" + Build.VERSION.CODENAME + ") AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Safari/534.30";
-			mWebView.getSettings().setUserAgentString(mUserAgent);
+			String userAgent = "Mozilla/5.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; en-us; GT-P3113 Build/" + Build.VERSION.CODENAME + ") AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Safari/534.30";
+			mWebView.getSettings().setUserAgentString(userAgent);
 
 			mWebView.setWebChromeClient( new WebChromeClient() {
 				@Override
@@ -400,8 +400,8 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 		} else if ( url.contains(starfall_url)) {
 			Log.v(TAG,"Handling Starfall");	
 			// Report a desktop Chrome user agent.
-			String mUserAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/537.31 (KHTML, like Gecko) Chrome/26.0.1410.65 Safari/537.31";
-			mWebView.getSettings().setUserAgentString(mUserAgent);
+			String userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/537.31 (KHTML, like Gecko) Chrome/26.0.1410.65 Safari/537.31";
+			mWebView.getSettings().setUserAgentString(userAgent);
 		}
 		return null;
 	}
