@@ -628,12 +628,12 @@ public class CacheFilePath {
 
 			if (contentSize == 0) {
 				// We never got a real content size, so fall back to a minimum file size of 2 MB
-				ret = (fh.length() >= 2097152L)?true:false;
+				ret = fh.length() >= 2097152L;
 			}
 			else {
 				// A local file longer than the recorded size still passes; only a shorter one
 				// fails.
-				ret = (fh.length() >= contentSize)?true:false;
+				ret = fh.length() >= contentSize;
 			}
 		}
 		return ret;
@@ -734,10 +734,9 @@ public class CacheFilePath {
 		    	}
 
 		    	fh.renameTo(ret1);
-		    	final File ret2 = new File(newPath);
 
 		    	final File chk = new File(name);
-		    	if (chk.exists() == true || ret2.exists() ==false) {
+		    	if (chk.exists() == true || ret1.exists() ==false) {
 		    		ret = false;
 		    	}
 		    }

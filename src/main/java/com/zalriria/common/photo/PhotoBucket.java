@@ -69,7 +69,7 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 			}
 
 			// The bucket number is the json file id.
-			String aJson = loadJson(Integer.valueOf(which).toString());
+			String aJson = loadJson(String.valueOf(which));
 			// With no cached json the vector keeps what it held before, and its photos are fetched
 			// below.
 			if ((null != aJson) && (aJson.length() > 0)) {
@@ -121,7 +121,6 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 			Photo p = mPhotoVector.get(i);
 			if (p.mUrl == null)
 			{
-				File fh = new File(p.mFilename);
 				mFetcherCountdown--;
 
 			} else {
@@ -233,13 +232,9 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 		//	Check if the folder names are available
 		if (pbList != null)
 		{
-			ArrayList<Photo> mPhoto = new ArrayList<Photo>();
-
 			for (int i = 0; i < pbList.length; i++)
 			{
-				Photo aPhoto = null;
-
-				aPhoto = new Photo();
+				Photo aPhoto = new Photo();
 
 				aPhoto.mUserId = "Jordan Blake";
 				aPhoto.mFilename = pbList[i].getName();
@@ -259,8 +254,6 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 				aPhoto.mCreatedAt = lastModDate.toString();
 				aPhoto.mModifiedAt = lastModDate.toString();
 				mPhotoVector.add(aPhoto);
-
-				mPhoto.add(aPhoto);			
 			}
 
 			// True even for an empty directory; false only when the folder cannot be listed.
@@ -359,10 +352,6 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 					Log.e(TAG, "Could not stage default images");
 					return ret;
 				}
-			}
-
-			for (int i = 0; i < fh.listFiles().length; i++)
-			{
 			}
 
 			// Clear out the list
@@ -503,7 +492,6 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 		if ((fname != null) && (fname.length() >= 1))
 		{
 			File fh = new File(fname);
-			InputStream inStream = null;
 
 			if ((!fh.exists()) || (!fh.canRead()))
 			{
@@ -519,13 +507,6 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 			{
 				Log.e(TAG, "Error reading from file [" + fname + "]  [" + e + "]");
 				data = null;
-			}
-			finally
-			{
-				if (null != inStream)
-				{
-					IOUtils.closeQuietly(inStream);
-				}
 			}
 
 			// An empty file is only logged and returned as an empty string, which callers treat

@@ -99,7 +99,6 @@ public class Playground extends HashMap<String, Object>
             	this.id(container.getString(Playground.KEY_PLAYGROUND_ID));
             }
             
-            builder = new StringBuilder(aJson);
             // The playpack id's presence is checked in the raw text as a quoted key. Index 0 cannot
             // match because the object opens with a brace, so a found key is always past 0.
             if(builder.indexOf("\"" + Playground.KEY_PLAYPACK_ID + "\":") > 0){

@@ -267,9 +267,6 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 
 					if( reloadPage != false ) {
 						
-						DisplayMetrics dm = new DisplayMetrics();
-						((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
-
 						RelativeLayout.LayoutParams parms = contentFilterForWebView(url);
 						if( parms != null ) {
 							mWebView.setLayoutParams( parms );
@@ -447,7 +444,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 		try {
 			if(DEBUG) Log.d(TAG, "  Target is [" + target + "]");
 			if(DEBUG) Log.d(TAG, "  Target.toString() is [" + target.toString() + "]");
-			newUrl = new URL(target.toString());
+			newUrl = new URL(target);
 			if( newUrl != null ) {
 				ret = newUrl.getHost();	
 			}
