@@ -1,5 +1,6 @@
 package android.zalriria.api;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.zalriria.HttpAnchor;
@@ -16,6 +17,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import org.apache.commons.lang.ClassUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -23,7 +25,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -33,7 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
  * HTTP verb (GET or POST) and then either "JSON" followed by the JSON body,
  * or name/value pairs passed as consecutive arguments.
  */
-public class ApiRequestTask<Context> extends AsyncTask<Object, Void, String> {
+public class ApiRequestTask extends AsyncTask<Object, Void, String> {
 	
 	private	final String		TAG = "DEBUG -- " + ClassUtils.getShortClassName(getClass());
 	public	static boolean			DEBUG = false;
@@ -112,7 +113,7 @@ public class ApiRequestTask<Context> extends AsyncTask<Object, Void, String> {
 			}
 			HttpClient client = HttpAnchor.httpClient;
 			if (httpUrl != null) {
-				if (client != null && ((HttpRequestBase) request).getURI().getScheme().equalsIgnoreCase("https")) {
+				if (client != null && request.getURI().getScheme().equalsIgnoreCase("https")) {
 					Log.d(TAG, "~~~~~~~ Using SSL");
 					SSLClient sslClient = new SSLClient();
 					client  = sslClient.convert(HttpAnchor.httpClient);
@@ -156,7 +157,7 @@ public class ApiRequestTask<Context> extends AsyncTask<Object, Void, String> {
     	String responseJSON = null;
 		if (httpResponse != null) {
 			StatusLine statusLine = httpResponse.getStatusLine();
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				try {
 					httpResponse.getEntity().writeTo(output);
@@ -190,10 +191,9 @@ public class ApiRequestTask<Context> extends AsyncTask<Object, Void, String> {
 	@Override
 	protected void onPostExecute(String aResult) {
 		if (DEBUG) { Log.v(TAG, "PostExecute ... [" + aResult + "]"); } /*DEBUG*/
-		String json = aResult;
 		try {
 				if(mDelegate != null) {
-					mDelegate.onApiRequestResult(this, json);
+					mDelegate.onApiRequestResult(this, aResult);
 				}
 		}
 		catch(Exception e) {

@@ -282,7 +282,7 @@ public class CacheFilePath {
 		}
 		else {
 			if (path.contains("vimeo")) {
-				final String data = parseV(path);
+				final String data = parseVideoId(path);
 				if (data != null) {
 					ret = formatLocalMP4(data);
 				}
@@ -307,12 +307,12 @@ public class CacheFilePath {
 	private String parseVimeo(URL aUrl){
 		final String storageFilename;
 		final String path = aUrl.getPath();
-		storageFilename = parseV(path);
+		storageFilename = parseVideoId(path);
 		return storageFilename;
 	}
 
 	// String path "/video/61572847"
-	private String parseV(final String path){
+	private String parseVideoId(final String path){
 		String ret = null;
 		final StringTokenizer st = new StringTokenizer(path, "/");
 		if (st.countTokens() < 2) {
@@ -399,9 +399,9 @@ public class CacheFilePath {
 				tPath = localDir() + "/zalriria/.data/";
 				mFullPath = tPath + storagefilename;
 
-				File aDir = new File(tPath);
-				if (aDir.exists() == false ) {
-					aDir.mkdirs();
+				File dir = new File(tPath);
+				if (dir.exists() == false ) {
+					dir.mkdirs();
 				}
 			}
 		}
@@ -628,12 +628,12 @@ public class CacheFilePath {
 
 			if (contentSize == 0) {
 				// We never got a real content size, so fall back to a minimum file size of 2 MB
-				ret = (fh.length() >= 2097152L)?true:false;
+				ret = fh.length() >= 2097152L;
 			}
 			else {
 				// A local file longer than the recorded size still passes; only a shorter one
 				// fails.
-				ret = (fh.length() >= contentSize)?true:false;
+				ret = fh.length() >= contentSize;
 			}
 		}
 		return ret;
@@ -643,11 +643,11 @@ public class CacheFilePath {
 	 * Overwrites the .size sibling of the path with four big-endian bytes, e.g. 2097152 is written
 	 * as 00 20 00 00. Paths not ending in .mp4 or .mp4-pr write nothing. Errors are only logged.
 	 */
-	public static void storeContentSize(int size, String mFullPath) {
+	public static void storeContentSize(int size, String fullPath) {
 		String TAG = "DEBUG -- CacheFilePath";
     	new CacheFilePath(mContext);
 
-    	String fname = convertToSizeFilePath(mFullPath);
+    	String fname = convertToSizeFilePath(fullPath);
 		if (fname != null) {
 			FileOutputStream out = null;
 			try {
@@ -662,7 +662,7 @@ public class CacheFilePath {
 				out.flush();
 				out.close();
 			} catch (Exception e) {
-				Log.e(TAG, "Cannot create size file for [" + mFullPath + "]  [" + e + "]");
+				Log.e(TAG, "Cannot create size file for [" + fullPath + "]  [" + e + "]");
 			} finally {
 				IOUtils.closeQuietly(out);
 			}
@@ -734,10 +734,9 @@ public class CacheFilePath {
 		    	}
 
 		    	fh.renameTo(ret1);
-		    	final File ret2 = new File(newPath);
 
 		    	final File chk = new File(name);
-		    	if (chk.exists() == true || ret2.exists() ==false) {
+		    	if (chk.exists() == true || ret1.exists() ==false) {
 		    		ret = false;
 		    	}
 		    }
@@ -770,16 +769,16 @@ public class CacheFilePath {
 	public static List<String> getVideoFilenames() {
 		String prefix = "Item_";
 
-		List<String> mList = new ArrayList<String>();
+		List<String> paths = new ArrayList<String>();
 		final File file = new File(localDir() + "/zalriria/.data/");
 		final File[] files = file.listFiles();
 		if (files != null) {
 			for (int i=0; i<files.length; i++) {
 				if (files[i].getName().startsWith(prefix)) {
-					mList.add(files[i].getPath());
+					paths.add(files[i].getPath());
 				}
 			}
 		}
-		return mList;
+		return paths;
 	}
 }

@@ -28,9 +28,9 @@ import org.json.JSONObject;
 public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDelegate {
 	public static final String TAG = "DEBUG--PhotoBucket";
 
-	public PhotoBucket(Context cContext)
+	public PhotoBucket(Context aContext)
 	{
-		mContext = cContext;
+		mContext = aContext;
 
 		// A null context is only logged; construction goes on with it.
 		if (mContext == null)
@@ -69,7 +69,7 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 			}
 
 			// The bucket number is the json file id.
-			String aJson = loadJson(Integer.valueOf(which).toString());
+			String aJson = loadJson(String.valueOf(which));
 			// With no cached json the vector keeps what it held before, and its photos are fetched
 			// below.
 			if ((null != aJson) && (aJson.length() > 0)) {
@@ -121,24 +121,23 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 			Photo p = mPhotoVector.get(i);
 			if (p.mUrl == null)
 			{
-				File fh = new File(p.mFilename);
 				mFetcherCountdown--;
 
 			} else {
 				File fh = new File(CacheFilePath.localImgFilename(p.mUrl));
 				if (!fh.exists())
 				{
-					Uri mUri = Uri.parse(p.mUrl);
-					FetchFileTask mTask = new FetchFileTask(mContext);
+					Uri uri = Uri.parse(p.mUrl);
+					FetchFileTask task = new FetchFileTask(mContext);
 
 					if (p.mUrl.startsWith("https") && mConvertToHTTPfromHTTPS)
 					{
 						// Concede, and start it with http
 						String revised = "http" + p.mUrl.substring(5);
-						mUri = Uri.parse(revised);
+						uri = Uri.parse(revised);
 					}
 
-					mTask.fetchUri(mUri, this);
+					task.fetchUri(uri, this);
 				} else {
 					// Decrement the fetcher countdown
 					mFetcherCountdown--;
@@ -198,11 +197,11 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 
 			for (int i = 0; i < pListNames.length; i++)
 			{
-				PhotoBucket mPhotoBucket = new PhotoBucket(mContext);
-				aPhotoBucketList.add(mPhotoBucket);
+				PhotoBucket bucket = new PhotoBucket(mContext);
+				aPhotoBucketList.add(bucket);
 
 				// Each entry name in the base path becomes the path that load() reads.
-				mPhotoBucket.setPath(pListNames[i]);
+				bucket.setPath(pListNames[i]);
 			}
 		} else {
 			Log.e(TAG, "Base directory does not exist or there is no data in file");
@@ -233,13 +232,9 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 		//	Check if the folder names are available
 		if (pbList != null)
 		{
-			ArrayList<Photo> mPhoto = new ArrayList<Photo>();
-
 			for (int i = 0; i < pbList.length; i++)
 			{
-				Photo aPhoto = null;
-
-				aPhoto = new Photo();
+				Photo aPhoto = new Photo();
 
 				aPhoto.mUserId = "Jordan Blake";
 				aPhoto.mFilename = pbList[i].getName();
@@ -259,8 +254,6 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 				aPhoto.mCreatedAt = lastModDate.toString();
 				aPhoto.mModifiedAt = lastModDate.toString();
 				mPhotoVector.add(aPhoto);
-
-				mPhoto.add(aPhoto);			
 			}
 
 			// True even for an empty directory; false only when the folder cannot be listed.
@@ -361,10 +354,6 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 				}
 			}
 
-			for (int i = 0; i < fh.listFiles().length; i++)
-			{
-			}
-
 			// Clear out the list
 			mPhotoVector.clear();
 
@@ -375,25 +364,25 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 				ret += isImage(filename)?1:0;
 
 				// Now insert it into the photo vector
-				Photo mPhoto = new Photo();
+				Photo photo = new Photo();
 
-				mPhoto.mFilename = filename;
-				mPhoto.mFile = filename;
+				photo.mFilename = filename;
+				photo.mFile = filename;
 				// A null URL is what makes the fetch loop count this photo as done without
 				// downloading it.
-				mPhoto.mUrl = null;	// No URL equates to default image (default path is the directory)
+				photo.mUrl = null;	// No URL equates to default image (default path is the directory)
 
-				mPhoto.mNewFlag = true;			// this is a fabrication
+				photo.mNewFlag = true;			// this is a fabrication
 
-				mPhoto.mState = "0";
-				mPhoto.mRating = 0;
+				photo.mState = "0";
+				photo.mRating = 0;
 
 				// Record the size of the file in the directory
-				File aFh = new File(fh, filename);
+				File file = new File(fh, filename);
 
-				mPhoto.mFilesize = (int) aFh.length();
+				photo.mFilesize = (int) file.length();
 				//	Add the Photo object to the Vector
-				mPhotoVector.add(mPhoto);
+				mPhotoVector.add(photo);
 			}
 		}
 
@@ -503,7 +492,6 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 		if ((fname != null) && (fname.length() >= 1))
 		{
 			File fh = new File(fname);
-			InputStream inStream = null;
 
 			if ((!fh.exists()) || (!fh.canRead()))
 			{
@@ -519,13 +507,6 @@ public class PhotoBucket implements PhotoBucketFetchDelegate, FetchFileTaskDeleg
 			{
 				Log.e(TAG, "Error reading from file [" + fname + "]  [" + e + "]");
 				data = null;
-			}
-			finally
-			{
-				if (null != inStream)
-				{
-					IOUtils.closeQuietly(inStream);
-				}
 			}
 
 			// An empty file is only logged and returned as an empty string, which callers treat

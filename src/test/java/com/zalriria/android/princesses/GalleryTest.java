@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The gallery (J10) and the page-views upload (J11). */
+/** The gallery and the page-views upload. */
 public class GalleryTest extends ServerTestCase {
 	private static final String BY = " (Stub Photos: Stub photographer)";
 
@@ -41,7 +41,7 @@ public class GalleryTest extends ServerTestCase {
 	@Before
 	public void freshProcess() throws Exception {
 		PhotoBucket.pCount = 0;
-		Field viewing = PhotoFragment.class.getDeclaredField("dontRepeatYourself");
+		Field viewing = PhotoFragment.class.getDeclaredField("lastViewedPhotoId");
 		viewing.setAccessible(true);
 		viewing.setInt(null, 0);
 	}

@@ -45,7 +45,7 @@ public class PhotoFragment extends Fragment  {
 	/**
 	 * The last photo id whose viewing was started; 0 until the first.
 	 */
-	private static int dontRepeatYourself;
+	private static int lastViewedPhotoId;
 		
 	/**
 	 * Counts onCreateView calls across all instances.
@@ -67,8 +67,8 @@ public class PhotoFragment extends Fragment  {
         return this.currImg;
     }
     
-	public PhotoFragment( Photo pPhoto, int size ) {
-		this.myPhoto = pPhoto;
+	public PhotoFragment( Photo aPhoto, int size ) {
+		this.myPhoto = aPhoto;
 		this.pvSize = size;
 	}
 	
@@ -91,7 +91,7 @@ public class PhotoFragment extends Fragment  {
 	}
 	
 	@Override
-	public View onCreateView( LayoutInflater pInflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 				
 		ImageView pngView = new ImageView( this.getActivity() );
 		// A fragment the system made again takes its photo back from the saved state
@@ -193,21 +193,21 @@ public class PhotoFragment extends Fragment  {
     				|| GalleryActivity.mPrefs.networkSpeed().equalsIgnoreCase("none")); 
     		else {
     			// Starts page-view tracking only when network speed is set and not "none".
-    			this.startViewingPhoto(Integer.parseInt( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mMediaItemId ) );
+    			this.startViewingPhoto(Integer.parseInt( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mMediaItemId ) );
     		}
 			
 			// Ratings 1 to 4 show the smiley for button rating - 1. A rating of 0 or anything out
 			// of range shows all buttons.
-			if ( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating != 0 && ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating < 5 
-    				&& ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating > -1) {
-    			GalleryScreen.showSmiley( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mRating - 1);
+			if ( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mRating != 0 && GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mRating < 5 
+    				&& GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mRating > -1) {
+    			GalleryScreen.showSmiley( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mRating - 1);
     		}
     		else
     		{
     			GalleryScreen.showAllButtons();
     		}
 			
-			if ( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mNewFlag )
+			if ( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mNewFlag )
     		{
     			GalleryScreen.showNewButton();
     			// Records 1 in positions for each photo flagged new.
@@ -219,22 +219,22 @@ public class PhotoFragment extends Fragment  {
 			
 			// caption text
     		// If the attribution is set and it doesn't match the mSource
-    		String mAttribution = "";
+    		String caption = "";
     		// The caption is the name alone unless source and attribution are both set. The
     		// attribution is added only when it differs from the source, ignoring case: name Rose,
     		// source S, attribution A gives "Rose (S: A)", and equal values give "Rose (S)".
-    		if ( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mAttribution != null 
-    				&& ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource != null ) {
+    		if ( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mAttribution != null 
+    				&& GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource != null ) {
     			
-    			if ( !StringUtils.equalsIgnoreCase( ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource, ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mAttribution ) )
-    				mAttribution = ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mName + " (" + ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource + ": " + ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mAttribution + ")";
+    			if ( !StringUtils.equalsIgnoreCase( GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource, GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mAttribution ) )
+    				caption = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName + " (" + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource + ": " + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mAttribution + ")";
     			else
-    				mAttribution = ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mName + " (" + ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mSource + ")";
+    				caption = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName + " (" + GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mSource + ")";
     		}
     		else
-    			mAttribution = ((Photo) GalleryScreen.mPhotoVector.elementAt( dImg - 1 )).mName;
+    			caption = GalleryScreen.mPhotoVector.elementAt( dImg - 1 ).mName;
 
-    		GalleryScreen.setTextView( mAttribution );
+    		GalleryScreen.setTextView( caption );
         }
 		return pngView;
 	}
@@ -253,9 +253,9 @@ public class PhotoFragment extends Fragment  {
 	 * first.
 	 */
 	public void startViewingPhoto(int photoId) {
-		if ( dontRepeatYourself != photoId ) {
+		if ( lastViewedPhotoId != photoId ) {
 			this.endViewing();
-			dontRepeatYourself = photoId;
+			lastViewedPhotoId = photoId;
 			PageViewHandler pvh = new PageViewHandler(GalleryScreen.mContext);
 			pvh.startViewing("photo", photoId );
 		}

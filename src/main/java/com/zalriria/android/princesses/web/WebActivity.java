@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -95,7 +96,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			SDKConfig config = new SDKConfig(this);
-			if(config.sdkVersion()>11) {
+			if(config.sdkVersion()>Build.VERSION_CODES.HONEYCOMB) {
 				Point outSize = new Point();
 				getWindowManager().getDefaultDisplay().getSize(outSize);
 				windowWidth=outSize.x;
@@ -131,13 +132,13 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 			
 			CacheFilePath cfp = new CacheFilePath(this);
 			String databasePath = cfp.getFullPath() + "/database"; 
-			File aDir = new File(databasePath);
-			if (!aDir.exists())
-				aDir.mkdirs();
+			File databaseDir = new File(databasePath);
+			if (!databaseDir.exists())
+				databaseDir.mkdirs();
 			
 			mWebView.getSettings().setDatabasePath(databasePath);
 			mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-			mWebView.setBackgroundColor(0xff444444);
+			mWebView.setBackgroundColor(Color.DKGRAY);
 			mWebView.setVisibility(View.VISIBLE);
 			mWebView.getSettings().setLoadsImagesAutomatically(true);
 			mWebView.getSettings().setSupportZoom(false);
@@ -150,8 +151,8 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 			mWebView.getSettings().setUseWideViewPort(false);
 			
 			// Report an Android tablet user agent.
-			String mUserAgent = "Mozilla/5.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; en-us; GT-P3113 Build/" + Build.VERSION.CODENAME + ") AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Safari/534.30";
-			mWebView.getSettings().setUserAgentString(mUserAgent);
+			String userAgent = "Mozilla/5.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; en-us; GT-P3113 Build/" + Build.VERSION.CODENAME + ") AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Safari/534.30";
+			mWebView.getSettings().setUserAgentString(userAgent);
 
 			mWebView.setWebChromeClient( new WebChromeClient() {
 				@Override
@@ -181,7 +182,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 					                	    // Strip the "data:image/png;base64," prefix from the message.
 					                	    String pngStr = message.substring(22);
 					                	    if( DEBUG ) Log.d(TAG, "PNG string [" + pngStr + "]");
-					                	    byte[] decodedByte = Base64.decode(pngStr, 0);
+					                	    byte[] decodedByte = Base64.decode(pngStr, Base64.DEFAULT);
 					                	    Bitmap strToBitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 					                	    String path = Environment.getExternalStorageDirectory().toString();
 					                	    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -266,9 +267,6 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 
 					if( reloadPage != false ) {
 						
-						DisplayMetrics dm = new DisplayMetrics();
-						((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
-
 						RelativeLayout.LayoutParams parms = contentFilterForWebView(url);
 						if( parms != null ) {
 							mWebView.setLayoutParams( parms );
@@ -399,8 +397,8 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 		} else if ( url.contains(starfall_url)) {
 			Log.v(TAG,"Handling Starfall");	
 			// Report a desktop Chrome user agent.
-			String mUserAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/537.31 (KHTML, like Gecko) Chrome/26.0.1410.65 Safari/537.31";
-			mWebView.getSettings().setUserAgentString(mUserAgent);
+			String userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/537.31 (KHTML, like Gecko) Chrome/26.0.1410.65 Safari/537.31";
+			mWebView.getSettings().setUserAgentString(userAgent);
 		}
 		return null;
 	}
@@ -446,7 +444,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 		try {
 			if(DEBUG) Log.d(TAG, "  Target is [" + target + "]");
 			if(DEBUG) Log.d(TAG, "  Target.toString() is [" + target.toString() + "]");
-			newUrl = new URL(target.toString());
+			newUrl = new URL(target);
 			if( newUrl != null ) {
 				ret = newUrl.getHost();	
 			}
