@@ -1058,7 +1058,7 @@ public class WelcomeScreen {
 
 					WorkerActivityLauncher launcher = new WorkerActivityLauncher(mContext);
 					launcher.setTargetUrl(link);
-					launcher.resumeWorkerActivity(30);
+					launcher.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LAUNCH_WEBSITE);
 					mPrefs.playaState(1);
 					
 					// Close the dialog and switch to the playground screen

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.zalriria.android.initialization.WorkerActivityLauncher;
 import com.zalriria.android.princesses.launch.LauncherActivity;
